@@ -71,7 +71,7 @@ public final class BombLevel {
     short[] viewport;
     protected short[] view;
     protected Vector objects;
-    protected Cursor cursor;
+    protected MapCursor cursor;
     private Random rng;
     int score;
     private Player[] sounds;
@@ -109,15 +109,15 @@ public final class BombLevel {
         viewport = new short[4];
         viewport[0] = 0;
         viewport[1] = 0;
-        viewport[2] = MineCanvas.viewW;
-        viewport[3] = MineCanvas.viewH;
+        viewport[2] = MineCanvas.screenWidth;
+        viewport[3] = MineCanvas.screenHeight;
         levelFlags = new byte[levelCount][];
         objects = new Vector();
         drawList = new Vector();
         underlayList = new Vector();
         overlayList = new Vector();
         baseList = new Vector();
-        cursor = new Cursor(this);
+        cursor = new MapCursor(this);
         rng.setSeed(System.currentTimeMillis());
     }
 
@@ -139,32 +139,32 @@ public final class BombLevel {
             stopCrowd();
             playBgm();
             for (int i = 0; i < objects.size(); i++) {
-                Item item;
+                Unit item;
                 // Modes 7, 9, 10, 12 and 13 get setState(val[9], 1), and mode 5 first sets val[11]
                 // to 4. Other modes are left as they are.
-                if ((item = (Item) objects.elementAt(i)).mode != 7 && item.mode != 9 && item.mode != 10
-                        && item.mode != 12 && item.mode != 13) {
-                    if (item.mode == 5) {
-                        item.val[11] = 4;
-                        item.setState(item.val[9], 1);
-                    } else if (item.mode == 9) {
-                        item.setState(item.val[9], 1);
+                if ((item = (Unit) objects.elementAt(i)).type != 7 && item.type != 9 && item.type != 10
+                        && item.type != 12 && item.type != 13) {
+                    if (item.type == 5) {
+                        item.state[11] = 4;
+                        item.setState(item.state[9], 1);
+                    } else if (item.type == 9) {
+                        item.setState(item.state[9], 1);
                     }
                 } else {
-                    item.setState(item.val[9], 1);
+                    item.setState(item.state[9], 1);
                 }
             }
-            cursor.action = 11;
-            cursor.shown = true;
-            cursor.moving = false;
+            cursor.mode = 11;
+            cursor.started2 = true;
+            cursor.showHint = false;
             // The cursor is placed on the start cell in both cell and screen coordinates.
             centerView(startX, startY, true, true);
-            cursor.val[0] = startX;
-            cursor.val[1] = startY;
+            cursor.state[0] = startX;
+            cursor.state[1] = startY;
             short[] pos = {0, 0};
             cellToPixel(startX, startY, pos);
-            cursor.screenPos[0] = pos[0];
-            cursor.screenPos[1] = pos[1];
+            cursor.pos[0] = pos[0];
+            cursor.pos[1] = pos[1];
             phase = 2;
             playing = true;
         }
@@ -175,33 +175,33 @@ public final class BombLevel {
         // mode 8 goes to state 18.
         if (!won && !lost) {
             for (int i = 0; i < objects.size(); i++) {
-                Item item;
-                if ((item = (Item) objects.elementAt(i)).mode != 1 && item.mode != 3 && item.mode != 4
-                        && item.mode != 15 && item.mode != 14) {
-                    if (item.mode == 8) {
-                        item.setState(item.val[9], 18);
+                Unit item;
+                if ((item = (Unit) objects.elementAt(i)).type != 1 && item.type != 3 && item.type != 4
+                        && item.type != 15 && item.type != 14) {
+                    if (item.type == 8) {
+                        item.setState(item.state[9], 18);
                     }
                 } else {
-                    item.setState(item.val[9], 0);
+                    item.setState(item.state[9], 0);
                 }
             }
             centerView(startX, startY, true, true);
-            cursor.val[0] = startX;
-            cursor.val[1] = startY;
+            cursor.state[0] = startX;
+            cursor.state[1] = startY;
             short[] pos = {0, 0};
             cellToPixel(startX, startY, pos);
-            cursor.screenPos[0] = pos[0];
-            cursor.screenPos[1] = pos[1];
+            cursor.pos[0] = pos[0];
+            cursor.pos[1] = pos[1];
         }
     }
 
     final void checkLose() {
         for (int i = 0; i < objects.size(); i++) {
-            Item item;
+            Unit item;
             // Any of these modes reaching arrived loses at once, before the per-level counts.
-            if (((item = (Item) objects.elementAt(i)).mode == 1 || item.mode == 8 || item.mode == 10
-                    || item.mode == 7 || item.mode == 12 || item.mode == 3 || item.mode == 4 || item.mode == 15
-                    || item.mode == 13 || item.mode == 14) && item.arrived) {
+            if (((item = (Unit) objects.elementAt(i)).type == 1 || item.type == 8 || item.type == 10
+                    || item.type == 7 || item.type == 12 || item.type == 3 || item.type == 4 || item.type == 15
+                    || item.type == 13 || item.type == 14) && item.revealed) {
                 lost = true;
                 loseTimer = 50;
                 return;
@@ -217,8 +217,8 @@ public final class BombLevel {
                 {
                     int count = 0;
                     for (int j = 0; j < objects.size(); j++) {
-                        Item item;
-                        if ((item = (Item) objects.elementAt(j)).mode == 9 && item.damaged) {
+                        Unit item;
+                        if ((item = (Unit) objects.elementAt(j)).type == 9 && item.done) {
                             count++;
                         }
                     }
@@ -233,8 +233,8 @@ public final class BombLevel {
                 {
                     int count = 0;
                     for (int j = 0; j < objects.size(); j++) {
-                        Item item;
-                        if ((item = (Item) objects.elementAt(j)).mode == 9 && item.damaged) {
+                        Unit item;
+                        if ((item = (Unit) objects.elementAt(j)).type == 9 && item.done) {
                             count++;
                         }
                     }
@@ -250,8 +250,8 @@ public final class BombLevel {
                 {
                     int count = 0;
                     for (int j = 0; j < objects.size(); j++) {
-                        Item item;
-                        if ((item = (Item) objects.elementAt(j)).mode == 2 && item.damaged) {
+                        Unit item;
+                        if ((item = (Unit) objects.elementAt(j)).type == 2 && item.done) {
                             count++;
                         }
                     }
@@ -266,8 +266,8 @@ public final class BombLevel {
                 {
                     int count = 0;
                     for (int j = 0; j < objects.size(); j++) {
-                        Item item;
-                        if ((item = (Item) objects.elementAt(j)).mode == 2 && item.damaged) {
+                        Unit item;
+                        if ((item = (Unit) objects.elementAt(j)).type == 2 && item.done) {
                             count++;
                         }
                     }
@@ -287,9 +287,9 @@ public final class BombLevel {
         // Cleared once every mode 7, 9, 10, 12 and 13 object is enabled or exempt; 30 frames later
         // endClearPhase runs.
         for (int i = 0; i < objects.size(); i++) {
-            Item item;
-            if (((item = (Item) objects.elementAt(i)).mode == 7 || item.mode == 9 || item.mode == 10
-                    || item.mode == 12 || item.mode == 13) && !item.isEnable(false) && !item.exempt) {
+            Unit item;
+            if (((item = (Unit) objects.elementAt(i)).type == 7 || item.type == 9 || item.type == 10
+                    || item.type == 12 || item.type == 13) && !item.isDisabled(false) && !item.started) {
                 return;
             }
         }
@@ -313,10 +313,10 @@ public final class BombLevel {
             case 16:
             case 19:
                 for (int i = 0; i < objects.size(); i++) {
-                    Item item;
-                    if (((item = (Item) objects.elementAt(i)).mode == 1 || item.mode == 8 || item.mode == 3
-                            || item.mode == 4 || item.mode == 15 || item.mode == 7 || item.mode == 13
-                            || item.mode == 12 || item.mode == 14 || item.mode == 10) && !item.isEnable(false)) {
+                    Unit item;
+                    if (((item = (Unit) objects.elementAt(i)).type == 1 || item.type == 8 || item.type == 3
+                            || item.type == 4 || item.type == 15 || item.type == 7 || item.type == 13
+                            || item.type == 12 || item.type == 14 || item.type == 10) && !item.isDisabled(false)) {
                         return;
                     }
                 }
@@ -325,51 +325,51 @@ public final class BombLevel {
             case 17:
             case 18:
                 for (int i = 0; i < objects.size(); i++) {
-                    Item item;
+                    Unit item;
                     // Each mode 9 object must be enabled, or both safe and arrived.
-                    if ((item = (Item) objects.elementAt(i)).mode == 9 && !item.isEnable(false)
-                            && (!item.safe || !item.arrived)) {
+                    if ((item = (Unit) objects.elementAt(i)).type == 9 && !item.isDisabled(false)
+                            && (!item.engaged || !item.revealed)) {
                         return;
                     }
                 }
                 break;
             case 5:
                 for (int i = 0; i < objects.size(); i++) {
-                    Item item;
-                    if ((item = (Item) objects.elementAt(i)).mode == 7 && !item.isEnable(false)) {
+                    Unit item;
+                    if ((item = (Unit) objects.elementAt(i)).type == 7 && !item.isDisabled(false)) {
                         return;
                     }
                 }
                 break;
             case 6:
                 for (int i = 0; i < objects.size(); i++) {
-                    Item item;
-                    if (((item = (Item) objects.elementAt(i)).mode == 1 || item.mode == 8 || item.mode == 3
-                            || item.mode == 4 || item.mode == 15 || item.mode == 7 || item.mode == 13
-                            || item.mode == 12 || item.mode == 14 || item.mode == 10) && !item.isEnable(false)) {
+                    Unit item;
+                    if (((item = (Unit) objects.elementAt(i)).type == 1 || item.type == 8 || item.type == 3
+                            || item.type == 4 || item.type == 15 || item.type == 7 || item.type == 13
+                            || item.type == 12 || item.type == 14 || item.type == 10) && !item.isDisabled(false)) {
                         return;
                     }
                 }
                 for (int i = 0; i < objects.size(); i++) {
-                    Item item;
-                    if ((item = (Item) objects.elementAt(i)).mode == 9 && !item.isEnable(false)
-                            && (!item.safe || !item.arrived)) {
+                    Unit item;
+                    if ((item = (Unit) objects.elementAt(i)).type == 9 && !item.isDisabled(false)
+                            && (!item.engaged || !item.revealed)) {
                         return;
                     }
                 }
                 break;
             case 9:
                 for (int i = 0; i < objects.size(); i++) {
-                    Item item;
-                    if ((item = (Item) objects.elementAt(i)).mode == 15 && !item.isEnable(false)) {
+                    Unit item;
+                    if ((item = (Unit) objects.elementAt(i)).type == 15 && !item.isDisabled(false)) {
                         return;
                     }
                 }
                 break;
             case 12:
                 for (int i = 0; i < objects.size(); i++) {
-                    Item item;
-                    if ((item = (Item) objects.elementAt(i)).mode == 13 && !item.isEnable(false)) {
+                    Unit item;
+                    if ((item = (Unit) objects.elementAt(i)).type == 13 && !item.isDisabled(false)) {
                         return;
                     }
                 }
@@ -394,7 +394,7 @@ public final class BombLevel {
         if ((dirty & 3) != 0) {
             paintBackground(graphics);
             paintMap(graphics);
-            if (canvas.options[3] && playing) {
+            if (canvas.soundFlags[3] && playing) {
                 paintMiniMap(graphics);
             }
         }
@@ -429,20 +429,20 @@ public final class BombLevel {
                     visible = true;
                     int tile;
                     if ((tile = map[row][col] >> mapInfo[2] & layerMasks[1]) > 0) {
-                        canvas.drawSprite(graphics, canvas.spriteData[spriteIndex[0][tile - 1]][0], x, y,
+                        canvas.drawSpriteGroup(graphics, canvas.levelSprites[spriteIndex[0][tile - 1]][0], x, y,
                                 counters[0], -1, viewport);
                     }
                 }
                 // draw the objects sorted before this cell
-                Item item;
+                Unit item;
                 // drawList is walked once per frame through next. An object is drawn before moving
                 // on if its row is above this one, or if it is in this row at this column or to
                 // its right. This keeps objects layered with the tiles. Objects met at a culled
                 // cell are consumed without drawing.
-                for (; next < drawList.size() && ((item = (Item) drawList.elementAt(next)).val[1] <= row
-                        && (item.val[1] != row || item.val[0] >= col)); next++) {
+                for (; next < drawList.size() && ((item = (Unit) drawList.elementAt(next)).state[1] <= row
+                        && (item.state[1] != row || item.state[0] >= col)); next++) {
                     if (visible) {
-                        item.paint(graphics, viewport);
+                        item.draw(graphics, viewport);
                     }
                 }
                 x -= mapInfo[6];
@@ -452,7 +452,7 @@ public final class BombLevel {
             rowY += mapInfo[8];
         }
         // The cursor is drawn last, over tiles and objects.
-        cursor.paint(graphics, viewport);
+        cursor.draw(graphics, viewport);
     }
 
     private void paintBackground(Graphics graphics) {
@@ -471,8 +471,8 @@ public final class BombLevel {
         // 16711680 red, 16777215 white and 16776960 yellow.
         graphics.fillRect(miniMapX, miniMapY, 2 * map[0].length + 5, 2 * map.length + 5);
         for (int i = 0; i < objects.size(); i++) {
-            Item item;
-            switch ((item = (Item) objects.elementAt(i)).mode) {
+            Unit item;
+            switch ((item = (Unit) objects.elementAt(i)).type) {
                 case 1:
                 case 3:
                 case 4:
@@ -483,31 +483,31 @@ public final class BombLevel {
                 case 13:
                 case 14:
                 case 15:
-                    if (!item.isEnable(false)) {
+                    if (!item.isDisabled(false)) {
                         graphics.setColor(65280);
-                        graphics.drawLine(miniMapX + (item.val[0] + 1) * 2, miniMapY + (item.val[1] + 1) * 2,
-                                miniMapX + (item.val[0] + 1) * 2, miniMapY + (item.val[1] + 1) * 2);
+                        graphics.drawLine(miniMapX + (item.state[0] + 1) * 2, miniMapY + (item.state[1] + 1) * 2,
+                                miniMapX + (item.state[0] + 1) * 2, miniMapY + (item.state[1] + 1) * 2);
                     }
                     break;
                 case 2:
-                    if (!item.isEnable(false)) {
+                    if (!item.isDisabled(false)) {
                         graphics.setColor(16711680);
-                        graphics.drawLine(miniMapX + (item.val[0] + 1) * 2, miniMapY + (item.val[1] + 1) * 2,
-                                miniMapX + (item.val[0] + 1) * 2, miniMapY + (item.val[1] + 1) * 2);
+                        graphics.drawLine(miniMapX + (item.state[0] + 1) * 2, miniMapY + (item.state[1] + 1) * 2,
+                                miniMapX + (item.state[0] + 1) * 2, miniMapY + (item.state[1] + 1) * 2);
                     }
                     break;
                 case 5:
-                    if (!item.isEnable(false)) {
+                    if (!item.isDisabled(false)) {
                         graphics.setColor(16777215);
-                        graphics.drawLine(miniMapX + (item.val[0] + 1) * 2, miniMapY + (item.val[1] + 1) * 2,
-                                miniMapX + (item.val[0] + 1) * 2, miniMapY + (item.val[1] + 1) * 2);
+                        graphics.drawLine(miniMapX + (item.state[0] + 1) * 2, miniMapY + (item.state[1] + 1) * 2,
+                                miniMapX + (item.state[0] + 1) * 2, miniMapY + (item.state[1] + 1) * 2);
                     }
                     break;
                 case 9:
-                    if (!item.isEnable(false)) {
+                    if (!item.isDisabled(false)) {
                         graphics.setColor(16776960);
-                        graphics.drawLine(miniMapX + (item.val[0] + 1) * 2, miniMapY + (item.val[1] + 1) * 2,
-                                miniMapX + (item.val[0] + 1) * 2, miniMapY + (item.val[1] + 1) * 2);
+                        graphics.drawLine(miniMapX + (item.state[0] + 1) * 2, miniMapY + (item.state[1] + 1) * 2,
+                                miniMapX + (item.state[0] + 1) * 2, miniMapY + (item.state[1] + 1) * 2);
                     }
                     break;
                 default:
@@ -579,7 +579,7 @@ public final class BombLevel {
                     if (view[16] == 0 && view[17] == 0) {
                         // y is shifted by viewport[1] because the cached image starts at the
                         // viewport top.
-                        canvas.drawTile(graphics, tileInfo[tile - 2], x, y - viewport[1], clipX, 0);
+                        canvas.drawSprite(graphics, tileInfo[tile - 2], x, y - viewport[1], clipX, 0);
                     } else {
                         if (col >= colRange[0] && col <= colRange[1] && view[16] != 0) {
                             if (view[16] < 0) {
@@ -590,7 +590,7 @@ public final class BombLevel {
                             } else {
                                 clipX[2] = (short) (clipX[0] + view[16]);
                             }
-                            canvas.drawTile(graphics, tileInfo[tile - 2], x, y - viewport[1], clipX, 0);
+                            canvas.drawSprite(graphics, tileInfo[tile - 2], x, y - viewport[1], clipX, 0);
                         }
                         if (row >= rowRange[0] && row <= rowRange[1] && view[17] != 0) {
                             if (view[17] < 0) {
@@ -598,7 +598,7 @@ public final class BombLevel {
                             } else {
                                 clipY[3] = (short) (clipY[1] + view[17]);
                             }
-                            canvas.drawTile(graphics, tileInfo[tile - 2], x, y - viewport[1], clipY, 0);
+                            canvas.drawSprite(graphics, tileInfo[tile - 2], x, y - viewport[1], clipY, 0);
                         }
                     }
                 }
@@ -723,10 +723,10 @@ public final class BombLevel {
     }
 
     // Binary insertion into the depth-sorted draw list.
-    private boolean insertSorted(Item item) {
+    private boolean insertSorted(Unit item) {
         // Items outside the viewport never enter the draw list, so they are neither drawn nor
         // ordered this frame.
-        if (!item.isVisible(viewport)) {
+        if (!item.updateVisible(viewport)) {
             return false;
         }
         if (drawList.size() == 0) {
@@ -739,12 +739,12 @@ public final class BombLevel {
             // A key not above the first goes to the front, and a key not below the last goes to
             // the end. Otherwise a binary search places the item after the last smaller key, or
             // right after an equal key it meets.
-            if (key <= ((Item) drawList.elementAt(0)).sortKey(mapInfo[0])) {
+            if (key <= ((Unit) drawList.elementAt(0)).sortKey(mapInfo[0])) {
                 drawList.insertElementAt(item, 0);
             } else {
-                if (key < ((Item) drawList.elementAt(high)).sortKey(mapInfo[0])) {
+                if (key < ((Unit) drawList.elementAt(high)).sortKey(mapInfo[0])) {
                     while (high - low > 1) {
-                        int midKey = ((Item) drawList.elementAt(mid)).sortKey(mapInfo[0]);
+                        int midKey = ((Unit) drawList.elementAt(mid)).sortKey(mapInfo[0]);
                         if (key == midKey) {
                             low = mid;
                             break;
@@ -813,13 +813,13 @@ public final class BombLevel {
     }
 
     private boolean loadLevel(int index, int initialState) {
-        canvas.attach(this);
+        canvas.clearState(this);
         // On failure the message shows the level number, halted stops update, and level, start
         // cell and item fields keep their previous values.
-        if (!canvas.loadLevelData(index, this, true)) {
+        if (!canvas.loadLevel(index, this, true)) {
             String[] args = {"" + index};
-            canvas.textAlign = 0;
-            canvas.showMessage(canvas.format(canvas.texts[9], args), (int[]) null);
+            canvas.returnState = 0;
+            canvas.showMessage(canvas.formatText(canvas.texts[9], args), (int[]) null);
             halted = true;
             return false;
         }
@@ -1028,17 +1028,17 @@ public final class BombLevel {
         }
         // Level strings 0, 1 and 2 give item types, names and counts as parallel arrays. A
         // non-numeric entry throws NumberFormatException out of this method.
-        String[] types = canvas.split(levelStrings[0][0]);
+        String[] types = canvas.splitLines(levelStrings[0][0]);
         itemTypes = new short[types.length];
         for (int i = 0; i < itemTypes.length; i++) {
             itemTypes[i] = Short.parseShort(types[i]);
         }
-        String[] counts = canvas.split(levelStrings[0][2]);
+        String[] counts = canvas.splitLines(levelStrings[0][2]);
         itemCounts = new short[counts.length];
         for (int i = 0; i < itemCounts.length; i++) {
             itemCounts[i] = Short.parseShort(counts[i]);
         }
-        itemNames = canvas.split(levelStrings[0][1]);
+        itemNames = canvas.splitLines(levelStrings[0][1]);
         menuOpen = true;
         firstMenu = true;
         introRunning = false;
@@ -1051,8 +1051,8 @@ public final class BombLevel {
         loseTimer = 0;
         // The minimap sits in the bottom-right corner at 2 pixels per cell plus 5 for the frame; a
         // 20-column map on a 240-wide view starts at x 195.
-        miniMapX = (short) (MineCanvas.viewW - 2 * map[0].length - 5);
-        miniMapY = (short) (MineCanvas.viewH - 2 * map.length - 5);
+        miniMapX = (short) (MineCanvas.screenWidth - 2 * map[0].length - 5);
+        miniMapY = (short) (MineCanvas.screenHeight - 2 * map.length - 5);
         // The 24-pixel reference is scaled by tile width per grid type; type 2 with mapInfo[10]=44
         // gives 24. Results above 127 wrap in the byte.
         switch (mapInfo[0]) {
@@ -1080,11 +1080,11 @@ public final class BombLevel {
         if (spriteIndex[1].length > 0) {
             byte sprite = spriteIndex[1][0];
             if (startX >= 0) {
-                cursor.init(startX, startY, canvas.spriteData[sprite], canvas.spriteFlags[sprite], 0, null);
+                cursor.init(startX, startY, canvas.levelSprites[sprite], canvas.levelFlags[sprite], 0, null);
                 cursor.setState(initialState, 0);
             } else {
-                cursor.sprite = canvas.spriteData[sprite];
-                cursor.spriteFlag = canvas.spriteFlags[sprite];
+                cursor.frames = canvas.levelSprites[sprite];
+                cursor.flags = canvas.levelFlags[sprite];
             }
         }
         objects.removeAllElements();
@@ -1102,18 +1102,18 @@ public final class BombLevel {
         for (int row = 0; row < map.length; row++) {
             for (int col = 0; col < map[row].length; col++) {
                 // Layer 2 picks a sprite through spriteIndex[1], with 0 meaning none, and layer 3
-                // gives the kind. A cell with either one creates one Item, added in row-major
+                // gives the kind. A cell with either one creates one Unit, added in row-major
                 // order.
                 int spriteType = map[row][col] >> mapInfo[3] & layerMasks[2];
                 int kind = map[row][col] >> mapInfo[4] & layerMasks[3];
                 if (spriteType > 0 || kind > 0) {
-                    Item item = new Item(this, 0, 0);
+                    Unit item = new Unit(this, 0, 0);
                     int flags = 0;
                     int[][] frames = null;
                     if (spriteType > 0) {
                         byte sprite = spriteIndex[1][spriteType - 1];
-                        flags = canvas.spriteFlags[sprite];
-                        frames = canvas.spriteData[sprite];
+                        flags = canvas.levelFlags[sprite];
+                        frames = canvas.levelSprites[sprite];
                     }
                     item.init(col, row, frames, flags, kind, levelFlags[index]);
                     objects.addElement(item);
@@ -1126,7 +1126,7 @@ public final class BombLevel {
     // Scrolls across the map before play starts; soft key or fire skips it.
     private void playIntro() {
         if (level == 14) {
-            canvas.textAlign = 0;
+            canvas.returnState = 0;
             canvas.showMessage("\u5148\u6765\u73af\u89c6\u4e00\u4e0b\u5730\u56fe", (int[]) null);
         }
         // Levels 14 and up skip the scroll and go straight to phase 1.
@@ -1134,7 +1134,7 @@ public final class BombLevel {
             // Each pass moves 5 pixels (x -= 4 plus x--). For introLength 25 it starts at 612 and
             // takes 123 frames to pass 0.
             for (int x = 24 * introLength + 12; x > 0; x -= 4) {
-                centerView(x, cursor.screenPos[1], false, true);
+                centerView(x, cursor.pos[1], false, true);
                 x--;
                 // The draw list is rebuilt every frame because the view moves.
                 drawList.removeAllElements();
@@ -1142,14 +1142,14 @@ public final class BombLevel {
                 overlayList.removeAllElements();
                 baseList.removeAllElements();
                 for (int i = 0; i < objects.size(); i++) {
-                    Item item;
-                    if ((item = (Item) objects.elementAt(i)).mode != 2 && item.mode != 5) {
+                    Unit item;
+                    if ((item = (Unit) objects.elementAt(i)).type != 2 && item.type != 5) {
                         insertSorted(item);
-                    } else if (item.mode == 2 && item.val[7] == 4 && item.val[6] < 8 && item.val[9] == 1) {
+                    } else if (item.type == 2 && item.state[7] == 4 && item.state[6] < 8 && item.state[9] == 1) {
                         overlayList.addElement(item);
-                    } else if (item.mode == 2) {
+                    } else if (item.type == 2) {
                         underlayList.addElement(item);
-                    } else if (item.mode == 5) {
+                    } else if (item.type == 5) {
                         baseList.addElement(item);
                     }
                 }
@@ -1164,35 +1164,35 @@ public final class BombLevel {
                 }
                 // The loop blocks inside update, so keys are polled here; skipping jumps straight
                 // to the start cell.
-                int key = canvas.getKey();
-                canvas.clearKey();
+                int key = canvas.pollKey();
+                canvas.resetKeys();
                 if (key == -7 || key == -5) {
                     centerView(startX, startY, true, true);
                     phase = 1;
                     introRunning = false;
                     return;
                 }
-                canvas.refresh();
+                canvas.repaintNow();
                 canvas.sleep(10);
             }
             // The second pass scrolls right from pixel 72 to the start column's centre at
             // 24*startX+12, again 5 pixels per frame.
             for (int x = 72; x < 24 * startX + 12; x += 4) {
-                centerView(x, cursor.screenPos[1], false, true);
+                centerView(x, cursor.pos[1], false, true);
                 x++;
                 drawList.removeAllElements();
                 underlayList.removeAllElements();
                 overlayList.removeAllElements();
                 baseList.removeAllElements();
                 for (int i = 0; i < objects.size(); i++) {
-                    Item item;
-                    if ((item = (Item) objects.elementAt(i)).mode != 2 && item.mode != 5) {
+                    Unit item;
+                    if ((item = (Unit) objects.elementAt(i)).type != 2 && item.type != 5) {
                         insertSorted(item);
-                    } else if (item.mode == 2 && item.val[7] == 4 && item.val[6] < 8 && item.val[9] == 1) {
+                    } else if (item.type == 2 && item.state[7] == 4 && item.state[6] < 8 && item.state[9] == 1) {
                         overlayList.addElement(item);
-                    } else if (item.mode == 2) {
+                    } else if (item.type == 2) {
                         underlayList.addElement(item);
-                    } else if (item.mode == 5) {
+                    } else if (item.type == 5) {
                         baseList.addElement(item);
                     }
                 }
@@ -1205,15 +1205,15 @@ public final class BombLevel {
                 for (int i = 0; i < overlayList.size(); i++) {
                     drawList.addElement(overlayList.elementAt(i));
                 }
-                int key = canvas.getKey();
-                canvas.clearKey();
+                int key = canvas.pollKey();
+                canvas.resetKeys();
                 if (key == -7 || key == -5) {
                     centerView(startX, startY, true, true);
                     phase = 1;
                     introRunning = false;
                     return;
                 }
-                canvas.refresh();
+                canvas.repaintNow();
                 canvas.sleep(10);
             }
         }
@@ -1232,7 +1232,7 @@ public final class BombLevel {
         for (int i = 0; i < counters.length; i++) {
             counters[i] = 0;
         }
-        cursor.reset();
+        cursor.restart();
         halted = false;
         // State 4 is set before trigger 3 fires, so the outgoing objects receive it. loadLevel
         // then sets state 2.
@@ -1259,7 +1259,7 @@ public final class BombLevel {
     }
 
     // Returns the object hit by the box around (x, y), self when blocked by the map, or null when free.
-    final Item collide(int x, int y, int halfWidth, int halfHeight, Item self, boolean solidOnly) {
+    final Unit collide(int x, int y, int halfWidth, int halfHeight, Unit self, boolean solidOnly) {
         // With cells=false the result is in map units scaled by cellSize. Dividing by cellSize
         // gives the cell, and the remainder gives the position inside it. The result array is view
         // itself.
@@ -1274,18 +1274,18 @@ public final class BombLevel {
         if (box[0] >= 0 && box[1] >= 0 && box[2] < view[10] * cellSize[0] && box[3] < view[11] * cellSize[1]) {
             // The cursor is tested before the objects, so it is returned when it overlaps another
             // object.
-            if (self != cursor && cursor.hits(box, col, row)) {
+            if (self != cursor && cursor.overlaps(box, col, row)) {
                 return cursor;
             }
             for (int i = 0; i < objects.size(); i++) {
-                Item other;
-                if ((other = (Item) objects.elementAt(i)) != self && other.hits(box, col, row)) {
+                Unit other;
+                if ((other = (Unit) objects.elementAt(i)) != self && other.overlaps(box, col, row)) {
                     // With solidOnly, an object without a sprite only blocks when handleEvent(4,
                     // 0) returns true.
-                    if (!solidOnly || other.sprite != null) {
+                    if (!solidOnly || other.frames != null) {
                         return other;
                     }
-                    if (other.handleEvent(4, 0)) {
+                    if (other.update(4, 0)) {
                         return other;
                     }
                 }
@@ -1323,7 +1323,7 @@ public final class BombLevel {
                             // Tile sprites whose flag bits 4-9 are zero block the whole cell.
                             // Others block only a box centred in the cell, with half-width from
                             // flag bits 16-23 and half-height from bits 24-31.
-                            if (((flags = canvas.spriteFlags[sprite]) >> 4 & 0x3f) == 0) {
+                            if (((flags = canvas.levelFlags[sprite]) >> 4 & 0x3f) == 0) {
                                 short[] cellBox = {(short) (left + dc * cellSize[0]), (short) top, 0, 0};
                                 cellBox[2] = (short) (cellBox[0] + cellSize[0]);
                                 cellBox[3] = (short) (cellBox[1] + cellSize[1]);
@@ -1389,7 +1389,7 @@ public final class BombLevel {
     }
 
     final void playBgm() {
-        if (!canvas.options[0]) {
+        if (!canvas.soundFlags[0]) {
             return;
         }
         try {
@@ -1408,7 +1408,7 @@ public final class BombLevel {
     }
 
     final void playCrowd() {
-        if (!canvas.options[0]) {
+        if (!canvas.soundFlags[0]) {
             return;
         }
         try {
@@ -1424,7 +1424,7 @@ public final class BombLevel {
     }
 
     final void playSound(int index) {
-        if (!canvas.options[0]) {
+        if (!canvas.soundFlags[0]) {
             return;
         }
         try {
@@ -1488,11 +1488,11 @@ public final class BombLevel {
         // Only levels below 14 save progress. A failed save shows a message and returns false
         // before attach.
         if (level < 14 && !saveSettings(0)) {
-            canvas.textAlign = 0;
+            canvas.returnState = 0;
             canvas.showMessage(canvas.getText(4, 5), (int[]) null);
             return false;
         }
-        canvas.attach(this);
+        canvas.clearState(this);
         return true;
     }
 
@@ -1506,7 +1506,7 @@ public final class BombLevel {
         int state = packedState(0, 0, false);
         if (suspended) {
             suspended = false;
-            canvas.clearKey();
+            canvas.resetKeys();
         }
         // states 2 and 1 fall through to the next setup step
         switch (state) {
@@ -1525,7 +1525,7 @@ public final class BombLevel {
             case 4:
                 // When the cursor consumes the key, the frame returns here without counting down
                 // timers or rebuilding the draw list.
-                if (!cursor.handleEvent(-1, key)) {
+                if (!cursor.update(-1, key)) {
                     dispatch(-1, key);
                     // Phase 0 runs the intro once, phase 1 is the item menu before play, and phase
                     // 2 is play.
@@ -1539,19 +1539,19 @@ public final class BombLevel {
                         case 1:
                             if (level == 14) {
                                 if (!tutorialShown[0]) {
-                                    canvas.textAlign = 0;
+                                    canvas.returnState = 0;
                                     canvas.showMessage("\u8ba9\u6211\u4eec\u653e\u4e00\u4e2a\u571f\u96f7\uff0c\u6309*\u952e\u8c03\u51fa\u9053\u5177\u9009\u62e9\u83dc\u5355",
                                             (int[]) null);
                                     tutorialShown[0] = true;
                                     tutorialShown[1] = false;
                                 } else if (!tutorialShown[3] && !menuOpen) {
-                                    canvas.textAlign = 0;
+                                    canvas.returnState = 0;
                                     canvas.showMessage("\u628a\u5149\u6807\u79fb\u52a8\u5230\u521a\u653e\u597d\u7684\u571f\u96f7\u4e0a\uff0c\u63095\u8c03\u51fa\u9053\u5177\u67e5\u770b\u83dc\u5355",
                                             (int[]) null);
                                     tutorialShown[3] = true;
                                     tutorialShown[4] = false;
                                 } else if (!tutorialShown[5]) {
-                                    canvas.textAlign = 0;
+                                    canvas.returnState = 0;
                                     canvas.showMessage("\u8ba9\u6211\u4eec\u518d\u653e\u4e00\u4e2a\u571f\u96f7,\u6309*\u952e\u8c03\u51fa\u9053\u5177\u9009\u62e9\u83dc\u5355",
                                             (int[]) null);
                                     tutorialShown[5] = true;
@@ -1559,7 +1559,7 @@ public final class BombLevel {
                                 }
                             } else if (level == 15) {
                                 if (!tutorialShown[0]) {
-                                    canvas.textAlign = 0;
+                                    canvas.returnState = 0;
                                     canvas.showMessage("\u5728\u7ea2\u8272\u5730\u56fe\u5757\u4e0a\u653e\u4e00\u4e2a\u77f3\u96f7",
                                             (int[]) null);
                                     tutorialShown[0] = true;
@@ -1567,7 +1567,7 @@ public final class BombLevel {
                                 }
                             } else if (level == 16) {
                                 if (!tutorialShown[0]) {
-                                    canvas.textAlign = 0;
+                                    canvas.returnState = 0;
                                     canvas.showMessage("\u5728\u7ea2\u8272\u5730\u56fe\u5757\u4e0a\u653e\u4e00\u4e2a\u571f\u96f7",
                                             (int[]) null);
                                     tutorialShown[0] = true;
@@ -1575,14 +1575,14 @@ public final class BombLevel {
                                 }
                             } else if (level == 17) {
                                 if (!tutorialShown[0]) {
-                                    canvas.textAlign = 0;
+                                    canvas.returnState = 0;
                                     canvas.showMessage("\u5728\u7ea2\u8272\u5730\u56fe\u5757\u4e0a\u653e\u4e00\u4e2a\u77f3\u96f7",
                                             (int[]) null);
                                     tutorialShown[0] = true;
                                     tutorialShown[1] = false;
                                 }
                             } else if (level == 18 && !tutorialShown[0]) {
-                                canvas.textAlign = 0;
+                                canvas.returnState = 0;
                                 canvas.showMessage("\u5728\u7ea2\u8272\u5730\u56fe\u5757\u4e0a\u653e\u4e00\u4e2a\u9065\u63a7\u96f7",
                                         (int[]) null);
                                 tutorialShown[0] = true;
@@ -1590,16 +1590,16 @@ public final class BombLevel {
                             }
                             if (menuOpen) {
                                 if (firstMenu) {
-                                    canvas.prepareMenu(itemNames, 4, MineCanvas.viewW - 41 - 10, MineCanvas.viewH - 144,
+                                    canvas.setMenuItems(itemNames, 4, MineCanvas.screenWidth - 41 - 10, MineCanvas.screenHeight - 144,
                                             true);
-                                    canvas.textAlign = 3;
+                                    canvas.returnState = 3;
                                     canvas.showMessage("haha", (int[]) null);
                                     firstMenu = false;
                                 }
-                                canvas.hudMode = 2;
-                                canvas.applyMenu(canvas.runMenu(itemNames, 4, MineCanvas.viewW - 41 - 10,
-                                        MineCanvas.viewH - 144, true), 2, itemCounts);
-                                canvas.clearKey();
+                                canvas.menuMode = 2;
+                                canvas.onMenuAction(canvas.runMenu(itemNames, 4, MineCanvas.screenWidth - 41 - 10,
+                                        MineCanvas.screenHeight - 144, true), 2, itemCounts);
+                                canvas.resetKeys();
                             }
                             break;
                         case 2:
@@ -1623,9 +1623,9 @@ public final class BombLevel {
                                         if (canvas.confirm(canvas.getText(13, -1))) {
                                             startLevel(level);
                                         } else if (level < 14) {
-                                            canvas.showScreen(0);
+                                            canvas.onMainMenu(0);
                                         } else {
-                                            canvas.showScreen(2);
+                                            canvas.onMainMenu(2);
                                         }
                                         // Returning right after startLevel or showScreen keeps the
                                         // rest of this frame from running on the new state.
@@ -1651,7 +1651,7 @@ public final class BombLevel {
                                                 }
                                             } else {
                                                 addScore();
-                                                canvas.showScreen(1);
+                                                canvas.onMainMenu(1);
                                             }
                                             return false;
                                         }
@@ -1693,18 +1693,18 @@ public final class BombLevel {
                 overlayList.removeAllElements();
                 baseList.removeAllElements();
                 for (int i = 0; i < objects.size(); i++) {
-                    Item item;
-                    if ((item = (Item) objects.elementAt(i)).mode != 2 && item.mode != 5) {
+                    Unit item;
+                    if ((item = (Unit) objects.elementAt(i)).type != 2 && item.type != 5) {
                         insertSorted(item);
-                    } else if (item.mode == 2 && item.val[7] == 4 && item.val[6] < 8 && item.val[9] == 1) {
-                        if (item.isVisible(viewport)) {
+                    } else if (item.type == 2 && item.state[7] == 4 && item.state[6] < 8 && item.state[9] == 1) {
+                        if (item.updateVisible(viewport)) {
                             overlayList.addElement(item);
                         }
-                    } else if (item.mode == 2) {
-                        if (item.isVisible(viewport)) {
+                    } else if (item.type == 2) {
+                        if (item.updateVisible(viewport)) {
                             underlayList.addElement(item);
                         }
-                    } else if (item.mode == 5 && item.isVisible(viewport)) {
+                    } else if (item.type == 5 && item.updateVisible(viewport)) {
                         baseList.addElement(item);
                     }
                 }
@@ -1719,7 +1719,7 @@ public final class BombLevel {
                     drawList.addElement(overlayList.elementAt(i));
                 }
             }
-            canvas.refresh();
+            canvas.repaintNow();
         }
         return false;
     }
@@ -1728,7 +1728,7 @@ public final class BombLevel {
         // Stops at the first object whose handleEvent returns true, so earlier objects can swallow
         // an event.
         for (int i = 0; i < objects.size(); i++) {
-            if (((Item) objects.elementAt(i)).handleEvent(event, key)) {
+            if (((Unit) objects.elementAt(i)).update(event, key)) {
                 return;
             }
         }
@@ -1742,15 +1742,15 @@ public final class BombLevel {
             // Record layout is four option booleans followed by the progress int, matching what
             // loadSettings reads.
             try {
-                out.writeBoolean(canvas.options[0]);
-                out.writeBoolean(canvas.options[1]);
-                out.writeBoolean(canvas.options[2]);
-                out.writeBoolean(canvas.options[3]);
+                out.writeBoolean(canvas.soundFlags[0]);
+                out.writeBoolean(canvas.soundFlags[1]);
+                out.writeBoolean(canvas.soundFlags[2]);
+                out.writeBoolean(canvas.soundFlags[3]);
                 // Mode 0 stores the current level as progress.
                 if (mode == 0) {
-                    canvas.saveData[0] = level;
+                    canvas.stateBuf[0] = level;
                 }
-                out.writeInt(canvas.saveData[0]);
+                out.writeInt(canvas.stateBuf[0]);
                 // The store is deleted so only one record remains. A failed delete is caught here,
                 // so the new record is still written.
                 RecordStore.deleteRecordStore(storeName);
@@ -1852,7 +1852,7 @@ public final class BombLevel {
     }
 
     // Each event word: bits 28-31 trigger, 24-26 condition, 27 selects the compared value, 20-23 action.
-    final boolean runEvents(int[] list, int trigger, int value, int altValue, String[] strings, Item target) {
+    final boolean runEvents(int[] list, int trigger, int value, int altValue, String[] strings, Unit target) {
         // A value of 7, which levelFlag returns for a missing level or slot, disables the whole
         // list.
         if (list != null && value != 7) {
@@ -1866,8 +1866,8 @@ public final class BombLevel {
                     // Only trigger 4 resets the cursor state and reports handled; every other
                     // trigger returns false.
                     if (trigger == 4) {
-                        cursor.setState(cursor.val[9], 0);
-                        canvas.clearKey();
+                        cursor.setState(cursor.state[9], 0);
+                        canvas.resetKeys();
                         handled = true;
                     }
                     switch (list[i] >> 20 & 0xf) {
@@ -1877,42 +1877,42 @@ public final class BombLevel {
                                 // left- or right-aligned with the prefix removed; other lines are
                                 // centred by textAlign 0.
                                 int textIndex = list[i] >> 10 & 0xff;
-                                String[] lines = canvas.split(strings[textIndex]);
+                                String[] lines = canvas.splitLines(strings[textIndex]);
                                 for (int j = 0; j < lines.length; j++) {
                                     char first;
                                     if ((first = lines[j].charAt(0)) == 'L') {
                                         lines[j] = lines[j].substring(1);
-                                        canvas.textAlign = 1;
+                                        canvas.returnState = 1;
                                         canvas.showMessage(lines[j], (int[]) null);
                                     } else if (first == 'R') {
                                         lines[j] = lines[j].substring(1);
-                                        canvas.textAlign = 2;
+                                        canvas.returnState = 2;
                                         canvas.showMessage(lines[j], (int[]) null);
                                     } else {
-                                        canvas.textAlign = 0;
+                                        canvas.returnState = 0;
                                         canvas.showMessage(lines[j], (int[]) null);
                                     }
                                 }
                                 break;
                             }
                         case 3:
-                            target.setBehavior(list[i] & 0xf);
+                            target.setKind(list[i] & 0xf);
                             break;
                         case 4:
-                            canvas.triggerEffect();
+                            canvas.showHelpDialog();
                             break;
                         case 5:
                             if (target != null) {
                                 // Shift 12 gives the first place argument and shift 8 the second.
                                 // The second is biased by 25, so a stored 25 means 0.
-                                target.place(list[i] >> 12 & 0xff, (list[i] >> 8 & 0xff) - 25, cursor.val[5]);
+                                target.setTimer(list[i] >> 12 & 0xff, (list[i] >> 8 & 0xff) - 25, cursor.state[5]);
                                 target.setState(list[i] & 7, 0);
                                 // For the listed modes, setState(1, 4) follows the state taken
                                 // from the low 3 bits.
-                                if (target.mode != 1 && target.mode != 7 && target.mode != 8 && target.mode != 4
-                                        && target.mode != 9 && target.mode != 3 && target.mode != 10
-                                        && target.mode != 12 && target.mode != 13 && target.mode != 14
-                                        && target.mode != 15) {
+                                if (target.type != 1 && target.type != 7 && target.type != 8 && target.type != 4
+                                        && target.type != 9 && target.type != 3 && target.type != 10
+                                        && target.type != 12 && target.type != 13 && target.type != 14
+                                        && target.type != 15) {
                                     break;
                                 }
                                 target.setState(1, 4);
@@ -1938,6 +1938,6 @@ public final class BombLevel {
             }
             return;
         }
-        runEvents(canvas.globalEvents, trigger, mode, mode, canvas.texts, null);
+        runEvents(canvas.iconIds, trigger, mode, mode, canvas.texts, null);
     }
 }

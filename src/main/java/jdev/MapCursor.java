@@ -43,7 +43,7 @@ extends Unit {
     }
 
     @Override
-    final void idle(int n, boolean bl) {
+    final void onUpdate(int n, boolean bl) {
         Unit unit;
         // A zero key means no input this tick. With bl set, a non-zero state[10] goes back to
         // sequence state[9].
@@ -60,10 +60,10 @@ extends Unit {
         if (!this.board.playing) {
             // Outside play with tips off, the fire key opens the menu for the unit under the
             // cursor instead of acting on the mode.
-            if (!this.board.tipsEnabled) {
+            if (!this.board.menuOpen) {
                 switch (n) {
                     case -6: {
-                        this.board.beginRound();
+                        this.board.startPlay();
                         this.ui.resetKeys();
                         break;
                     }
@@ -73,8 +73,8 @@ extends Unit {
                         break;
                     }
                     case 42: {
-                        this.board.introPending = true;
-                        this.board.tipsEnabled = true;
+                        this.board.firstMenu = true;
+                        this.board.menuOpen = true;
                         break;
                     }
                 }
@@ -85,7 +85,7 @@ extends Unit {
                         // pending step: the placeholder is selected again and the board returns to
                         // mode 11 and phase 1.
                         if (this.board.phase == 1) {
-                            this.board.beginRound();
+                            this.board.startPlay();
                             this.ui.resetKeys();
                             break;
                         }
@@ -95,7 +95,7 @@ extends Unit {
                                 this.mode = 11;
                             }
                             this.board.phase = 1;
-                            this.board.introPending = true;
+                            this.board.firstMenu = true;
                         }
                         this.showHint = false;
                         break;
@@ -108,7 +108,7 @@ extends Unit {
                                 this.mode = 11;
                             }
                             this.board.phase = 1;
-                            this.board.introPending = true;
+                            this.board.firstMenu = true;
                         }
                         this.showHint = false;
                         break;
@@ -162,7 +162,7 @@ extends Unit {
                     case 42: {
                         this.board.phase = 1;
                         this.showHint = false;
-                        this.board.tipsEnabled = false;
+                        this.board.menuOpen = false;
                     }
                 }
             }
@@ -171,33 +171,33 @@ extends Unit {
             // enabled type-2 unit with that badge in sprite order is notified.
             switch (n) {
                 case 49: {
-                    for (int i = 0; i < this.board.sprites.size(); ++i) {
-                        if ((unit = (Unit)this.board.sprites.elementAt(i)).type != 2 || unit.isDisabled(false) || unit.badge != 1) continue;
-                        unit.notifyNearby();
+                    for (int i = 0; i < this.board.objects.size(); ++i) {
+                        if ((unit = (Unit)this.board.objects.elementAt(i)).type != 2 || unit.isDisabled(false) || unit.badge != 1) continue;
+                        unit.explode();
                         break;
                     }
                     break;
                 }
                 case 51: {
-                    for (int i = 0; i < this.board.sprites.size(); ++i) {
-                        if ((unit = (Unit)this.board.sprites.elementAt(i)).type != 2 || unit.isDisabled(false) || unit.badge != 2) continue;
-                        unit.notifyNearby();
+                    for (int i = 0; i < this.board.objects.size(); ++i) {
+                        if ((unit = (Unit)this.board.objects.elementAt(i)).type != 2 || unit.isDisabled(false) || unit.badge != 2) continue;
+                        unit.explode();
                         break;
                     }
                     break;
                 }
                 case 55: {
-                    for (int i = 0; i < this.board.sprites.size(); ++i) {
-                        if ((unit = (Unit)this.board.sprites.elementAt(i)).type != 2 || unit.isDisabled(false) || unit.badge != 3) continue;
-                        unit.notifyNearby();
+                    for (int i = 0; i < this.board.objects.size(); ++i) {
+                        if ((unit = (Unit)this.board.objects.elementAt(i)).type != 2 || unit.isDisabled(false) || unit.badge != 3) continue;
+                        unit.explode();
                         break;
                     }
                     break;
                 }
                 case 57: {
-                    for (int i = 0; i < this.board.sprites.size(); ++i) {
-                        if ((unit = (Unit)this.board.sprites.elementAt(i)).type != 2 || unit.isDisabled(false) || unit.badge != 4) continue;
-                        unit.notifyNearby();
+                    for (int i = 0; i < this.board.objects.size(); ++i) {
+                        if ((unit = (Unit)this.board.objects.elementAt(i)).type != 2 || unit.isDisabled(false) || unit.badge != 4) continue;
+                        unit.explode();
                         break;
                     }
                     break;
@@ -247,12 +247,12 @@ extends Unit {
             this.runState(n2);
             this.state[6] = 1;
             BombLevel gameBoard = this.board;
-            gameBoard.dirtyFlags = (byte)(gameBoard.dirtyFlags | 2);
+            gameBoard.dirty = (byte)(gameBoard.dirty | 2);
         }
     }
 
     @Override
-    final void paint(Graphics graphics, short[] sArray) {
+    final void draw(Graphics graphics, short[] sArray) {
         String[] stringArray;
         int n;
         // Tutorial markers are drawn on one frame in five, giving a blink. frameCount wraps at
@@ -261,32 +261,32 @@ extends Unit {
             // The first unset hintShown entry picks which tutorial cell is marked. Level 14 checks
             // entries 1 then 6, the same pair placeUnit sets when kind 0 lands on those cells.
             if (this.board.level == 14) {
-                if (!this.board.hintShown[1]) {
+                if (!this.board.tutorialShown[1]) {
                     this.paintAt(graphics, sArray, this.board.tutorialSteps[0], this.board.tutorialSteps[1]);
-                } else if (!this.board.hintShown[6]) {
+                } else if (!this.board.tutorialShown[6]) {
                     this.paintAt(graphics, sArray, this.board.tutorialSteps[2], this.board.tutorialSteps[3]);
                 }
             } else if (this.board.level == 15) {
-                if (!this.board.hintShown[1]) {
+                if (!this.board.tutorialShown[1]) {
                     this.paintAt(graphics, sArray, this.board.tutorialSteps[0], this.board.tutorialSteps[1]);
-                } else if (!this.board.hintShown[2]) {
+                } else if (!this.board.tutorialShown[2]) {
                     this.paintAt(graphics, sArray, this.board.tutorialSteps[2], this.board.tutorialSteps[3]);
                 }
             } else if (this.board.level == 16) {
-                if (!this.board.hintShown[1]) {
+                if (!this.board.tutorialShown[1]) {
                     this.paintAt(graphics, sArray, this.board.tutorialSteps[0], this.board.tutorialSteps[1]);
-                } else if (!this.board.hintShown[2]) {
+                } else if (!this.board.tutorialShown[2]) {
                     this.paintAt(graphics, sArray, this.board.tutorialSteps[2], this.board.tutorialSteps[3]);
-                } else if (!this.board.hintShown[3]) {
+                } else if (!this.board.tutorialShown[3]) {
                     this.paintAt(graphics, sArray, this.board.tutorialSteps[4], this.board.tutorialSteps[5]);
                 }
             } else if (this.board.level == 17) {
-                if (!this.board.hintShown[1]) {
+                if (!this.board.tutorialShown[1]) {
                     this.paintAt(graphics, sArray, this.board.tutorialSteps[0], this.board.tutorialSteps[1]);
-                } else if (!this.board.hintShown[2]) {
+                } else if (!this.board.tutorialShown[2]) {
                     this.paintAt(graphics, sArray, this.board.tutorialSteps[2], this.board.tutorialSteps[3]);
                 }
-            } else if (this.board.level == 18 && !this.board.hintShown[1]) {
+            } else if (this.board.level == 18 && !this.board.tutorialShown[1]) {
                 this.paintAt(graphics, sArray, this.board.tutorialSteps[0], this.board.tutorialSteps[1]);
             }
         }
@@ -297,11 +297,11 @@ extends Unit {
         }
         // Screen position is the cursor's pos plus the layout[6] and layout[7] offsets and 12
         // pixels down. paintAt uses the same formula, so the two must change together.
-        int n2 = this.pos[0] + this.board.layout[6];
-        int n3 = this.pos[1] + this.board.layout[7] + 12;
+        int n2 = this.pos[0] + this.board.view[6];
+        int n3 = this.pos[1] + this.board.view[7] + 12;
         if (this.showHint) {
             stringArray = this.ui.wrapText("\u79fb\u5230\u5730\u96f7\u4e0a\u63095\u786e\u5b9a\u5173\u8054\uff0c\u63093\u8fd4\u56de\u9053\u5177\u9009\u62e9\u83dc\u5355", this.ui.screenWidth - 10);
-            this.ui.panelType = 0;
+            this.ui.returnState = 0;
             this.ui.drawScrollPanel(graphics, 3, this.ui.screenHeight - 42, this.ui.screenWidth - 3, 40, stringArray, 0, null);
         }
         if (!this.board.playing) {
@@ -378,7 +378,7 @@ extends Unit {
                     // upward case. Otherwise both cases shift one row: down for the downward
                     // triangle, back onto the cursor for the upward one.
                     if (this.state[1] < 7) {
-                        if (this.board.getTileField(this.state[0], this.state[1], 1) == 6) {
+                        if (this.board.getLayer(this.state[0], this.state[1], 1) == 6) {
                             this.board.canvas.drawSpriteGroup(graphics, this.frames[13], n2, n3, Math.min(this.state[6], this.frames[this.state[7]].length - 1), -1, sArray);
                             this.board.canvas.drawSpriteGroup(graphics, this.frames[13], n2 - 24, n3 + 24, Math.min(this.state[6], this.frames[this.state[7]].length - 1), -1, sArray);
                             this.board.canvas.drawSpriteGroup(graphics, this.frames[13], n2, n3 + 24, Math.min(this.state[6], this.frames[this.state[7]].length - 1), -1, sArray);
@@ -399,7 +399,7 @@ extends Unit {
                             this.board.canvas.drawSpriteGroup(graphics, this.frames[13], n2 + 24, n3 + 72, Math.min(this.state[6], this.frames[this.state[7]].length - 1), -1, sArray);
                             this.board.canvas.drawSpriteGroup(graphics, this.frames[13], n2 + 48, n3 + 72, Math.min(this.state[6], this.frames[this.state[7]].length - 1), -1, sArray);
                         }
-                    } else if (this.board.getTileField(this.state[0], this.state[1], 1) == 6) {
+                    } else if (this.board.getLayer(this.state[0], this.state[1], 1) == 6) {
                         this.board.canvas.drawSpriteGroup(graphics, this.frames[13], n2, n3 - 24, Math.min(this.state[6], this.frames[this.state[7]].length - 1), -1, sArray);
                         this.board.canvas.drawSpriteGroup(graphics, this.frames[13], n2 - 24, n3 - 48, Math.min(this.state[6], this.frames[this.state[7]].length - 1), -1, sArray);
                         this.board.canvas.drawSpriteGroup(graphics, this.frames[13], n2, n3 - 48, Math.min(this.state[6], this.frames[this.state[7]].length - 1), -1, sArray);
@@ -443,9 +443,9 @@ extends Unit {
      */
     private void paintAt(Graphics graphics, short[] sArray, int col, int row) {
         short[] coord = new short[]{0, 0};
-        this.board.computeScreenPos(col, row, coord);
-        int screenX = coord[0] + this.board.layout[6];
-        int screenY = coord[1] + this.board.layout[7] + 12;
+        this.board.cellToPixel(col, row, coord);
+        int screenX = coord[0] + this.board.view[6];
+        int screenY = coord[1] + this.board.view[7] + 12;
         this.board.canvas.drawSpriteGroup(graphics, this.frames[14], screenX, screenY, Math.min(this.state[6], this.frames[this.state[7]].length - 1), -1, sArray);
     }
 
@@ -454,7 +454,7 @@ extends Unit {
             case 0: {
                 // The row stays within 0..layout[11]-1 and the column within 0..layout[10]-1. With
                 // layout[10] = 10, a right step at column 9 is ignored.
-                if (this.state[1] >= this.board.layout[11] - 1) {
+                if (this.state[1] >= this.board.view[11] - 1) {
                     return;
                 }
                 ++this.state[1];
@@ -468,7 +468,7 @@ extends Unit {
                 break;
             }
             case 1: {
-                if (this.state[0] >= this.board.layout[10] - 1) {
+                if (this.state[0] >= this.board.view[10] - 1) {
                     return;
                 }
                 ++this.state[0];
@@ -484,12 +484,12 @@ extends Unit {
         }
         // pos and the view are refreshed only after an actual step; at an edge the method returns
         // first.
-        short[] sArray = this.board.computeScreenPos(this.state[0], this.state[1], null);
+        short[] sArray = this.board.cellToPixel(this.state[0], this.state[1], null);
         this.pos[0] = sArray[0];
         this.pos[1] = sArray[1];
         this.board.centerView(this.state[0], this.state[1], true, true);
         BombLevel gameBoard = this.board;
-        gameBoard.dirtyFlags = (byte)(gameBoard.dirtyFlags | 2);
+        gameBoard.dirty = (byte)(gameBoard.dirty | 2);
     }
 
     /**
@@ -502,10 +502,10 @@ extends Unit {
         for (i = 0; ; ++i) {
             // With no unit under the cursor, the method returns without changing the mode, counts
             // or phase.
-            if (i >= this.board.sprites.size()) {
+            if (i >= this.board.objects.size()) {
                 return;
             }
-            unit = (Unit)this.board.sprites.elementAt(i);
+            unit = (Unit)this.board.objects.elementAt(i);
             // Types 2, 5 and 11 match on the cursor cell itself, while type 6 matches when its row
             // is one below the cursor row. advanceWaypoint uses the same rule, and the two must
             // stay in step. The first match in sprite order wins.
@@ -516,37 +516,37 @@ extends Unit {
             case 2: {
                 switch (unit.kind) {
                     case 0: {
-                        this.board.dialogIcons[0] = (byte)(this.board.dialogIcons[0] + 1);
+                        this.board.itemCounts[0] = (byte)(this.board.itemCounts[0] + 1);
                         this.mode = 0;
                         break;
                     }
                     case 5: {
-                        this.board.dialogIcons[5] = (byte)(this.board.dialogIcons[5] + 1);
+                        this.board.itemCounts[5] = (byte)(this.board.itemCounts[5] + 1);
                         this.mode = 5;
                         break;
                     }
                     case 4: {
-                        this.board.dialogIcons[4] = (byte)(this.board.dialogIcons[4] + 1);
+                        this.board.itemCounts[4] = (byte)(this.board.itemCounts[4] + 1);
                         this.mode = 4;
                         break;
                     }
                     case 6: {
-                        this.board.dialogIcons[6] = (byte)(this.board.dialogIcons[6] + 1);
+                        this.board.itemCounts[6] = (byte)(this.board.itemCounts[6] + 1);
                         this.mode = 6;
                         break;
                     }
                     case 7: {
-                        this.board.dialogIcons[7] = (byte)(this.board.dialogIcons[7] + 1);
+                        this.board.itemCounts[7] = (byte)(this.board.itemCounts[7] + 1);
                         this.mode = 7;
                         break;
                     }
                     case 8: {
-                        this.board.dialogIcons[8] = (byte)(this.board.dialogIcons[8] + 1);
+                        this.board.itemCounts[8] = (byte)(this.board.itemCounts[8] + 1);
                         this.mode = 8;
                         break;
                     }
                     case 9: {
-                        this.board.dialogIcons[9] = (byte)(this.board.dialogIcons[9] + 1);
+                        this.board.itemCounts[9] = (byte)(this.board.itemCounts[9] + 1);
                         this.mode = 9;
                         break;
                     }
@@ -554,24 +554,24 @@ extends Unit {
                     // badge 2 removed, 3 becomes 2. This keeps the 1..n sequence that placeUnit
                     // extends.
                     case 10: {
-                        for (int i2 = 0; i2 < this.board.sprites.size(); ++i2) {
-                            Unit unit2 = (Unit)this.board.sprites.elementAt(i2);
+                        for (int i2 = 0; i2 < this.board.objects.size(); ++i2) {
+                            Unit unit2 = (Unit)this.board.objects.elementAt(i2);
                             if (unit2.type != 2 || unit2.isDisabled(false) || unit2.badge <= unit.badge) continue;
                             unit2.badge = (byte)(unit2.badge - 1);
                         }
-                        this.board.dialogIcons[10] = (byte)(this.board.dialogIcons[10] + 1);
+                        this.board.itemCounts[10] = (byte)(this.board.itemCounts[10] + 1);
                         this.mode = 10;
                     }
                 }
                 break;
             }
             case 5: {
-                this.board.dialogIcons[1] = (byte)(this.board.dialogIcons[1] + 1);
+                this.board.itemCounts[1] = (byte)(this.board.itemCounts[1] + 1);
                 this.mode = 1;
                 break;
             }
             case 6: {
-                this.board.dialogIcons[2] = (byte)(this.board.dialogIcons[2] + 1);
+                this.board.itemCounts[2] = (byte)(this.board.itemCounts[2] + 1);
                 this.mode = 2;
                 break;
             }
@@ -579,8 +579,8 @@ extends Unit {
             // 0. Every type-2 or type-11 count above it drops by one. With type-11 counts 1, 2, 3
             // and 2 removed, 3 becomes 2, and type-2 units linked to 3 now carry 2.
             case 11: {
-                for (int i3 = 0; i3 < this.board.sprites.size(); ++i3) {
-                    Unit unit3 = (Unit)this.board.sprites.elementAt(i3);
+                for (int i3 = 0; i3 < this.board.objects.size(); ++i3) {
+                    Unit unit3 = (Unit)this.board.objects.elementAt(i3);
                     if (unit3.type == 2 && !unit3.isDisabled(false)) {
                         if (unit3.count == unit.count) {
                             unit3.count = 0;
@@ -593,22 +593,21 @@ extends Unit {
                     if (unit3.type != 11 || unit3.isDisabled(false) || unit3.count <= unit.count) continue;
                     unit3.count = (byte)(unit3.count - 1);
                 }
-                this.board.dialogIcons[3] = (byte)(this.board.dialogIcons[3] + 1);
+                this.board.itemCounts[3] = (byte)(this.board.itemCounts[3] + 1);
                 this.mode = 3;
             }
         }
         // -1 in state[7] is the value for which paint in this class returns early.
         unit.state[7] = -1;
         BombLevel gameBoard = this.board;
-        gameBoard.dirtyFlags = (byte)(gameBoard.dirtyFlags | 2);
+        gameBoard.dirty = (byte)(gameBoard.dirty | 2);
         // The pickup leaves the board in phase 2 with tips on, and the refunded count is ready for
         // the next placement in the chosen mode.
         this.board.phase = 2;
-        this.board.introPending = true;
-        this.board.tipsEnabled = true;
+        this.board.firstMenu = true;
+        this.board.menuOpen = true;
     }
 
-    @Override
     final void restart() {
         this.setTimer(1, 0, 0);
     }
@@ -624,7 +623,7 @@ extends Unit {
         Unit unit = new Unit(this.board, 0, 0);
         int n = 0;
         int[][] nArray = null;
-        n = this.board.spriteRefs[1][2];
+        n = this.board.spriteIndex[1][2];
         int n2 = this.ui.levelFlags[n];
         int[][] nArray2 = this.ui.levelSprites[n];
         unit.kind = by;
@@ -632,10 +631,10 @@ extends Unit {
         unit.setState(0, 0);
         // The unit goes into both sprites and visibleSprites. Removal elsewhere has to cover both
         // lists.
-        this.board.sprites.addElement(unit);
-        this.board.visibleSprites.addElement(unit);
+        this.board.objects.addElement(unit);
+        this.board.drawList.addElement(unit);
         BombLevel gameBoard = this.board;
-        gameBoard.dirtyFlags = (byte)(gameBoard.dirtyFlags | 2);
+        gameBoard.dirty = (byte)(gameBoard.dirty | 2);
         this.mode = 11;
         this.board.phase = 1;
         switch (by) {
@@ -644,54 +643,54 @@ extends Unit {
                     // Level 14 tutorial: kind 0 on the first target sets hintShown[1] and clears
                     // hintShown[2]. On the second target it sets hintShown[6], which stops the
                     // paint markers.
-                    if (!this.board.hintShown[1]) {
+                    if (!this.board.tutorialShown[1]) {
                         if (this.state[0] == this.board.tutorialSteps[0] && this.state[1] == this.board.tutorialSteps[1]) {
-                            this.ui.panelType = 0;
+                            this.ui.returnState = 0;
                             this.ui.showMessage("\u6210\u529f\u4e86\uff0c\u7ee7\u7eed", (int[]) null);
-                            this.board.hintShown[1] = true;
-                            this.board.hintShown[2] = false;
+                            this.board.tutorialShown[1] = true;
+                            this.board.tutorialShown[2] = false;
                         }
-                    } else if (!this.board.hintShown[6] && this.state[0] == this.board.tutorialSteps[2] && this.state[1] == this.board.tutorialSteps[3]) {
-                        this.ui.panelType = 0;
+                    } else if (!this.board.tutorialShown[6] && this.state[0] == this.board.tutorialSteps[2] && this.state[1] == this.board.tutorialSteps[3]) {
+                        this.ui.returnState = 0;
                         this.ui.showMessage("\u6210\u529f\u4e86,\u6309\u5de6\u8f6f\u952e\u5f00\u59cb\u6e38\u620f", (int[]) null);
-                        this.board.hintShown[6] = true;
+                        this.board.tutorialShown[6] = true;
                     }
                 }
-                this.board.dialogIcons[0] = (byte)(this.board.dialogIcons[0] - 1);
+                this.board.itemCounts[0] = (byte)(this.board.itemCounts[0] - 1);
                 break;
             }
             case 4: {
-                this.board.dialogIcons[4] = (byte)(this.board.dialogIcons[4] - 1);
+                this.board.itemCounts[4] = (byte)(this.board.itemCounts[4] - 1);
                 break;
             }
             case 5: {
-                this.board.dialogIcons[5] = (byte)(this.board.dialogIcons[5] - 1);
+                this.board.itemCounts[5] = (byte)(this.board.itemCounts[5] - 1);
                 break;
             }
             case 6: {
-                this.board.dialogIcons[6] = (byte)(this.board.dialogIcons[6] - 1);
+                this.board.itemCounts[6] = (byte)(this.board.itemCounts[6] - 1);
                 break;
             }
             case 7: {
-                this.board.dialogIcons[7] = (byte)(this.board.dialogIcons[7] - 1);
+                this.board.itemCounts[7] = (byte)(this.board.itemCounts[7] - 1);
                 break;
             }
             case 8: {
-                this.board.dialogIcons[8] = (byte)(this.board.dialogIcons[8] - 1);
+                this.board.itemCounts[8] = (byte)(this.board.itemCounts[8] - 1);
                 break;
             }
             case 9: {
-                this.board.dialogIcons[9] = (byte)(this.board.dialogIcons[9] - 1);
+                this.board.itemCounts[9] = (byte)(this.board.itemCounts[9] - 1);
                 break;
             }
             case 10: {
-                this.board.dialogIcons[10] = (byte)(this.board.dialogIcons[10] - 1);
+                this.board.itemCounts[10] = (byte)(this.board.itemCounts[10] - 1);
                 // Badge numbering stays contiguous from 1. The new unit is already in sprites, but
                 // the badge <= 0 test leaves it out, so a badge given before this loop would count
                 // it too. With badges 1 and 2 in play, the new unit gets 3.
                 int n3 = 0;
-                for (int i = 0; i < this.board.sprites.size(); ++i) {
-                    Unit unit2 = (Unit)this.board.sprites.elementAt(i);
+                for (int i = 0; i < this.board.objects.size(); ++i) {
+                    Unit unit2 = (Unit)this.board.objects.elementAt(i);
                     if (unit2.type != 2 || unit2.isDisabled(false) || unit2.badge <= 0) continue;
                     ++n3;
                 }
@@ -700,7 +699,7 @@ extends Unit {
                 unit.badge = (byte)(n3 + 1);
             }
         }
-        this.board.introPending = true;
+        this.board.firstMenu = true;
     }
 
     /**
@@ -710,22 +709,22 @@ extends Unit {
         if (!this.started2) {
             return;
         }
-        this.board.dialogIcons[1] = (byte)(this.board.dialogIcons[1] - 1);
+        this.board.itemCounts[1] = (byte)(this.board.itemCounts[1] - 1);
         Unit unit = new Unit(this.board, 0, 0);
         int n = 0;
         int[][] nArray = null;
-        n = this.board.spriteRefs[1][3];
+        n = this.board.spriteIndex[1][3];
         int n2 = this.ui.levelFlags[n];
         int[][] nArray2 = this.ui.levelSprites[n];
         unit.init(this.state[0], this.state[1], nArray2, n2, 0, null);
         unit.setState(3, 4);
-        this.board.sprites.addElement(unit);
-        this.board.visibleSprites.addElement(unit);
+        this.board.objects.addElement(unit);
+        this.board.drawList.addElement(unit);
         BombLevel gameBoard = this.board;
-        gameBoard.dirtyFlags = (byte)(gameBoard.dirtyFlags | 2);
+        gameBoard.dirty = (byte)(gameBoard.dirty | 2);
         this.mode = 11;
         this.board.phase = 1;
-        this.board.introPending = true;
+        this.board.firstMenu = true;
     }
 
     /**
@@ -753,26 +752,26 @@ extends Unit {
         if (!this.started2) {
             return;
         }
-        this.board.dialogIcons[2] = (byte)(this.board.dialogIcons[2] - 1);
+        this.board.itemCounts[2] = (byte)(this.board.itemCounts[2] - 1);
         Unit unit = new Unit(this.board, 0, 0);
         int n = 0;
         int[][] nArray = null;
-        n = this.board.spriteRefs[1][4];
+        n = this.board.spriteIndex[1][4];
         int n2 = this.ui.levelFlags[n];
         int[][] nArray2 = this.ui.levelSprites[n];
-        if (this.board.getTileField(this.state[0], this.state[1], 1) == 6) {
+        if (this.board.getLayer(this.state[0], this.state[1], 1) == 6) {
             unit.init(this.state[0], this.state[1], nArray2, n2, 0, null);
-        } else if (this.board.getTileField(this.state[0], this.state[1] + 1, 1) == 6) {
+        } else if (this.board.getLayer(this.state[0], this.state[1] + 1, 1) == 6) {
             unit.init(this.state[0], this.state[1] + 1, nArray2, n2, 0, null);
         }
         unit.setState(0, 0);
-        this.board.sprites.addElement(unit);
-        this.board.visibleSprites.addElement(unit);
+        this.board.objects.addElement(unit);
+        this.board.drawList.addElement(unit);
         BombLevel gameBoard = this.board;
-        gameBoard.dirtyFlags = (byte)(gameBoard.dirtyFlags | 2);
+        gameBoard.dirty = (byte)(gameBoard.dirty | 2);
         this.mode = 11;
         this.board.phase = 1;
-        this.board.introPending = true;
+        this.board.firstMenu = true;
     }
 
     /**
@@ -780,8 +779,8 @@ extends Unit {
      * stepAlong. The menu text is texts[10] below level 14 and texts[17] from level 14 on.
      */
     private void advanceWaypoint() {
-        for (int i = 0; i < this.board.sprites.size(); ++i) {
-            Unit unit = (Unit)this.board.sprites.elementAt(i);
+        for (int i = 0; i < this.board.objects.size(); ++i) {
+            Unit unit = (Unit)this.board.objects.elementAt(i);
             if ((unit.type != 2 && unit.type != 5 && unit.type != 11 || unit.state[0] != this.state[0] || unit.state[1] != this.state[1] || unit.isDisabled(false)) && (unit.type != 6 || unit.state[0] != this.state[0] || unit.state[1] - 1 != this.state[1] || unit.isDisabled(false))) continue;
             short[] result = new short[1];
             this.ui.menuMode = 4;
@@ -850,14 +849,14 @@ extends Unit {
                 char c = stringArray[n].charAt(0);
                 if (c == 'L') {
                     stringArray[n] = stringArray[n].substring(1);
-                    this.ui.panelType = 1;
+                    this.ui.returnState = 1;
                     this.ui.showMessage(stringArray[n], (int[]) null);
                 } else if (c == 'R') {
                     stringArray[n] = stringArray[n].substring(1);
-                    this.ui.panelType = 2;
+                    this.ui.returnState = 2;
                     this.ui.showMessage(stringArray[n], (int[]) null);
                 } else {
-                    this.ui.panelType = 0;
+                    this.ui.returnState = 0;
                     this.ui.showMessage(stringArray[n], (int[]) null);
                 }
                 return;
@@ -869,65 +868,65 @@ extends Unit {
                     case 2: {
                         switch (unit.kind) {
                             case 0: {
-                                this.board.dialogIcons[0] = (byte)(this.board.dialogIcons[0] + 1);
+                                this.board.itemCounts[0] = (byte)(this.board.itemCounts[0] + 1);
                                 this.mode = 0;
                                 break;
                             }
                             case 5: {
-                                this.board.dialogIcons[5] = (byte)(this.board.dialogIcons[5] + 1);
+                                this.board.itemCounts[5] = (byte)(this.board.itemCounts[5] + 1);
                                 this.mode = 5;
                                 break;
                             }
                             case 4: {
-                                this.board.dialogIcons[4] = (byte)(this.board.dialogIcons[4] + 1);
+                                this.board.itemCounts[4] = (byte)(this.board.itemCounts[4] + 1);
                                 this.mode = 4;
                                 break;
                             }
                             case 6: {
-                                this.board.dialogIcons[6] = (byte)(this.board.dialogIcons[6] + 1);
+                                this.board.itemCounts[6] = (byte)(this.board.itemCounts[6] + 1);
                                 this.mode = 6;
                                 break;
                             }
                             case 7: {
-                                this.board.dialogIcons[7] = (byte)(this.board.dialogIcons[7] + 1);
+                                this.board.itemCounts[7] = (byte)(this.board.itemCounts[7] + 1);
                                 this.mode = 7;
                                 break;
                             }
                             case 8: {
-                                this.board.dialogIcons[8] = (byte)(this.board.dialogIcons[8] + 1);
+                                this.board.itemCounts[8] = (byte)(this.board.itemCounts[8] + 1);
                                 this.mode = 8;
                                 break;
                             }
                             case 9: {
-                                this.board.dialogIcons[9] = (byte)(this.board.dialogIcons[9] + 1);
+                                this.board.itemCounts[9] = (byte)(this.board.itemCounts[9] + 1);
                                 this.mode = 9;
                                 break;
                             }
                             case 10: {
-                                for (int i2 = 0; i2 < this.board.sprites.size(); ++i2) {
-                                    Unit unit2 = (Unit)this.board.sprites.elementAt(i2);
+                                for (int i2 = 0; i2 < this.board.objects.size(); ++i2) {
+                                    Unit unit2 = (Unit)this.board.objects.elementAt(i2);
                                     if (unit2.type != 2 || unit2.isDisabled(false) || unit2.badge <= unit.badge) continue;
                                     unit2.badge = (byte)(unit2.badge - 1);
                                 }
-                                this.board.dialogIcons[10] = (byte)(this.board.dialogIcons[10] + 1);
+                                this.board.itemCounts[10] = (byte)(this.board.itemCounts[10] + 1);
                                 this.mode = 10;
                             }
                         }
                         break;
                     }
                     case 5: {
-                        this.board.dialogIcons[1] = (byte)(this.board.dialogIcons[1] + 1);
+                        this.board.itemCounts[1] = (byte)(this.board.itemCounts[1] + 1);
                         this.mode = 1;
                         break;
                     }
                     case 6: {
-                        this.board.dialogIcons[2] = (byte)(this.board.dialogIcons[2] + 1);
+                        this.board.itemCounts[2] = (byte)(this.board.itemCounts[2] + 1);
                         this.mode = 2;
                         break;
                     }
                     case 11: {
-                        for (int i3 = 0; i3 < this.board.sprites.size(); ++i3) {
-                            Unit unit3 = (Unit)this.board.sprites.elementAt(i3);
+                        for (int i3 = 0; i3 < this.board.objects.size(); ++i3) {
+                            Unit unit3 = (Unit)this.board.objects.elementAt(i3);
                             if (unit3.type == 2 && !unit3.isDisabled(false)) {
                                 if (unit3.count == unit.count) {
                                     unit3.count = 0;
@@ -940,16 +939,16 @@ extends Unit {
                             if (unit3.type != 11 || unit3.isDisabled(false) || unit3.count <= unit.count) continue;
                             unit3.count = (byte)(unit3.count - 1);
                         }
-                        this.board.dialogIcons[3] = (byte)(this.board.dialogIcons[3] + 1);
+                        this.board.itemCounts[3] = (byte)(this.board.itemCounts[3] + 1);
                         this.mode = 3;
                     }
                 }
                 unit.state[7] = -1;
                 BombLevel gameBoard = this.board;
-                gameBoard.dirtyFlags = (byte)(gameBoard.dirtyFlags | 2);
+                gameBoard.dirty = (byte)(gameBoard.dirty | 2);
                 this.board.phase = 2;
-                this.board.introPending = true;
-                this.board.tipsEnabled = true;
+                this.board.firstMenu = true;
+                this.board.menuOpen = true;
                 return;
             }
             // Any other menu result leaves the loop, so only the first unit under the cursor is
@@ -962,8 +961,8 @@ extends Unit {
             if (unit.type != 11) break;
             // Unlinking a type-11 unit clears every type-2 unit carrying its count. Unlike
             // stepAlong, the type-11 unit keeps its count, and no other count is renumbered.
-            for (int i4 = 0; i4 < this.board.sprites.size(); ++i4) {
-                Unit unit4 = (Unit)this.board.sprites.elementAt(i4);
+            for (int i4 = 0; i4 < this.board.objects.size(); ++i4) {
+                Unit unit4 = (Unit)this.board.objects.elementAt(i4);
                 if (unit4.type != 2 || unit4.count != unit.count) continue;
                 unit4.count = 0;
             }
@@ -978,18 +977,18 @@ extends Unit {
         if (!this.started2) {
             return;
         }
-        this.board.dialogIcons[3] = (byte)(this.board.dialogIcons[3] - 1);
+        this.board.itemCounts[3] = (byte)(this.board.itemCounts[3] - 1);
         Unit unit = new Unit(this.board, 0, 0);
         int n = 0;
         int[][] nArray = null;
-        n = this.board.spriteRefs[1][5];
+        n = this.board.spriteIndex[1][5];
         int n2 = this.ui.levelFlags[n];
         int[][] nArray2 = this.ui.levelSprites[n];
         unit.init(this.state[0], this.state[1], nArray2, n2, 0, null);
         unit.setState(0, 4);
         int n3 = 0;
-        for (int i = 0; i < this.board.sprites.size(); ++i) {
-            Unit unit2 = (Unit)this.board.sprites.elementAt(i);
+        for (int i = 0; i < this.board.objects.size(); ++i) {
+            Unit unit2 = (Unit)this.board.objects.elementAt(i);
             if (unit2.type != 11 || unit2.isDisabled(false)) continue;
             ++n3;
         }
@@ -997,10 +996,10 @@ extends Unit {
         // two existing type-11 units, the new one gets count 3. stepAlong and advanceWaypoint rely
         // on this sequence staying contiguous when they renumber.
         unit.count = (byte)(n3 + 1);
-        this.board.sprites.addElement(unit);
-        this.board.visibleSprites.addElement(unit);
+        this.board.objects.addElement(unit);
+        this.board.drawList.addElement(unit);
         BombLevel gameBoard = this.board;
-        gameBoard.dirtyFlags = (byte)(gameBoard.dirtyFlags | 2);
+        gameBoard.dirty = (byte)(gameBoard.dirty | 2);
         // The new unit becomes the selected one, so later presses in mode 11 reach rally with this
         // unit's ammo. Phase is not reset here, unlike the other placement methods.
         this.selected = unit;
@@ -1010,18 +1009,18 @@ extends Unit {
 
     /**
      * Links one enabled type-2 unit on the cursor cell to the selected unit's count, spending one
-     * ammo. It does nothing if the column is not past board.startCol or tile field 1 is not 0.
+     * ammo. It does nothing if the column is not past board.startX or tile field 1 is not 0.
      * Only the first matching unit in sprite order is linked per press.
      */
     private void rally() {
-        if (this.state[0] <= this.board.startCol) {
+        if (this.state[0] <= this.board.startX) {
             return;
         }
-        if (this.board.getTileField(this.state[0], this.state[1], 1) != 0) {
+        if (this.board.getLayer(this.state[0], this.state[1], 1) != 0) {
             return;
         }
-        for (int i = 0; i < this.board.sprites.size(); ++i) {
-            Unit unit = (Unit)this.board.sprites.elementAt(i);
+        for (int i = 0; i < this.board.objects.size(); ++i) {
+            Unit unit = (Unit)this.board.objects.elementAt(i);
             // Units already carrying the selected count are skipped, so pressing again on the same
             // cell spends no ammo.
             if (unit.type != 2 || unit.state[0] != this.state[0] || unit.state[1] != this.state[1] || unit.isDisabled(false) || unit.count == this.selected.count) continue;
@@ -1029,13 +1028,13 @@ extends Unit {
             unit.setState(1, 0);
             this.selected.ammo = (byte)(this.selected.ammo - 1);
             BombLevel gameBoard = this.board;
-            gameBoard.dirtyFlags = (byte)(gameBoard.dirtyFlags | 2);
+            gameBoard.dirty = (byte)(gameBoard.dirty | 2);
             // The last ammo ends the linking step: the hint goes away and the board returns to
             // phase 1. While ammo remains, phase 2 keeps linking active.
             if (this.selected.ammo <= 0) {
                 this.showHint = false;
                 this.board.phase = 1;
-                this.board.introPending = true;
+                this.board.firstMenu = true;
                 return;
             }
             this.board.phase = 2;

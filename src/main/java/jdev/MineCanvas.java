@@ -309,7 +309,7 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
          case 0:
             // Continue. Without a save this falls back to the opening cutscene (state 10) with
             // returnState 1, which later starts level 0.
-            if(!this.game.loadSave(false, this.soundFlags, this.stateBuf)) {
+            if(!this.game.loadSettings(false, this.soundFlags, this.stateBuf)) {
                this.returnState = 1;
                this.screenState = 10;
                this.loadSprites(6, this.drawables, true);
@@ -319,7 +319,7 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
             // Release the current drawables set before the level loads its own images.
             this.repaintNow();
             this.flushSprites(this.drawables);
-            if(this.game.loadLevel(this.stateBuf[0])) {
+            if(this.game.startLevel(this.stateBuf[0])) {
                this.game.score = 0;
                this.screenState = 101;
                break;
@@ -370,7 +370,7 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
          }
          case 5:
             this.saveScores();
-            this.game.saveProgress(1);
+            this.game.saveSettings(1);
             this.exiting = true;
             CatMID.quitApp();
             break;
@@ -383,7 +383,7 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
       if(menu == 1) {
          switch(action) {
          case 0:
-            this.game.reloadLevel(action);
+            this.game.restart(action);
             break;
          case 1:
             this.showHelpDialog();
@@ -456,7 +456,7 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
             }
 
             this.game.stopBgm();
-            this.game.stopTheme();
+            this.game.stopCrowd();
             break;
          case 1:
             this.soundFlags[1] = !this.soundFlags[1];
@@ -489,12 +489,12 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
          // mode and checks the count at that same index. The same index also picks dialogIcons,
          // levelSprites frames and tips in drawLevelSelect, so these tables must stay in step. A
          // kind whose count is zero is ignored.
-         if((kind = this.splitLines(this.game.textKeys[0][1])[action].substring(0, 2)).equals("土雷") && counts[0] != 0) {
+         if((kind = this.splitLines(this.game.levelStrings[0][1])[action].substring(0, 2)).equals("土雷") && counts[0] != 0) {
             if(this.game.level == 14) {
-               if(!this.game.hintShown[1]) {
+               if(!this.game.tutorialShown[1]) {
                   this.returnState = 0;
                   this.showMessage("把土雷移动到地图上标记红色方块的地方，按5放置", (int[])null);
-               } else if(!this.game.hintShown[6]) {
+               } else if(!this.game.tutorialShown[6]) {
                   this.returnState = 0;
                   this.showMessage("把土雷移动到地图上标记红色方块的地方，按5放置", (int[])null);
                }
@@ -537,7 +537,7 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
             this.game.phase = 2;
          } else if(kind.equals("开始")) {
             this.game.cursor.mode = 11;
-            this.game.beginRound();
+            this.game.startPlay();
          }
          return;
       }
@@ -1000,11 +1000,11 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
                // The portrait lies outside the text area, so the clip is widened for it and then
                // restored.
                g.setClip(0, 0, screenWidth, screenHeight);
-               this.drawSpriteGroup(g, this.levelSprites[this.game.spriteRefs[1][1]][portrait], x - 12, y + 27, 0, -1, this.game.viewport);
+               this.drawSpriteGroup(g, this.levelSprites[this.game.spriteIndex[1][1]][portrait], x - 12, y + 27, 0, -1, this.game.viewport);
                g.setClip(x, y, width, height);
             } else if(this.returnState == 2) {
                g.setClip(0, 0, screenWidth, screenHeight);
-               this.drawSpriteGroup(g, this.levelSprites[this.game.spriteRefs[1][1]][portrait], x + screenWidth - 27, y + 20, 0, -1, this.game.viewport);
+               this.drawSpriteGroup(g, this.levelSprites[this.game.spriteIndex[1][1]][portrait], x + screenWidth - 27, y + 20, 0, -1, this.game.viewport);
                g.setClip(x, y, width, height);
             }
          } else if(this.returnState == 2) {
@@ -1201,92 +1201,92 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
          int index = (row + first) % items.length;
          String kind;
          if((kind = items[index].substring(0, 2)).equals("土雷")) {
-            this.drawNumber(g, this.game.dialogIcons[0], centerX, rowY);
+            this.drawNumber(g, this.game.itemCounts[0], centerX, rowY);
             if(index == this.cursor && active == 1) {
-               this.drawSpriteGroup(g, this.levelSprites[this.game.spriteRefs[1][0]][0], centerX - 5, rowY + 15, 1, -1, (short[])null);
+               this.drawSpriteGroup(g, this.levelSprites[this.game.spriteIndex[1][0]][0], centerX - 5, rowY + 15, 1, -1, (short[])null);
                this.drawTextPanel(g, tips[0]);
             } else {
-               this.drawSpriteGroup(g, this.levelSprites[this.game.spriteRefs[1][0]][0], centerX - 5, rowY + 15, 0, -1, (short[])null);
+               this.drawSpriteGroup(g, this.levelSprites[this.game.spriteIndex[1][0]][0], centerX - 5, rowY + 15, 0, -1, (short[])null);
             }
          } else if(kind.equals("石雷")) {
-            this.drawNumber(g, this.game.dialogIcons[4], centerX, rowY);
+            this.drawNumber(g, this.game.itemCounts[4], centerX, rowY);
             if(index == this.cursor && active == 1) {
-               this.drawSpriteGroup(g, this.levelSprites[this.game.spriteRefs[1][0]][4], centerX - 5, rowY + 15, 1, -1, (short[])null);
+               this.drawSpriteGroup(g, this.levelSprites[this.game.spriteIndex[1][0]][4], centerX - 5, rowY + 15, 1, -1, (short[])null);
                this.drawTextPanel(g, tips[4]);
             } else {
-               this.drawSpriteGroup(g, this.levelSprites[this.game.spriteRefs[1][0]][4], centerX - 5, rowY + 15, 0, -1, (short[])null);
+               this.drawSpriteGroup(g, this.levelSprites[this.game.spriteIndex[1][0]][4], centerX - 5, rowY + 15, 0, -1, (short[])null);
             }
          } else if(kind.equals("铁雷")) {
-            this.drawNumber(g, this.game.dialogIcons[5], centerX, rowY);
+            this.drawNumber(g, this.game.itemCounts[5], centerX, rowY);
             if(index == this.cursor && active == 1) {
-               this.drawSpriteGroup(g, this.levelSprites[this.game.spriteRefs[1][0]][5], centerX - 5, rowY + 15, 1, -1, (short[])null);
+               this.drawSpriteGroup(g, this.levelSprites[this.game.spriteIndex[1][0]][5], centerX - 5, rowY + 15, 1, -1, (short[])null);
                this.drawTextPanel(g, tips[5]);
             } else {
-               this.drawSpriteGroup(g, this.levelSprites[this.game.spriteRefs[1][0]][5], centerX - 5, rowY + 15, 0, -1, (short[])null);
+               this.drawSpriteGroup(g, this.levelSprites[this.game.spriteIndex[1][0]][5], centerX - 5, rowY + 15, 0, -1, (short[])null);
             }
          } else if(kind.equals("擎天")) {
-            this.drawNumber(g, this.game.dialogIcons[6], centerX, rowY);
+            this.drawNumber(g, this.game.itemCounts[6], centerX, rowY);
             if(index == this.cursor && active == 1) {
-               this.drawSpriteGroup(g, this.levelSprites[this.game.spriteRefs[1][0]][6], centerX - 5, rowY + 15, 1, -1, (short[])null);
+               this.drawSpriteGroup(g, this.levelSprites[this.game.spriteIndex[1][0]][6], centerX - 5, rowY + 15, 1, -1, (short[])null);
                this.drawTextPanel(g, tips[6]);
             } else {
-               this.drawSpriteGroup(g, this.levelSprites[this.game.spriteRefs[1][0]][6], centerX - 5, rowY + 15, 0, -1, (short[])null);
+               this.drawSpriteGroup(g, this.levelSprites[this.game.spriteIndex[1][0]][6], centerX - 5, rowY + 15, 0, -1, (short[])null);
             }
          } else if(kind.equals("跳雷")) {
-            this.drawNumber(g, this.game.dialogIcons[7], centerX, rowY);
+            this.drawNumber(g, this.game.itemCounts[7], centerX, rowY);
             if(index == this.cursor && active == 1) {
-               this.drawSpriteGroup(g, this.levelSprites[this.game.spriteRefs[1][0]][7], centerX - 5, rowY + 15, 1, -1, (short[])null);
+               this.drawSpriteGroup(g, this.levelSprites[this.game.spriteIndex[1][0]][7], centerX - 5, rowY + 15, 1, -1, (short[])null);
                this.drawTextPanel(g, tips[7]);
             } else {
-               this.drawSpriteGroup(g, this.levelSprites[this.game.spriteRefs[1][0]][7], centerX - 5, rowY + 15, 0, -1, (short[])null);
+               this.drawSpriteGroup(g, this.levelSprites[this.game.spriteIndex[1][0]][7], centerX - 5, rowY + 15, 0, -1, (short[])null);
             }
          } else if(kind.equals("延时")) {
-            this.drawNumber(g, this.game.dialogIcons[8], centerX, rowY);
+            this.drawNumber(g, this.game.itemCounts[8], centerX, rowY);
             if(index == this.cursor && active == 1) {
-               this.drawSpriteGroup(g, this.levelSprites[this.game.spriteRefs[1][0]][8], centerX - 5, rowY + 15, 1, -1, (short[])null);
+               this.drawSpriteGroup(g, this.levelSprites[this.game.spriteIndex[1][0]][8], centerX - 5, rowY + 15, 1, -1, (short[])null);
                this.drawTextPanel(g, tips[8]);
             } else {
-               this.drawSpriteGroup(g, this.levelSprites[this.game.spriteRefs[1][0]][8], centerX - 5, rowY + 15, 0, -1, (short[])null);
+               this.drawSpriteGroup(g, this.levelSprites[this.game.spriteIndex[1][0]][8], centerX - 5, rowY + 15, 0, -1, (short[])null);
             }
          } else if(kind.equals("诡雷")) {
-            this.drawNumber(g, this.game.dialogIcons[9], centerX, rowY);
+            this.drawNumber(g, this.game.itemCounts[9], centerX, rowY);
             if(index == this.cursor && active == 1) {
-               this.drawSpriteGroup(g, this.levelSprites[this.game.spriteRefs[1][0]][9], centerX - 5, rowY + 15, 1, -1, (short[])null);
+               this.drawSpriteGroup(g, this.levelSprites[this.game.spriteIndex[1][0]][9], centerX - 5, rowY + 15, 1, -1, (short[])null);
                this.drawTextPanel(g, tips[9]);
             } else {
-               this.drawSpriteGroup(g, this.levelSprites[this.game.spriteRefs[1][0]][9], centerX - 5, rowY + 15, 0, -1, (short[])null);
+               this.drawSpriteGroup(g, this.levelSprites[this.game.spriteIndex[1][0]][9], centerX - 5, rowY + 15, 0, -1, (short[])null);
             }
          } else if(kind.equals("遥控")) {
-            this.drawNumber(g, this.game.dialogIcons[10], centerX, rowY);
+            this.drawNumber(g, this.game.itemCounts[10], centerX, rowY);
             if(index == this.cursor && active == 1) {
-               this.drawSpriteGroup(g, this.levelSprites[this.game.spriteRefs[1][0]][10], centerX - 5, rowY + 15, 1, -1, (short[])null);
+               this.drawSpriteGroup(g, this.levelSprites[this.game.spriteIndex[1][0]][10], centerX - 5, rowY + 15, 1, -1, (short[])null);
                this.drawTextPanel(g, tips[10]);
             } else {
-               this.drawSpriteGroup(g, this.levelSprites[this.game.spriteRefs[1][0]][10], centerX - 5, rowY + 15, 0, -1, (short[])null);
+               this.drawSpriteGroup(g, this.levelSprites[this.game.spriteIndex[1][0]][10], centerX - 5, rowY + 15, 0, -1, (short[])null);
             }
          } else if(kind.equals("小鸡")) {
-            this.drawNumber(g, this.game.dialogIcons[1], centerX, rowY);
+            this.drawNumber(g, this.game.itemCounts[1], centerX, rowY);
             if(index == this.cursor && active == 1) {
-               this.drawSpriteGroup(g, this.levelSprites[this.game.spriteRefs[1][0]][1], centerX - 5, rowY + 15, 1, -1, (short[])null);
+               this.drawSpriteGroup(g, this.levelSprites[this.game.spriteIndex[1][0]][1], centerX - 5, rowY + 15, 1, -1, (short[])null);
                this.drawTextPanel(g, tips[1]);
             } else {
-               this.drawSpriteGroup(g, this.levelSprites[this.game.spriteRefs[1][0]][1], centerX - 5, rowY + 15, 0, -1, (short[])null);
+               this.drawSpriteGroup(g, this.levelSprites[this.game.spriteIndex[1][0]][1], centerX - 5, rowY + 15, 0, -1, (short[])null);
             }
          } else if(kind.equals("狙击")) {
-            this.drawNumber(g, this.game.dialogIcons[2], centerX, rowY);
+            this.drawNumber(g, this.game.itemCounts[2], centerX, rowY);
             if(index == this.cursor && active == 1) {
-               this.drawSpriteGroup(g, this.levelSprites[this.game.spriteRefs[1][0]][2], centerX - 5, rowY + 15, 1, -1, (short[])null);
+               this.drawSpriteGroup(g, this.levelSprites[this.game.spriteIndex[1][0]][2], centerX - 5, rowY + 15, 1, -1, (short[])null);
                this.drawTextPanel(g, tips[2]);
             } else {
-               this.drawSpriteGroup(g, this.levelSprites[this.game.spriteRefs[1][0]][2], centerX - 5, rowY + 15, 0, -1, (short[])null);
+               this.drawSpriteGroup(g, this.levelSprites[this.game.spriteIndex[1][0]][2], centerX - 5, rowY + 15, 0, -1, (short[])null);
             }
          } else if(kind.equals("机关")) {
-            this.drawNumber(g, this.game.dialogIcons[3], centerX, rowY);
+            this.drawNumber(g, this.game.itemCounts[3], centerX, rowY);
             if(index == this.cursor && active == 1) {
-               this.drawSpriteGroup(g, this.levelSprites[this.game.spriteRefs[1][0]][3], centerX - 5, rowY + 15, 1, -1, (short[])null);
+               this.drawSpriteGroup(g, this.levelSprites[this.game.spriteIndex[1][0]][3], centerX - 5, rowY + 15, 1, -1, (short[])null);
                this.drawTextPanel(g, tips[3]);
             } else {
-               this.drawSpriteGroup(g, this.levelSprites[this.game.spriteRefs[1][0]][3], centerX - 5, rowY + 15, 0, -1, (short[])null);
+               this.drawSpriteGroup(g, this.levelSprites[this.game.spriteIndex[1][0]][3], centerX - 5, rowY + 15, 0, -1, (short[])null);
             }
          }
 
@@ -1374,19 +1374,19 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
     * next load that has bit 2.
     */
    final void clearState(BombLevel level) {
-      level.visibleSprites.removeAllElements();
-      level.rearSprites.removeAllElements();
-      level.midSprites.removeAllElements();
-      level.wallSprites.removeAllElements();
-      level.sprites.removeAllElements();
-      this.loadImages(level.extraShorts, 0);
-      level.extraShorts = null;
-      level.layoutParams = null;
-      level.tileMasks = null;
-      level.tileFrames = null;
-      level.textKeys = null;
-      level.spawnData = null;
-      level.tileMap = null;
+      level.drawList.removeAllElements();
+      level.underlayList.removeAllElements();
+      level.baseList.removeAllElements();
+      level.overlayList.removeAllElements();
+      level.objects.removeAllElements();
+      this.loadImages(level.reservedValues, 0);
+      level.reservedValues = null;
+      level.mapInfo = null;
+      level.layerMasks = null;
+      level.tileInfo = null;
+      level.levelStrings = null;
+      level.events = null;
+      level.map = null;
       level.mapImage = null;
    }
 
@@ -1540,26 +1540,26 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
       this.itemCount = (byte)visible;
       this.menuX = x;
       this.menuY = y;
-      this.game.dirtyFlags = 127;
+      this.game.dirty = 127;
       this.resetKeys();
       boolean running = true;
       // On level 14, each opening shows at most one guided hint, chosen by the first hintShown
       // flag still false.
       if(this.game.level == 14) {
-         if(!this.game.hintShown[1] && this.menuMode == 2) {
+         if(!this.game.tutorialShown[1] && this.menuMode == 2) {
             this.returnState = 0;
             this.showMessage("把光标移动到地雷上，按5选择", (int[])null);
-         } else if(!this.game.hintShown[2] && this.menuMode == 2) {
+         } else if(!this.game.tutorialShown[2] && this.menuMode == 2) {
             this.returnState = 0;
             this.showMessage("按*隐藏道具菜单", (int[])null);
-            this.game.hintShown[2] = true;
-            this.game.hintShown[3] = false;
-         } else if(!this.game.hintShown[4] && this.menuMode == 4) {
+            this.game.tutorialShown[2] = true;
+            this.game.tutorialShown[3] = false;
+         } else if(!this.game.tutorialShown[4] && this.menuMode == 4) {
             this.returnState = 0;
             this.showMessage("这次我们先选择返回，下次你可以选择另外三个选项", (int[])null);
-            this.game.hintShown[4] = true;
-            this.game.hintShown[5] = false;
-         } else if(!this.game.hintShown[6] && this.menuMode == 2) {
+            this.game.tutorialShown[4] = true;
+            this.game.tutorialShown[5] = false;
+         } else if(!this.game.tutorialShown[6] && this.menuMode == 2) {
             this.returnState = 0;
             this.showMessage("把光标移动到地雷上，按5选择", (int[])null);
          }
@@ -1574,7 +1574,7 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
          if(key != 0) {
             if(this.menuMode == 2) {
                this.cursor = moveCursor(this.cursor, this.menuItems.length, key, 7);
-               this.game.dirtyFlags |= 1;
+               this.game.dirty |= 1;
             } else {
                this.cursor = moveCursor(this.cursor, this.menuItems.length, key, 7);
             }
@@ -1618,7 +1618,7 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
             case 42:
                // Key * (42) in level select hides the item menu.
                if(this.menuMode == 2) {
-                  this.game.showProgress = false;
+                  this.game.menuOpen = false;
                   return -1;
                }
                break;
@@ -1635,7 +1635,7 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
 
       this.resetKeys();
       this.menuItems = null;
-      this.game.dirtyFlags = 127;
+      this.game.dirty = 127;
       if(this.screenState != 100) {
          this.repaintNow();
       }
@@ -1931,8 +1931,8 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
          this.drawScrollList(g, this.wrapText(this.texts[15], screenWidth - 35));
          break;
       case 101:
-         this.game.render(g);
-         if(this.game.isPlaying() && this.menuItems == null) {
+         this.game.paint(g);
+         if(this.game.notRunning() && this.menuItems == null) {
             break;
          }
 
@@ -2152,12 +2152,12 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
     * cutscene (state 11), and 2 returns to the main menu. Each stops both music channels.
     */
    final void onMainMenu(int result) {
-      if(this.game.isGameOver()) {
+      if(this.game.quit()) {
          if(result == 1) {
             this.loadSprites(5, this.drawables, true);
             this.screenState = 11;
             this.game.stopBgm();
-            this.game.stopTheme();
+            this.game.stopCrowd();
             return;
          }
 
@@ -2165,7 +2165,7 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
             this.showScoreForm();
             this.screenState = 4;
             this.game.stopBgm();
-            this.game.stopTheme();
+            this.game.stopCrowd();
             this.repaintNow();
             return;
          }
@@ -2174,7 +2174,7 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
             this.loadSprites(3, this.drawables, true);
             this.screenState = 100;
             this.game.stopBgm();
-            this.game.stopTheme();
+            this.game.stopCrowd();
             this.repaintNow();
          }
       }
@@ -2235,60 +2235,60 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
             try {
                stream.skip(this.resourceTable[5][index]);
                stream.readUTF();
-               level.extraShorts = (short[])this.readArray(stream, 0, 2);
+               level.reservedValues = (short[])this.readArray(stream, 0, 2);
                // Group 0's keys and spawns are read here, ahead of the layout block, but stored
                // only once groupCount is known. That is why both arrays get groupCount + 1 slots.
                String[] firstKeys = (String[])this.readArray(stream, 0, 0);
                int[] firstSpawns = (int[])this.readArray(stream, 0, 1);
-               level.layoutParams = new byte[12];
-               stream.read(level.layoutParams);
+               level.mapInfo = new byte[12];
+               stream.read(level.mapInfo);
                // Exactly five tile mask words follow, with no count prefix.
-               level.tileMasks = (int[])this.readArray(stream, 5, 1);
+               level.layerMasks = (int[])this.readArray(stream, 5, 1);
                short frameCount;
                if((frameCount = stream.readShort()) > 0) {
                   // frameCount pairs of shorts follow. With no frames, tileFrames stays null.
-                  level.tileFrames = (short[])this.readArray(stream, frameCount * 2, 2);
+                  level.tileInfo = (short[])this.readArray(stream, frameCount * 2, 2);
                }
 
                for(int group = 0; group < 2; ++group) {
                   short refCount = stream.readShort();
-                  level.spriteRefs[group] = new byte[refCount];
-                  stream.read(level.spriteRefs[group]);
+                  level.spriteIndex[group] = new byte[refCount];
+                  stream.read(level.spriteIndex[group]);
                }
 
                short groupCount = stream.readShort();
-               level.textKeys = new String[groupCount + 1][];
-               level.spawnData = new int[groupCount + 1][];
-               level.textKeys[0] = firstKeys;
-               level.spawnData[0] = firstSpawns;
+               level.levelStrings = new String[groupCount + 1][];
+               level.events = new int[groupCount + 1][];
+               level.levelStrings[0] = firstKeys;
+               level.events[0] = firstSpawns;
 
                for(int group = 0; group < groupCount; ++group) {
-                  level.textKeys[group + 1] = (String[])this.readArray(stream, 0, 0);
-                  level.spawnData[group + 1] = (int[])this.readArray(stream, 0, 1);
+                  level.levelStrings[group + 1] = (String[])this.readArray(stream, 0, 0);
+                  level.events[group + 1] = (int[])this.readArray(stream, 0, 1);
                }
 
                byte columns = stream.readByte();
                byte rows = stream.readByte();
-               level.tileMap = new int[rows][];
+               level.map = new int[rows][];
 
                for(int row = 0; row < rows; ++row) {
                   // Each row holds exactly columns ints with no count prefix. columns must be
                   // positive, because readArray takes its count from the stream when given zero or
                   // less.
-                  level.tileMap[row] = (int[])this.readArray(stream, columns, 1);
+                  level.map[row] = (int[])this.readArray(stream, columns, 1);
                }
 
                // Map extent from the per-column and per-row steps in layoutParams. For example, 10
                // columns and 8 rows with params 6 and 9 of 16 and 4 give 10 * 16 + 8 * 4 = 192.
-               level.layout[8] = (short)(columns * level.layoutParams[6] + rows * level.layoutParams[9]);
-               level.layout[9] = (short)(rows * level.layoutParams[8] + columns * level.layoutParams[7]);
-               level.layout[10] = (short)columns;
-               level.layout[11] = (short)rows;
+               level.view[8] = (short)(columns * level.mapInfo[6] + rows * level.mapInfo[9]);
+               level.view[9] = (short)(rows * level.mapInfo[8] + columns * level.mapInfo[7]);
+               level.view[10] = (short)columns;
+               level.view[11] = (short)rows;
             } catch (Exception e) {
             }
 
             stream.close();
-            this.loadImages(level.extraShorts, keep ? 3 : 1);
+            this.loadImages(level.reservedValues, keep ? 3 : 1);
          } catch (Exception e) {
          }
 
@@ -2466,7 +2466,7 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
       // before this point.
       this.game = new BombLevel(this, this.resourceTable[5] == null ? 0 : this.resourceTable[5].length);
       // With no save, all four sound flags start on.
-      if(!this.game.loadSave(false, this.soundFlags, this.stateBuf)) {
+      if(!this.game.loadSettings(false, this.soundFlags, this.stateBuf)) {
          this.soundFlags[0] = true;
          this.soundFlags[1] = true;
          this.soundFlags[2] = true;
@@ -2518,7 +2518,7 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
                   }
                   break;
                case 10:
-                  this.game.beginCutscene();
+                  this.game.playCrowd();
                   this.resetKeys();
                   // Cutscene loop. frame counts down from 500, and drawScrollList moves the text 7
                   // px up per tick. State 10 stops at 420 (79 ticks), state 11 at 360 (139 ticks),
@@ -2548,12 +2548,12 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
                      this.repaintNow();
                   }
 
-                  this.game.stopTheme();
+                  this.game.stopCrowd();
                   if(this.returnState == 2) {
                      if(this.confirm(this.getText(12, -1))) {
                         this.repaintNow();
                         this.flushSprites(this.drawables);
-                        if(this.game.loadLevel(14)) {
+                        if(this.game.startLevel(14)) {
                            this.game.score = 0;
                            this.screenState = 101;
                            break;
@@ -2566,7 +2566,7 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
 
                      this.repaintNow();
                      this.flushSprites(this.drawables);
-                     if(this.game.loadLevel(0)) {
+                     if(this.game.startLevel(0)) {
                         this.game.score = 0;
                         this.screenState = 101;
                         break;
@@ -2582,7 +2582,7 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
                      this.showMessage(this.getLine(this.texts[4], 2), (int[])null);
                      this.repaintNow();
                      this.flushSprites(this.drawables);
-                     if(this.game.loadLevel(0)) {
+                     if(this.game.startLevel(0)) {
                         this.game.score = 0;
                         this.screenState = 101;
                         break;
@@ -2593,7 +2593,7 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
                   }
                   break;
                case 11:
-                  this.game.beginCutscene();
+                  this.game.playCrowd();
                   this.resetKeys();
                   this.frame = 500;
                   while(this.frame > 0) {
@@ -2620,7 +2620,7 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
                      this.repaintNow();
                   }
 
-                  this.game.stopTheme();
+                  this.game.stopCrowd();
                   this.showScoreForm();
                   this.screenState = 4;
                   this.repaintNow();
@@ -2635,14 +2635,14 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
                case 101: {
                   int key = this.pollKey();
                   // A true result from handleKey sends the player back to the main menu.
-                  if(this.game.handleKey(key)) {
+                  if(this.game.update(key)) {
                      this.loadSprites(3, this.drawables, true);
                      this.screenState = 100;
                      break;
                   }
 
                   // The in-game menu opens only while the game is not in its playing phase.
-                  if(key != 0 && !this.game.isPlaying()) {
+                  if(key != 0 && !this.game.notRunning()) {
                      switch(key) {
                      case -9:
                      case -7:
@@ -2728,7 +2728,7 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
                running = false;
                this.screenState = previous;
                this.resetKeys();
-               this.game.dirtyFlags = 127;
+               this.game.dirty = 127;
                break;
             default:
                break;
@@ -2845,7 +2845,7 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
             }
 
             step += 4;
-            this.game.dirtyFlags |= 1;
+            this.game.dirty |= 1;
             this.repaintNow();
             this.sleep(10);
          }
@@ -2862,7 +2862,7 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
             }
 
             step += 4;
-            this.game.dirtyFlags |= 1;
+            this.game.dirty |= 1;
             this.repaintNow();
             this.sleep(10);
          }
@@ -2877,7 +2877,7 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
             }
 
             step += 2;
-            this.game.dirtyFlags |= 1;
+            this.game.dirty |= 1;
             this.repaintNow();
             this.sleep(10);
          }
@@ -2955,7 +2955,7 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
       this.panelLines = null;
       this.subItems = null;
       if((buttons & 8) != 0) {
-         this.game.dirtyFlags = 127;
+         this.game.dirty = 127;
          this.repaintNow();
       }
 
@@ -2983,7 +2983,7 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
    protected final void showNotify() {
       this.paused = false;
       if(this.game != null) {
-         this.game.dirtyFlags = 127;
+         this.game.dirty = 127;
       }
    }
 

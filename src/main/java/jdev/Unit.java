@@ -73,7 +73,7 @@ public class Unit {
     protected short[] pos;
     byte type;
     /**
-     * For walking types, count is the index of the current waypoint's column in board.ruleValues
+     * For walking types, count is the index of the current waypoint's column in board.itemTypes
      * and always stays even. For bombs and switches it is the link number that triggerSwitch
      * matches.
      */
@@ -145,8 +145,8 @@ public class Unit {
                         if (d >= dirs.length) {
                             return;
                         }
-                        short[] step = board.stepPosition(pos[0], pos[1], facing, dirs[d]);
-                        Unit other = board.hitTest(step[0], step[1], hitW, hitH, this, true);
+                        short[] step = board.offsetPoint(pos[0], pos[1], facing, dirs[d]);
+                        Unit other = board.collide(step[0], step[1], hitW, hitH, this, true);
                         if (other == null || other.state[7] < 0) {
                             break;
                         }
@@ -163,12 +163,12 @@ public class Unit {
                     // Within viewW and viewH of the leader's last position, the unit follows its
                     // own waypoint target. Further away it walks toward the leader's position
                     // instead.
-                    if (Math.abs(pos[0] - lastX) <= board.viewW && Math.abs(pos[1] - lastY) <= board.viewH) {
+                    if (Math.abs(pos[0] - lastX) <= board.panWidth && Math.abs(pos[1] - lastY) <= board.panHeight) {
                         byte[] dirs = {0, 0, 0, 0};
                         directionsToward(dirs, targetX, targetY);
                         for (int d = 0; d < dirs.length; d++) {
-                            short[] step = board.stepPosition(pos[0], pos[1], facing, dirs[d]);
-                            Unit other = board.hitTest(step[0], step[1], hitW, hitH, this, true);
+                            short[] step = board.offsetPoint(pos[0], pos[1], facing, dirs[d]);
+                            Unit other = board.collide(step[0], step[1], hitW, hitH, this, true);
                             if (other == null || other.state[7] < 0) {
                                 if (board.randomInt(10) >= 0 && phase == 0) {
                                     if (engaged) {
@@ -201,8 +201,8 @@ public class Unit {
                             if (d >= dirs.length) {
                                 return;
                             }
-                            short[] step = board.stepPosition(pos[0], pos[1], facing, dirs[d]);
-                            Unit other = board.hitTest(step[0], step[1], hitW, hitH, this, true);
+                            short[] step = board.offsetPoint(pos[0], pos[1], facing, dirs[d]);
+                            Unit other = board.collide(step[0], step[1], hitW, hitH, this, true);
                             if (other == null || other.state[7] < 0) {
                                 break;
                             }
@@ -224,8 +224,8 @@ public class Unit {
                     byte[] dirs = {0, 0, 0, 0};
                     directionsAway(dirs, lastX, lastY);
                     for (int d = 0; d < dirs.length; d++) {
-                        short[] step = board.stepPosition(pos[0], pos[1], facing, dirs[d]);
-                        Unit other = board.hitTest(step[0], step[1], hitW, hitH, this, true);
+                        short[] step = board.offsetPoint(pos[0], pos[1], facing, dirs[d]);
+                        Unit other = board.collide(step[0], step[1], hitW, hitH, this, true);
                         if ((other == null || other.state[7] < 0) && dirs[d] != 1) {
                             setState(dirs[d], 1);
                             return;
@@ -261,8 +261,8 @@ public class Unit {
                         if (d >= dirs.length) {
                             return;
                         }
-                        short[] step = board.stepPosition(pos[0], pos[1], facing, dirs[d]);
-                        Unit other = board.hitTest(step[0], step[1], hitW, hitH, this, true);
+                        short[] step = board.offsetPoint(pos[0], pos[1], facing, dirs[d]);
+                        Unit other = board.collide(step[0], step[1], hitW, hitH, this, true);
                         if (other == null || other.state[7] < 0) {
                             break;
                         }
@@ -276,12 +276,12 @@ public class Unit {
                     return;
                 }
                 if (!halted) {
-                    if (Math.abs(pos[0] - lastX) <= board.viewW && Math.abs(pos[1] - lastY) <= board.viewH) {
+                    if (Math.abs(pos[0] - lastX) <= board.panWidth && Math.abs(pos[1] - lastY) <= board.panHeight) {
                         byte[] dirs = {0, 0, 0, 0};
                         directionsToward(dirs, targetX, targetY);
                         for (int d = 0; d < dirs.length; d++) {
-                            short[] step = board.stepPosition(pos[0], pos[1], facing, dirs[d]);
-                            Unit other = board.hitTest(step[0], step[1], hitW, hitH, this, true);
+                            short[] step = board.offsetPoint(pos[0], pos[1], facing, dirs[d]);
+                            Unit other = board.collide(step[0], step[1], hitW, hitH, this, true);
                             if (other == null || other.state[7] < 0) {
                                 if (board.randomInt(10) >= 0 && phase == 0) {
                                     if (engaged) {
@@ -312,8 +312,8 @@ public class Unit {
                             if (d >= dirs.length) {
                                 return;
                             }
-                            short[] step = board.stepPosition(pos[0], pos[1], facing, dirs[d]);
-                            Unit other = board.hitTest(step[0], step[1], hitW, hitH, this, true);
+                            short[] step = board.offsetPoint(pos[0], pos[1], facing, dirs[d]);
+                            Unit other = board.collide(step[0], step[1], hitW, hitH, this, true);
                             if (other == null || other.state[7] < 0) {
                                 break;
                             }
@@ -333,8 +333,8 @@ public class Unit {
                     byte[] dirs = {0, 0, 0, 0};
                     directionsAway(dirs, lastX, lastY);
                     for (int d = 0; d < dirs.length; d++) {
-                        short[] step = board.stepPosition(pos[0], pos[1], facing, dirs[d]);
-                        Unit other = board.hitTest(step[0], step[1], hitW, hitH, this, true);
+                        short[] step = board.offsetPoint(pos[0], pos[1], facing, dirs[d]);
+                        Unit other = board.collide(step[0], step[1], hitW, hitH, this, true);
                         if ((other == null || other.state[7] < 0) && dirs[d] != 1) {
                             setState(dirs[d], 1);
                             return;
@@ -360,12 +360,12 @@ public class Unit {
                     halted = false;
                 }
                 if (!halted) {
-                    if (Math.abs(pos[0] - lastX) <= board.viewW && Math.abs(pos[1] - lastY) <= board.viewH) {
+                    if (Math.abs(pos[0] - lastX) <= board.panWidth && Math.abs(pos[1] - lastY) <= board.panHeight) {
                         byte[] dirs = {0, 0, 0, 0};
                         directionsToward(dirs, targetX, targetY);
                         for (int d = 0; d < dirs.length; d++) {
-                            short[] step = board.stepPosition(pos[0], pos[1], facing, dirs[d]);
-                            Unit other = board.hitTest(step[0], step[1], hitW, hitH, this, true);
+                            short[] step = board.offsetPoint(pos[0], pos[1], facing, dirs[d]);
+                            Unit other = board.collide(step[0], step[1], hitW, hitH, this, true);
                             if (other == null || other.state[7] < 0) {
                                 if (board.randomInt(10) >= 0 && phase == 0) {
                                     if (engaged) {
@@ -396,8 +396,8 @@ public class Unit {
                             if (d >= dirs.length) {
                                 return;
                             }
-                            short[] step = board.stepPosition(pos[0], pos[1], facing, dirs[d]);
-                            Unit other = board.hitTest(step[0], step[1], hitW, hitH, this, true);
+                            short[] step = board.offsetPoint(pos[0], pos[1], facing, dirs[d]);
+                            Unit other = board.collide(step[0], step[1], hitW, hitH, this, true);
                             if (other == null || other.state[7] < 0) {
                                 break;
                             }
@@ -417,8 +417,8 @@ public class Unit {
                     byte[] dirs = {0, 0, 0, 0};
                     directionsAway(dirs, lastX, lastY);
                     for (int d = 0; d < dirs.length; d++) {
-                        short[] step = board.stepPosition(pos[0], pos[1], facing, dirs[d]);
-                        Unit other = board.hitTest(step[0], step[1], hitW, hitH, this, true);
+                        short[] step = board.offsetPoint(pos[0], pos[1], facing, dirs[d]);
+                        Unit other = board.collide(step[0], step[1], hitW, hitH, this, true);
                         if ((other == null || other.state[7] < 0) && dirs[d] != 1) {
                             setState(dirs[d], 1);
                             return;
@@ -491,8 +491,8 @@ public class Unit {
                     byte[] dirs = {0, 0, 0, 0};
                     directionsToward(dirs, targetX, targetY);
                     for (int d = 0; d < dirs.length; d++) {
-                        short[] step = board.stepPosition(pos[0], pos[1], facing, dirs[d]);
-                        Unit other = board.hitTest(step[0], step[1], hitW, hitH, this, true);
+                        short[] step = board.offsetPoint(pos[0], pos[1], facing, dirs[d]);
+                        Unit other = board.collide(step[0], step[1], hitW, hitH, this, true);
                         if (other == null || other.state[7] < 0) {
                             if (board.randomInt(10) >= 0 && phase == 0) {
                                 setState(dirs[d], 1);
@@ -534,13 +534,13 @@ public class Unit {
                     halted = false;
                 }
                 if (!halted) {
-                    if (Math.abs(pos[0] - lastX) <= board.viewW && Math.abs(pos[1] - lastY) <= board.viewH
+                    if (Math.abs(pos[0] - lastX) <= board.panWidth && Math.abs(pos[1] - lastY) <= board.panHeight
                             || engaged) {
                         byte[] dirs = {0, 0, 0, 0};
                         directionsToward(dirs, targetX, targetY);
                         for (int d = 0; d < dirs.length; d++) {
-                            short[] step = board.stepPosition(pos[0], pos[1], facing, dirs[d]);
-                            Unit other = board.hitTest(step[0], step[1], hitW, hitH, this, true);
+                            short[] step = board.offsetPoint(pos[0], pos[1], facing, dirs[d]);
+                            Unit other = board.collide(step[0], step[1], hitW, hitH, this, true);
                             if (other == null || other.state[7] < 0) {
                                 if (board.randomInt(10) >= 0 && phase == 0) {
                                     if (engaged) {
@@ -571,8 +571,8 @@ public class Unit {
                             if (d >= dirs.length) {
                                 return;
                             }
-                            short[] step = board.stepPosition(pos[0], pos[1], facing, dirs[d]);
-                            Unit other = board.hitTest(step[0], step[1], hitW, hitH, this, true);
+                            short[] step = board.offsetPoint(pos[0], pos[1], facing, dirs[d]);
+                            Unit other = board.collide(step[0], step[1], hitW, hitH, this, true);
                             if (other == null || other.state[7] < 0) {
                                 break;
                             }
@@ -592,8 +592,8 @@ public class Unit {
                     byte[] dirs = {0, 0, 0, 0};
                     directionsAway(dirs, lastX, lastY);
                     for (int d = 0; d < dirs.length; d++) {
-                        short[] step = board.stepPosition(pos[0], pos[1], facing, dirs[d]);
-                        Unit other = board.hitTest(step[0], step[1], hitW, hitH, this, true);
+                        short[] step = board.offsetPoint(pos[0], pos[1], facing, dirs[d]);
+                        Unit other = board.collide(step[0], step[1], hitW, hitH, this, true);
                         if (other == null || other.state[7] < 0) {
                             setState(dirs[d], 1);
                             return;
@@ -631,8 +631,8 @@ public class Unit {
                         if (d >= dirs.length) {
                             return;
                         }
-                        short[] step = board.stepPosition(pos[0], pos[1], facing, dirs[d]);
-                        Unit other = board.hitTest(step[0], step[1], hitW, hitH, this, true);
+                        short[] step = board.offsetPoint(pos[0], pos[1], facing, dirs[d]);
+                        Unit other = board.collide(step[0], step[1], hitW, hitH, this, true);
                         if (other == null || other.state[7] < 0) {
                             break;
                         }
@@ -650,8 +650,8 @@ public class Unit {
                         byte[] dirs = {0, 0, 0, 0};
                         directionsToward(dirs, targetX, targetY);
                         for (int d = 0; d < dirs.length; d++) {
-                            short[] step = board.stepPosition(pos[0], pos[1], facing, dirs[d]);
-                            Unit other = board.hitTest(step[0], step[1], hitW, hitH, this, true);
+                            short[] step = board.offsetPoint(pos[0], pos[1], facing, dirs[d]);
+                            Unit other = board.collide(step[0], step[1], hitW, hitH, this, true);
                             if (other == null || other.state[7] < 0) {
                                 if (board.randomInt(10) >= 0 && phase == 0) {
                                     setState(dirs[d], 1);
@@ -698,8 +698,8 @@ public class Unit {
                         if (d >= dirs.length) {
                             return;
                         }
-                        short[] step = board.stepPosition(pos[0], pos[1], facing, dirs[d]);
-                        Unit other = board.hitTest(step[0], step[1], hitW, hitH, this, true);
+                        short[] step = board.offsetPoint(pos[0], pos[1], facing, dirs[d]);
+                        Unit other = board.collide(step[0], step[1], hitW, hitH, this, true);
                         if (other == null || other.state[7] < 0) {
                             break;
                         }
@@ -722,8 +722,8 @@ public class Unit {
                         if (d >= dirs.length) {
                             return;
                         }
-                        short[] step = board.stepPosition(pos[0], pos[1], facing, dirs[d]);
-                        Unit other = board.hitTest(step[0], step[1], hitW, hitH, this, true);
+                        short[] step = board.offsetPoint(pos[0], pos[1], facing, dirs[d]);
+                        Unit other = board.collide(step[0], step[1], hitW, hitH, this, true);
                         if (other == null || other.state[7] < 0) {
                             break;
                         }
@@ -750,8 +750,8 @@ public class Unit {
                     byte[] dirs = {0, 0, 0, 0};
                     directionsAway(dirs, lastX, lastY);
                     for (int d = 0; d < dirs.length; d++) {
-                        short[] step = board.stepPosition(pos[0], pos[1], facing, dirs[d]);
-                        Unit other = board.hitTest(step[0], step[1], hitW, hitH, this, true);
+                        short[] step = board.offsetPoint(pos[0], pos[1], facing, dirs[d]);
+                        Unit other = board.collide(step[0], step[1], hitW, hitH, this, true);
                         if ((other == null || other.state[7] < 0) && dirs[d] != 1) {
                             setState(dirs[d], 1);
                             return;
@@ -780,8 +780,8 @@ public class Unit {
                         if (d >= dirs.length) {
                             return;
                         }
-                        short[] step = board.stepPosition(pos[0], pos[1], facing, dirs[d]);
-                        Unit other = board.hitTest(step[0], step[1], hitW, hitH, this, true);
+                        short[] step = board.offsetPoint(pos[0], pos[1], facing, dirs[d]);
+                        Unit other = board.collide(step[0], step[1], hitW, hitH, this, true);
                         if (other == null || other.state[7] < 0) {
                             break;
                         }
@@ -818,8 +818,8 @@ public class Unit {
                         if (d >= dirs.length) {
                             return;
                         }
-                        short[] step = board.stepPosition(pos[0], pos[1], facing, dirs[d]);
-                        Unit other = board.hitTest(step[0], step[1], hitW, hitH, this, true);
+                        short[] step = board.offsetPoint(pos[0], pos[1], facing, dirs[d]);
+                        Unit other = board.collide(step[0], step[1], hitW, hitH, this, true);
                         if (other == null || other.state[7] < 0) {
                             break;
                         }
@@ -856,8 +856,8 @@ public class Unit {
                         if (d >= dirs.length) {
                             return;
                         }
-                        short[] step = board.stepPosition(pos[0], pos[1], facing, dirs[d]);
-                        Unit other = board.hitTest(step[0], step[1], hitW, hitH, this, true);
+                        short[] step = board.offsetPoint(pos[0], pos[1], facing, dirs[d]);
+                        Unit other = board.collide(step[0], step[1], hitW, hitH, this, true);
                         if (other == null || other.state[7] < 0) {
                             break;
                         }
@@ -888,8 +888,8 @@ public class Unit {
                         if (d >= dirs.length) {
                             return;
                         }
-                        short[] step = board.stepPosition(pos[0], pos[1], facing, dirs[d]);
-                        Unit other = board.hitTest(step[0], step[1], hitW, hitH, this, true);
+                        short[] step = board.offsetPoint(pos[0], pos[1], facing, dirs[d]);
+                        Unit other = board.collide(step[0], step[1], hitW, hitH, this, true);
                         if (other == null || other.state[7] < 0) {
                             break;
                         }
@@ -914,7 +914,7 @@ public class Unit {
     }
 
     /**
-     * Plays the blast, removes this bomb and applies its pattern to every unit in board.sprites.
+     * Plays the blast, removes this bomb and applies its pattern to every unit in board.objects.
      * Shapes are in cells around state[0], state[1]: kinds 0, 8 and 10 a plus of radius 1; 4 and 9
      * a 3x3 square; 5 a plus of radius 2; 6 a diamond of Manhattan radius 2; 7 a 5x5 square.
      * Soldier types just outside the blast get action 6: within 2 cells for most kinds, within 3
@@ -930,12 +930,12 @@ public class Unit {
             case 8:
             case 9:
             case 10:
-                board.playSfx(0);
+                board.playSound(0);
                 break;
             case 5:
             case 6:
             case 7:
-                board.playSfx(0);
+                board.playSound(0);
                 break;
             default:
                 break;
@@ -949,8 +949,8 @@ public class Unit {
             case 0:
             case 8:
             case 10:
-                for (int i = 0; i < board.sprites.size(); i++) {
-                    Unit other = (Unit) board.sprites.elementAt(i);
+                for (int i = 0; i < board.objects.size(); i++) {
+                    Unit other = (Unit) board.objects.elementAt(i);
                     // The three nested tests sort targets by footprint. Types 1, 7, 9, 3, 10 and 4
                     // fall to the outermost else branches and are hit on their own cell. Types 12,
                     // 13 and 8 are hit on their cell or the one to its left. Types 14 and 15 are
@@ -1050,8 +1050,8 @@ public class Unit {
             // too, unlike the plus shape above.
             case 4:
             case 9:
-                for (int i = 0; i < board.sprites.size(); i++) {
-                    Unit other = (Unit) board.sprites.elementAt(i);
+                for (int i = 0; i < board.objects.size(); i++) {
+                    Unit other = (Unit) board.objects.elementAt(i);
                     if (other.type != 1 && other.type != 7 && other.type != 9 && other.type != 3 && other.type != 10
                             && other.type != 4 || other.isDisabled(false)) {
                         if (other.type != 12 && other.type != 13 && other.type != 8 || other.isDisabled(false)) {
@@ -1121,8 +1121,8 @@ public class Unit {
             // Kind 5 is the radius-1 plus of kinds 0, 8 and 10 stretched to 2 cells along the row
             // and the column.
             case 5:
-                for (int i = 0; i < board.sprites.size(); i++) {
-                    Unit other = (Unit) board.sprites.elementAt(i);
+                for (int i = 0; i < board.objects.size(); i++) {
+                    Unit other = (Unit) board.objects.elementAt(i);
                     if (other.type != 1 && other.type != 7 && other.type != 9 && other.type != 3 && other.type != 10
                             && other.type != 4 || other.isDisabled(false)) {
                         if (other.type != 12 && other.type != 13 && other.type != 8 || other.isDisabled(false)) {
@@ -1192,8 +1192,8 @@ public class Unit {
                 }
                 return;
             case 6:
-                for (int i = 0; i < board.sprites.size(); i++) {
-                    Unit other = (Unit) board.sprites.elementAt(i);
+                for (int i = 0; i < board.objects.size(); i++) {
+                    Unit other = (Unit) board.objects.elementAt(i);
                     if (other.type != 1 && other.type != 7 && other.type != 9 && other.type != 3 && other.type != 10
                             && other.type != 4 || other.isDisabled(false)) {
                         if (other.type != 12 && other.type != 13 && other.type != 8 || other.isDisabled(false)) {
@@ -1267,8 +1267,8 @@ public class Unit {
             // Kind 7 is the 3x3 test widened to 2 cells, a 5x5 block, with action 6 reaching out
             // to 3 cells.
             case 7:
-                for (int i = 0; i < board.sprites.size(); i++) {
-                    Unit other = (Unit) board.sprites.elementAt(i);
+                for (int i = 0; i < board.objects.size(); i++) {
+                    Unit other = (Unit) board.objects.elementAt(i);
                     if (other.type != 1 && other.type != 7 && other.type != 9 && other.type != 3 && other.type != 10
                             && other.type != 4 || other.isDisabled(false)) {
                         if (other.type != 12 && other.type != 13 && other.type != 8 || other.isDisabled(false)) {
@@ -1357,8 +1357,8 @@ public class Unit {
         }
         // layout[6] and layout[7] shift board pixels to screen pixels. updateVisible uses the same
         // offset.
-        int x = pos[0] + board.layout[6];
-        int y = pos[1] + board.layout[7];
+        int x = pos[0] + board.view[6];
+        int y = pos[1] + board.view[7];
         // While board.phase is 1 or the cursor is in mode 15, a revealed unit gets a 24x24 shaded
         // square. Its placement matches the reveal test in update: types 2 and 11 from y downward,
         // type 5 centred, and type 6 one cell higher, the cursor cell that update compares it
@@ -1707,12 +1707,12 @@ public class Unit {
         if (frames == null) {
             // Frameless units use half of layoutParams[10] and [11] plus 2. For a value of 24 that
             // is a half-size of 14. Framed units that are hidden or in action 5 never overlap.
-            halfW = (board.layoutParams[10] >> 1) + 2;
-            halfH = (board.layoutParams[11] >> 1) + 2;
+            halfW = (board.mapInfo[10] >> 1) + 2;
+            halfH = (board.mapInfo[11] >> 1) + 2;
         } else if (isDisabled(false)) {
             return false;
         }
-        short[] center = board.convertPosition(pos[0], pos[1], null, false);
+        short[] center = board.pixelToCell(pos[0], pos[1], null, false);
         return MineCanvas.intersects(rect, new short[]{(short) (center[0] - halfW), (short) (center[1] - halfH),
                 (short) (center[0] + halfW), (short) (center[1] + halfH)});
     }
@@ -1746,15 +1746,15 @@ public class Unit {
                 // A frameless unit is visible when its cell lies in the layout range widened by
                 // one cell on every side. With layout[2] = 3 and layout[4] = 10 that is columns 2
                 // through 10.
-                visible = state[0] >= board.layout[2] - 1 && state[0] < board.layout[4] + 1
-                        && state[1] >= board.layout[3] - 1 && state[1] < board.layout[5] + 1;
+                visible = state[0] >= board.view[2] - 1 && state[0] < board.view[4] + 1
+                        && state[1] >= board.view[3] - 1 && state[1] < board.view[5] + 1;
             } else {
                 short[] bounds = {0, 0, 0, 0};
-                int x = pos[0] + board.layout[6];
-                int y = pos[1] + board.layout[7];
+                int x = pos[0] + board.view[6];
+                int y = pos[1] + board.view[7];
                 int[] sequence = frames[state[7]];
                 int frame = Math.min(state[6], sequence.length - 1);
-                board.canvas.unionBounds(x, y, sequence[frame], bounds, -1);
+                board.canvas.getSpriteBounds(x, y, sequence[frame], bounds, -1);
                 visible = MineCanvas.intersects(clip, bounds);
             }
         }
@@ -1769,7 +1769,7 @@ public class Unit {
                     update(12, 0);
                 }
             }
-            board.dirtyFlags |= 4;
+            board.dirty |= 4;
             inView = visible;
         }
         return visible;
@@ -1786,8 +1786,8 @@ public class Unit {
             if (d >= dirs.length) {
                 return;
             }
-            short[] step = board.stepPosition(pos[0], pos[1], facing, dirs[d]);
-            Unit other = board.hitTest(step[0], step[1], hitW, hitH, this, true);
+            short[] step = board.offsetPoint(pos[0], pos[1], facing, dirs[d]);
+            Unit other = board.collide(step[0], step[1], hitW, hitH, this, true);
             if (other == null || other.state[7] < 0) {
                 break;
             }
@@ -1815,12 +1815,12 @@ public class Unit {
             return;
         }
         board.centerView(state[0], state[1], true, true);
-        board.cursor.cell[0] = state[0];
-        board.cursor.cell[1] = state[1];
+        board.cursor.state[0] = state[0];
+        board.cursor.state[1] = state[1];
         short[] screen = {0, 0};
-        board.computeScreenPos(state[0], state[1], screen);
-        board.cursor.screenPos[0] = screen[0];
-        board.cursor.screenPos[1] = screen[1];
+        board.cellToPixel(state[0], state[1], screen);
+        board.cursor.pos[0] = screen[0];
+        board.cursor.pos[1] = screen[1];
     }
 
     // picks the rearmost remaining soldier as the new leader
@@ -1831,8 +1831,8 @@ public class Unit {
         // not changed here.
         Unit leader = null;
         short minX = 10000;
-        for (int i = 0; i < board.sprites.size(); i++) {
-            Unit other = (Unit) board.sprites.elementAt(i);
+        for (int i = 0; i < board.objects.size(); i++) {
+            Unit other = (Unit) board.objects.elementAt(i);
             if ((other.type == 1 || other.type == 8 || other.type == 3 || other.type == 4) && other != this
                     && !other.isDisabled(false)) {
                 // Soldiers whose waypoint index is behind this unit's get advanceIfPast, by at
@@ -1868,13 +1868,13 @@ public class Unit {
             if (behaviour <= 0 && frames != null) {
                 return false;
             }
-            // state[8] > 0 selects the unit's own script and text in board.spawnData and
-            // board.textKeys. Otherwise the shared defaultSpawnData and text 0 are used.
+            // state[8] > 0 selects the unit's own script and text in board.events and
+            // board.levelStrings. Otherwise the shared defaultSpawnData and text 0 are used.
             if (this.state[8] > 0) {
-                return board.runEvents(board.spawnData[this.state[8]], event, board.cellFlag(-1, this.state[8], 0, false),
-                        board.cellFlag(-1, 0, 0, false), board.textKeys[this.state[8]], this);
+                return board.runEvents(board.events[this.state[8]], event, board.levelFlag(-1, this.state[8], 0, false),
+                        board.levelFlag(-1, 0, 0, false), board.levelStrings[this.state[8]], this);
             }
-            return board.runEvents(defaultSpawnData, event, 1, board.cellFlag(-1, 0, 0, false), board.textKeys[0], this);
+            return board.runEvents(defaultSpawnData, event, 1, board.levelFlag(-1, 0, 0, false), board.levelStrings[0], this);
         }
         boolean changed = false;
         int wrapped = 0;
@@ -1882,84 +1882,84 @@ public class Unit {
         // tutorialSteps shows the next message and clears the next hintShown flag. That flag
         // drives the cursor restriction further down. Each message shows once per flag.
         if (board.level == 15) {
-            if (!board.hintShown[1] && type == 2 && kind == 4 && this.state[0] == board.tutorialSteps[0]
+            if (!board.tutorialShown[1] && type == 2 && kind == 4 && this.state[0] == board.tutorialSteps[0]
                     && this.state[1] == board.tutorialSteps[1]) {
-                board.canvas.holdTimer = 0;
+                board.canvas.returnState = 0;
                 board.canvas.showMessage("\u5728\u7ea2\u8272\u5730\u56fe\u5757\u4e0a\u653e\u4e00\u4e2a\u94c1\u96f7", (int[]) null);
-                board.hintShown[1] = true;
-                board.hintShown[2] = false;
-            } else if (!board.hintShown[2] && type == 2 && kind == 5 && this.state[0] == board.tutorialSteps[2]
+                board.tutorialShown[1] = true;
+                board.tutorialShown[2] = false;
+            } else if (!board.tutorialShown[2] && type == 2 && kind == 5 && this.state[0] == board.tutorialSteps[2]
                     && this.state[1] == board.tutorialSteps[3]) {
-                board.canvas.holdTimer = 0;
+                board.canvas.returnState = 0;
                 board.canvas.showMessage("\u6210\u529f\u4e86\uff0c\u6309\u5de6\u952e\u5f00\u59cb\u6e38\u620f", (int[]) null);
-                board.hintShown[2] = true;
+                board.tutorialShown[2] = true;
             }
         } else if (board.level == 16) {
-            if (!board.hintShown[1] && type == 2 && kind == 0 && this.state[0] == board.tutorialSteps[0]
+            if (!board.tutorialShown[1] && type == 2 && kind == 0 && this.state[0] == board.tutorialSteps[0]
                     && this.state[1] == board.tutorialSteps[1]) {
-                board.canvas.holdTimer = 0;
+                board.canvas.returnState = 0;
                 board.canvas.showMessage("\u5728\u7ea2\u8272\u5730\u56fe\u5757\u4e0a\u653e\u4e00\u4e2a\u8be1\u96f7", (int[]) null);
-                board.hintShown[1] = true;
-                board.hintShown[2] = false;
-            } else if (!board.hintShown[2] && type == 2 && kind == 9 && this.state[0] == board.tutorialSteps[2]
+                board.tutorialShown[1] = true;
+                board.tutorialShown[2] = false;
+            } else if (!board.tutorialShown[2] && type == 2 && kind == 9 && this.state[0] == board.tutorialSteps[2]
                     && this.state[1] == board.tutorialSteps[3]) {
-                board.canvas.holdTimer = 0;
+                board.canvas.returnState = 0;
                 board.canvas.showMessage("\u5728\u5730\u56fe\u4e2d\u592e\u7eff\u6811\u4e0a\u7ea2\u8272\u5757\u4e0a\u653e\u4e00\u4e2a\u72d9\u51fb\u624b",
                         (int[]) null);
-                board.hintShown[2] = true;
-                board.hintShown[3] = false;
-            } else if (!board.hintShown[3] && type == 6 && this.state[0] == board.tutorialSteps[4]
+                board.tutorialShown[2] = true;
+                board.tutorialShown[3] = false;
+            } else if (!board.tutorialShown[3] && type == 6 && this.state[0] == board.tutorialSteps[4]
                     && this.state[1] == board.tutorialSteps[5]) {
-                board.canvas.holdTimer = 0;
+                board.canvas.returnState = 0;
                 board.canvas.showMessage("\u6210\u529f\u4e86\uff0c\u6309\u5de6\u952e\u5f00\u59cb\u6e38\u620f", (int[]) null);
-                board.hintShown[3] = true;
+                board.tutorialShown[3] = true;
             }
         } else if (board.level == 17) {
-            if (!board.hintShown[1] && type == 2 && kind == 4 && this.state[0] == board.tutorialSteps[0]
+            if (!board.tutorialShown[1] && type == 2 && kind == 4 && this.state[0] == board.tutorialSteps[0]
                     && this.state[1] == board.tutorialSteps[1]) {
-                board.canvas.holdTimer = 0;
+                board.canvas.returnState = 0;
                 board.canvas.showMessage("\u5728\u7ea2\u8272\u5730\u56fe\u5757\u4e0a\u653e\u4e00\u4e2a\u673a\u5173\uff0c\u5e76\u6309\u63d0\u793a\u4e0e\u4e8b\u5148\u653e\u597d\u7684\u96f7\u5173\u8054",
                         (int[]) null);
-                board.hintShown[1] = true;
-                board.hintShown[2] = false;
-            } else if (!board.hintShown[2] && type == 11 && ammo == 2 && this.state[0] == board.tutorialSteps[2]
+                board.tutorialShown[1] = true;
+                board.tutorialShown[2] = false;
+            } else if (!board.tutorialShown[2] && type == 11 && ammo == 2 && this.state[0] == board.tutorialSteps[2]
                     && this.state[1] == board.tutorialSteps[3]) {
-                board.canvas.holdTimer = 0;
+                board.canvas.returnState = 0;
                 board.canvas.showMessage("\u6210\u529f\u4e86\uff0c\u6309\u5de6\u952e\u5f00\u59cb\u6e38\u620f", (int[]) null);
-                board.hintShown[2] = true;
+                board.tutorialShown[2] = true;
             }
-        } else if (board.level == 18 && !board.hintShown[1] && type == 2 && kind == 10
+        } else if (board.level == 18 && !board.tutorialShown[1] && type == 2 && kind == 10
                 && this.state[0] == board.tutorialSteps[0] && this.state[1] == board.tutorialSteps[1]) {
-            board.canvas.holdTimer = 0;
+            board.canvas.returnState = 0;
             board.canvas.showMessage("\u6210\u529f\u4e86\uff0c\u6309\u5de6\u952e\u5f00\u59cb\u6e38\u620f", (int[]) null);
-            board.hintShown[1] = true;
+            board.tutorialShown[1] = true;
         }
         // Behaviour 0 outside play treats this unit's cell as the cursor cell.
         if (behaviour == 0 && !board.playing) {
             // With tips off or the cursor in mode 15, units on the cursor cell are marked revealed
             // and all others are cleared. Types 2, 5 and 11 count on the same cell, type 6 one row
             // below it. Every pass sets dirty bit 1.
-            if (!board.tipsEnabled || board.cursor.mode == 15) {
-                for (int i = 0; i < board.sprites.size(); i++) {
-                    Unit other = (Unit) board.sprites.elementAt(i);
+            if (!board.menuOpen || board.cursor.mode == 15) {
+                for (int i = 0; i < board.objects.size(); i++) {
+                    Unit other = (Unit) board.objects.elementAt(i);
                     if (other.type != 2 && other.type != 5 && other.type != 11) {
                         if (other.type == 6) {
                             if (other.state[0] == this.state[0] && other.state[1] - 1 == this.state[1]
                                     && !other.isDisabled(false)) {
                                 other.revealed = true;
-                                board.dirtyFlags |= 1;
+                                board.dirty |= 1;
                             } else {
                                 other.revealed = false;
-                                board.dirtyFlags |= 1;
+                                board.dirty |= 1;
                             }
                         }
                     } else if (other.state[0] == this.state[0] && other.state[1] == this.state[1]
                             && !other.isDisabled(false)) {
                         other.revealed = true;
-                        board.dirtyFlags |= 1;
+                        board.dirty |= 1;
                     } else {
                         other.revealed = false;
-                        board.dirtyFlags |= 1;
+                        board.dirty |= 1;
                     }
                 }
             } else {
@@ -1967,39 +1967,39 @@ public class Unit {
                 // column must be after startCol and no later than scrollRange. Tile field 0 must
                 // be under 30 and field 1 must be 0, or in mode 2 field 1 must be 6.
                 if (board.cursor.mode != 2) {
-                    if (this.state[0] > board.startCol && this.state[0] <= board.scrollRange
-                            && board.getTileField(this.state[0], this.state[1], 0) < 30
-                            && board.getTileField(this.state[0], this.state[1], 1) == 0) {
-                        board.cursor.highlight = true;
+                    if (this.state[0] > board.startX && this.state[0] <= board.introLength
+                            && board.getLayer(this.state[0], this.state[1], 0) < 30
+                            && board.getLayer(this.state[0], this.state[1], 1) == 0) {
+                        board.cursor.started2 = true;
                     } else {
-                        board.cursor.highlight = false;
+                        board.cursor.started2 = false;
                     }
                 } else if (board.cursor.mode == 2) {
-                    if (this.state[0] > board.startCol && this.state[0] <= board.scrollRange
-                            && board.getTileField(this.state[0], this.state[1], 1) == 6) {
-                        board.cursor.highlight = true;
+                    if (this.state[0] > board.startX && this.state[0] <= board.introLength
+                            && board.getLayer(this.state[0], this.state[1], 1) == 6) {
+                        board.cursor.started2 = true;
                     } else {
-                        board.cursor.highlight = false;
+                        board.cursor.started2 = false;
                     }
                 }
                 // Any active unit on the cell cancels the highlight. Mode 11 is the reverse: only
                 // an active bomb on the cell turns it on.
                 if (board.cursor.mode != 11) {
-                    for (int i = 0; i < board.sprites.size(); i++) {
-                        Unit other = (Unit) board.sprites.elementAt(i);
+                    for (int i = 0; i < board.objects.size(); i++) {
+                        Unit other = (Unit) board.objects.elementAt(i);
                         if (other.state[0] == this.state[0] && other.state[1] == this.state[1]
                                 && !other.isDisabled(false)) {
-                            board.cursor.highlight = false;
+                            board.cursor.started2 = false;
                             break;
                         }
                     }
                 } else if (board.cursor.mode == 11) {
-                    board.cursor.highlight = false;
-                    for (int i = 0; i < board.sprites.size(); i++) {
-                        Unit other = (Unit) board.sprites.elementAt(i);
+                    board.cursor.started2 = false;
+                    for (int i = 0; i < board.objects.size(); i++) {
+                        Unit other = (Unit) board.objects.elementAt(i);
                         if (other.type == 2 && other.state[0] == this.state[0] && other.state[1] == this.state[1]
                                 && !other.isDisabled(false)) {
-                            board.cursor.highlight = true;
+                            board.cursor.started2 = true;
                             break;
                         }
                     }
@@ -2008,61 +2008,61 @@ public class Unit {
                 // highlight is also limited to that step's cell and cursor mode. Level 17's second
                 // step only blocks mode 3 off the tutorial cell.
                 if (board.level == 14) {
-                    if (!board.hintShown[1]) {
+                    if (!board.tutorialShown[1]) {
                         if (this.state[0] != board.tutorialSteps[0] || this.state[1] != board.tutorialSteps[1]
                                 || board.cursor.mode != 0) {
-                            board.cursor.highlight = false;
+                            board.cursor.started2 = false;
                         }
-                    } else if (!board.hintShown[6] && (this.state[0] != board.tutorialSteps[2]
+                    } else if (!board.tutorialShown[6] && (this.state[0] != board.tutorialSteps[2]
                             || this.state[1] != board.tutorialSteps[3] || board.cursor.mode != 0)) {
-                        board.cursor.highlight = false;
+                        board.cursor.started2 = false;
                     }
                 } else if (board.level == 15) {
-                    if (!board.hintShown[1]) {
+                    if (!board.tutorialShown[1]) {
                         if (this.state[0] != board.tutorialSteps[0] || this.state[1] != board.tutorialSteps[1]
                                 || board.cursor.mode != 4) {
-                            board.cursor.highlight = false;
+                            board.cursor.started2 = false;
                         }
-                    } else if (!board.hintShown[2] && (this.state[0] != board.tutorialSteps[2]
+                    } else if (!board.tutorialShown[2] && (this.state[0] != board.tutorialSteps[2]
                             || this.state[1] != board.tutorialSteps[3] || board.cursor.mode != 5)) {
-                        board.cursor.highlight = false;
+                        board.cursor.started2 = false;
                     }
                 } else if (board.level == 16) {
-                    if (!board.hintShown[1]) {
+                    if (!board.tutorialShown[1]) {
                         if (this.state[0] != board.tutorialSteps[0] || this.state[1] != board.tutorialSteps[1]
                                 || board.cursor.mode != 0) {
-                            board.cursor.highlight = false;
+                            board.cursor.started2 = false;
                         }
-                    } else if (!board.hintShown[2]) {
+                    } else if (!board.tutorialShown[2]) {
                         if (this.state[0] != board.tutorialSteps[2] || this.state[1] != board.tutorialSteps[3]
                                 || board.cursor.mode != 9) {
-                            board.cursor.highlight = false;
+                            board.cursor.started2 = false;
                         }
-                    } else if (!board.hintShown[3] && (this.state[0] != board.tutorialSteps[4]
+                    } else if (!board.tutorialShown[3] && (this.state[0] != board.tutorialSteps[4]
                             || this.state[1] != board.tutorialSteps[5] || board.cursor.mode != 2)) {
-                        board.cursor.highlight = false;
+                        board.cursor.started2 = false;
                     }
                 } else if (board.level == 17) {
-                    if (!board.hintShown[1]) {
+                    if (!board.tutorialShown[1]) {
                         if (this.state[0] != board.tutorialSteps[0] || this.state[1] != board.tutorialSteps[1]
                                 || board.cursor.mode != 4) {
-                            board.cursor.highlight = false;
+                            board.cursor.started2 = false;
                         }
-                    } else if (!board.hintShown[2] && (this.state[0] != board.tutorialSteps[2]
+                    } else if (!board.tutorialShown[2] && (this.state[0] != board.tutorialSteps[2]
                             || this.state[1] != board.tutorialSteps[3]) && board.cursor.mode == 3) {
-                        board.cursor.highlight = false;
+                        board.cursor.started2 = false;
                     }
-                } else if (board.level == 18 && !board.hintShown[1] && (this.state[0] != board.tutorialSteps[0]
+                } else if (board.level == 18 && !board.tutorialShown[1] && (this.state[0] != board.tutorialSteps[0]
                         || this.state[1] != board.tutorialSteps[1] || board.cursor.mode != 10)) {
-                    board.cursor.highlight = false;
+                    board.cursor.started2 = false;
                 }
             }
-        } else if (behaviour == 1 && !isDisabled(false) && board.won) {
-            // Behaviours 1, 3, 4 and 8 run only while board.won is set; the others below need
+        } else if (behaviour == 1 && !isDisabled(false) && board.cleared) {
+            // Behaviours 1, 3, 4 and 8 run only while board.cleared is set; the others below need
             // board.playing. Coming within 40 px on both axes of the centre of the last ruleValues
             // pair removes the unit (direction 2, action 5) and centres the view on it.
-            if (Math.abs(pos[0] - (board.cellSize[0] * board.ruleValues[board.ruleValues.length - 2] + board.cellSize[0] / 2)) <= 40
-                    && Math.abs(pos[1] - (board.cellSize[1] * board.ruleValues[board.ruleValues.length - 1] + board.cellSize[1] / 2)) <= 40) {
+            if (Math.abs(pos[0] - (board.cellSize[0] * board.itemTypes[board.itemTypes.length - 2] + board.cellSize[0] / 2)) <= 40
+                    && Math.abs(pos[1] - (board.cellSize[1] * board.itemTypes[board.itemTypes.length - 1] + board.cellSize[1] / 2)) <= 40) {
                 revealed = true;
                 setState(2, 5);
                 centerOnSelf();
@@ -2070,8 +2070,8 @@ public class Unit {
             // The leader (kind 1) publishes its position to every active soldier that is not
             // halted, and their AI measures against it.
             if (kind == 1) {
-                for (int i = 0; i < board.sprites.size(); i++) {
-                    Unit other = (Unit) board.sprites.elementAt(i);
+                for (int i = 0; i < board.objects.size(); i++) {
+                    Unit other = (Unit) board.objects.elementAt(i);
                     if ((other.type == 1 || other.type == 3 || other.type == 8 || other.type == 4)
                             && !other.isDisabled(false) && !other.halted) {
                         other.lastX = pos[0];
@@ -2088,8 +2088,8 @@ public class Unit {
             // sets it off. Kind 8 starts a 100-tick fuse unless it is already in action 13; other
             // kinds explode at once. A type 11 switch in the same window fires its linked bombs.
             // Only the first match per tick is handled.
-            for (int i = 0; i < board.sprites.size(); i++) {
-                Unit other = (Unit) board.sprites.elementAt(i);
+            for (int i = 0; i < board.objects.size(); i++) {
+                Unit other = (Unit) board.objects.elementAt(i);
                 if (other.type == 2 && !other.isDisabled(false) && other.count == 0 && other.badge == 0) {
                     if (Math.abs(pos[0] - other.pos[0]) <= 5 && this.state[1] == other.state[1]) {
                         if (other.kind != 8) {
@@ -2113,8 +2113,8 @@ public class Unit {
             // tick not chasing.
             chasing = false;
             if (this.state[10] != 6 && this.state[10] != 16 && this.state[10] != 9 && this.state[10] != 8 && !halted) {
-                for (int i = 0; i < board.sprites.size(); i++) {
-                    Unit other = (Unit) board.sprites.elementAt(i);
+                for (int i = 0; i < board.objects.size(); i++) {
+                    Unit other = (Unit) board.objects.elementAt(i);
                     if (other.type == 5 && !other.isDisabled(false)) {
                         // Within 24 px on both axes, this unit stops with action 8 and the type 5
                         // is put into action 5 (its sequence 12). Within 60 px the unit targets
@@ -2151,16 +2151,16 @@ public class Unit {
                     facing = 2;
                 }
             }
-        } else if (behaviour == 3 && !isDisabled(false) && board.won) {
-            if (Math.abs(pos[0] - (board.cellSize[0] * board.ruleValues[board.ruleValues.length - 2] + board.cellSize[0] / 2)) <= 40
-                    && Math.abs(pos[1] - (board.cellSize[1] * board.ruleValues[board.ruleValues.length - 1] + board.cellSize[1] / 2)) <= 40) {
+        } else if (behaviour == 3 && !isDisabled(false) && board.cleared) {
+            if (Math.abs(pos[0] - (board.cellSize[0] * board.itemTypes[board.itemTypes.length - 2] + board.cellSize[0] / 2)) <= 40
+                    && Math.abs(pos[1] - (board.cellSize[1] * board.itemTypes[board.itemTypes.length - 1] + board.cellSize[1] / 2)) <= 40) {
                 revealed = true;
                 setState(2, 5);
                 centerOnSelf();
             }
             if (kind == 1) {
-                for (int i = 0; i < board.sprites.size(); i++) {
-                    Unit other = (Unit) board.sprites.elementAt(i);
+                for (int i = 0; i < board.objects.size(); i++) {
+                    Unit other = (Unit) board.objects.elementAt(i);
                     if ((other.type == 1 || other.type == 3 || other.type == 8 || other.type == 4)
                             && !other.isDisabled(false) && !other.halted) {
                         other.lastX = pos[0];
@@ -2171,8 +2171,8 @@ public class Unit {
             if (Math.abs(pos[0] - targetX) <= 40 && Math.abs(pos[1] - targetY) <= 40 && !chasing) {
                 nextWaypoint();
             }
-            for (int i = 0; i < board.sprites.size(); i++) {
-                Unit other = (Unit) board.sprites.elementAt(i);
+            for (int i = 0; i < board.objects.size(); i++) {
+                Unit other = (Unit) board.objects.elementAt(i);
                 if (other.type == 2 && !other.isDisabled(false) && other.count == 0 && other.badge == 0) {
                     if (Math.abs(pos[0] - other.pos[0]) <= 5 && this.state[1] == other.state[1]) {
                         if (other.kind != 8) {
@@ -2193,8 +2193,8 @@ public class Unit {
             }
             chasing = false;
             if (this.state[10] != 6 && this.state[10] != 16 && this.state[10] != 9 && this.state[10] != 8 && !halted) {
-                for (int i = 0; i < board.sprites.size(); i++) {
-                    Unit other = (Unit) board.sprites.elementAt(i);
+                for (int i = 0; i < board.objects.size(); i++) {
+                    Unit other = (Unit) board.objects.elementAt(i);
                     if (other.type == 5 && !other.isDisabled(false)) {
                         if (pos[0] >= other.pos[0] - 24 && pos[0] <= other.pos[0] + 24 && pos[1] >= other.pos[1] - 24
                                 && pos[1] <= other.pos[1] + 24) {
@@ -2225,16 +2225,16 @@ public class Unit {
                     facing = 2;
                 }
             }
-        } else if (behaviour == 4 && !isDisabled(false) && board.won) {
-            if (Math.abs(pos[0] - (board.cellSize[0] * board.ruleValues[board.ruleValues.length - 2] + board.cellSize[0] / 2)) <= 40
-                    && Math.abs(pos[1] - (board.cellSize[1] * board.ruleValues[board.ruleValues.length - 1] + board.cellSize[1] / 2)) <= 40) {
+        } else if (behaviour == 4 && !isDisabled(false) && board.cleared) {
+            if (Math.abs(pos[0] - (board.cellSize[0] * board.itemTypes[board.itemTypes.length - 2] + board.cellSize[0] / 2)) <= 40
+                    && Math.abs(pos[1] - (board.cellSize[1] * board.itemTypes[board.itemTypes.length - 1] + board.cellSize[1] / 2)) <= 40) {
                 revealed = true;
                 setState(2, 5);
                 centerOnSelf();
             }
             if (kind == 1) {
-                for (int i = 0; i < board.sprites.size(); i++) {
-                    Unit other = (Unit) board.sprites.elementAt(i);
+                for (int i = 0; i < board.objects.size(); i++) {
+                    Unit other = (Unit) board.objects.elementAt(i);
                     if ((other.type == 1 || other.type == 3 || other.type == 8 || other.type == 4)
                             && !other.isDisabled(false) && !other.halted) {
                         other.lastX = pos[0];
@@ -2245,8 +2245,8 @@ public class Unit {
             if (Math.abs(pos[0] - targetX) <= 40 && Math.abs(pos[1] - targetY) <= 40 && !chasing) {
                 nextWaypoint();
             }
-            for (int i = 0; i < board.sprites.size(); i++) {
-                Unit other = (Unit) board.sprites.elementAt(i);
+            for (int i = 0; i < board.objects.size(); i++) {
+                Unit other = (Unit) board.objects.elementAt(i);
                 if (other.type == 2 && !other.isDisabled(false) && other.count == 0 && other.badge == 0) {
                     if (Math.abs(pos[0] - other.pos[0]) <= 5 && this.state[1] == other.state[1]) {
                         if (other.kind != 8) {
@@ -2275,8 +2275,8 @@ public class Unit {
                     centerOnSelf();
                 }
             }
-            if (Math.abs(pos[0] - (board.cellSize[0] * board.ruleValues[board.ruleValues.length - 2] + board.cellSize[0] / 2)) <= 40
-                    && Math.abs(pos[1] - (board.cellSize[1] * board.ruleValues[board.ruleValues.length - 1] + board.cellSize[1] / 2)) <= 40) {
+            if (Math.abs(pos[0] - (board.cellSize[0] * board.itemTypes[board.itemTypes.length - 2] + board.cellSize[0] / 2)) <= 40
+                    && Math.abs(pos[1] - (board.cellSize[1] * board.itemTypes[board.itemTypes.length - 1] + board.cellSize[1] / 2)) <= 40) {
                 revealed = true;
                 setState(2, 5);
                 centerOnSelf();
@@ -2285,8 +2285,8 @@ public class Unit {
             // px to its left. With none found it heads for the goal cell.
             int found = 0;
             if (!chasing) {
-                for (int i = 0; i < board.sprites.size(); i++) {
-                    Unit other = (Unit) board.sprites.elementAt(i);
+                for (int i = 0; i < board.objects.size(); i++) {
+                    Unit other = (Unit) board.objects.elementAt(i);
                     if (other.type == 9 && !other.isDisabled(false) && other.kind == kind - 1) {
                         found = 1;
                         targetX = (short) (other.pos[0] - 12);
@@ -2296,11 +2296,11 @@ public class Unit {
                 }
             }
             if (!chasing && found == 0) {
-                targetX = (short) (board.cellSize[0] * board.ruleValues[board.ruleValues.length - 2] + board.cellSize[0] / 2);
-                targetY = (short) (board.cellSize[1] * board.ruleValues[board.ruleValues.length - 1] + board.cellSize[1] / 2);
+                targetX = (short) (board.cellSize[0] * board.itemTypes[board.itemTypes.length - 2] + board.cellSize[0] / 2);
+                targetY = (short) (board.cellSize[1] * board.itemTypes[board.itemTypes.length - 1] + board.cellSize[1] / 2);
             }
-            for (int i = 0; i < board.sprites.size(); i++) {
-                Unit other = (Unit) board.sprites.elementAt(i);
+            for (int i = 0; i < board.objects.size(); i++) {
+                Unit other = (Unit) board.objects.elementAt(i);
                 if (other.type == 2 && !other.isDisabled(false) && other.count == 0 && other.badge == 0) {
                     if (Math.abs(pos[0] - other.pos[0]) <= 5 && this.state[1] == other.state[1]) {
                         if (other.kind != 8) {
@@ -2322,8 +2322,8 @@ public class Unit {
             // When walking or idle, within 18 px to the left of that type 9 on the same row while
             // it is idle, this unit plays action 14 and the type 9 switches to action 2.
             if (!chasing && (this.state[10] == 1 || this.state[10] == 0)) {
-                for (int i = 0; i < board.sprites.size(); i++) {
-                    Unit other = (Unit) board.sprites.elementAt(i);
+                for (int i = 0; i < board.objects.size(); i++) {
+                    Unit other = (Unit) board.objects.elementAt(i);
                     if (other.type == 9 && !other.isDisabled(false) && other.state[10] == 0 && other.kind == kind - 1
                             && pos[0] <= other.pos[0] && pos[0] >= other.pos[0] - 18
                             && this.state[1] == other.state[1]) {
@@ -2335,8 +2335,8 @@ public class Unit {
             }
             chasing = false;
             if (this.state[10] != 6 && this.state[10] != 16 && this.state[10] != 9 && this.state[10] != 8 && !halted) {
-                for (int i = 0; i < board.sprites.size(); i++) {
-                    Unit other = (Unit) board.sprites.elementAt(i);
+                for (int i = 0; i < board.objects.size(); i++) {
+                    Unit other = (Unit) board.objects.elementAt(i);
                     if (other.type == 5 && !other.isDisabled(false)) {
                         if (pos[0] >= other.pos[0] - 24 && pos[0] <= other.pos[0] + 24 && pos[1] >= other.pos[1] - 24
                                 && pos[1] <= other.pos[1] + 24) {
@@ -2371,16 +2371,16 @@ public class Unit {
             if (!started && this.state[0] >= 15) {
                 started = true;
             }
-            if (Math.abs(pos[0] - (board.cellSize[0] * board.ruleValues[board.ruleValues.length - 2] + board.cellSize[0] / 2)) <= 40
-                    && Math.abs(pos[1] - (board.cellSize[1] * board.ruleValues[board.ruleValues.length - 1] + board.cellSize[1] / 2)) <= 40) {
+            if (Math.abs(pos[0] - (board.cellSize[0] * board.itemTypes[board.itemTypes.length - 2] + board.cellSize[0] / 2)) <= 40
+                    && Math.abs(pos[1] - (board.cellSize[1] * board.itemTypes[board.itemTypes.length - 1] + board.cellSize[1] / 2)) <= 40) {
                 revealed = true;
                 setState(2, 5);
                 centerOnSelf();
             }
             // hasFollower is set when an active type 10 has a kind one more than this unit's.
             int hasFollower = 0;
-            for (int i = 0; i < board.sprites.size(); i++) {
-                Unit other = (Unit) board.sprites.elementAt(i);
+            for (int i = 0; i < board.objects.size(); i++) {
+                Unit other = (Unit) board.objects.elementAt(i);
                 if (other.type == 10 && !other.isDisabled(false) && other.kind == kind + 1) {
                     hasFollower = 1;
                     break;
@@ -2389,8 +2389,8 @@ public class Unit {
             // noneAhead stays 1 only if no active type 10 outside action 8 is at column state[0] -
             // 4 or beyond.
             int noneAhead = 1;
-            for (int i = 0; i < board.sprites.size(); i++) {
-                Unit other = (Unit) board.sprites.elementAt(i);
+            for (int i = 0; i < board.objects.size(); i++) {
+                Unit other = (Unit) board.objects.elementAt(i);
                 if (other.type == 10 && !other.isDisabled(false) && other.state[10] != 8
                         && other.state[0] >= this.state[0] - 4) {
                     noneAhead = 0;
@@ -2414,8 +2414,8 @@ public class Unit {
                 nextWaypoint();
             }
             if (!engaged) {
-                for (int i = 0; i < board.sprites.size(); i++) {
-                    Unit other = (Unit) board.sprites.elementAt(i);
+                for (int i = 0; i < board.objects.size(); i++) {
+                    Unit other = (Unit) board.objects.elementAt(i);
                     if (other.type == 2 && !other.isDisabled(false) && other.count == 0 && other.badge == 0) {
                         if (Math.abs(pos[0] - other.pos[0]) <= 5 && this.state[1] == other.state[1]) {
                             if (other.kind != 8) {
@@ -2435,16 +2435,16 @@ public class Unit {
                     }
                 }
             }
-        } else if (behaviour == 8 && !isDisabled(false) && board.won) {
-            if (Math.abs(pos[0] - (board.cellSize[0] * board.ruleValues[board.ruleValues.length - 2] + board.cellSize[0] / 2)) <= 40
-                    && Math.abs(pos[1] - (board.cellSize[1] * board.ruleValues[board.ruleValues.length - 1] + board.cellSize[1] / 2)) <= 40) {
+        } else if (behaviour == 8 && !isDisabled(false) && board.cleared) {
+            if (Math.abs(pos[0] - (board.cellSize[0] * board.itemTypes[board.itemTypes.length - 2] + board.cellSize[0] / 2)) <= 40
+                    && Math.abs(pos[1] - (board.cellSize[1] * board.itemTypes[board.itemTypes.length - 1] + board.cellSize[1] / 2)) <= 40) {
                 revealed = true;
                 setState(2, 5);
                 centerOnSelf();
             }
             if (kind == 1) {
-                for (int i = 0; i < board.sprites.size(); i++) {
-                    Unit other = (Unit) board.sprites.elementAt(i);
+                for (int i = 0; i < board.objects.size(); i++) {
+                    Unit other = (Unit) board.objects.elementAt(i);
                     if ((other.type == 1 || other.type == 3 || other.type == 8 || other.type == 4)
                             && !other.isDisabled(false) && !other.halted) {
                         other.lastX = pos[0];
@@ -2455,8 +2455,8 @@ public class Unit {
             if (Math.abs(pos[0] - targetX) <= 40 && Math.abs(pos[1] - targetY) <= 40) {
                 nextWaypoint();
             }
-            for (int i = 0; i < board.sprites.size(); i++) {
-                Unit other = (Unit) board.sprites.elementAt(i);
+            for (int i = 0; i < board.objects.size(); i++) {
+                Unit other = (Unit) board.objects.elementAt(i);
                 // A type 6 in action 0 with ammo left, within 72 px on both axes, ends this unit's
                 // walk. A leader hands over first. This unit plays action 17 and is hidden when it
                 // ends, and the type 6 plays action 3 with one less ammo; init gives type 6 three.
@@ -2496,8 +2496,8 @@ public class Unit {
             if (!started && this.state[0] >= 15) {
                 started = true;
             }
-            if (Math.abs(pos[0] - (board.cellSize[0] * board.ruleValues[board.ruleValues.length - 2] + board.cellSize[0] / 2)) <= 40
-                    && Math.abs(pos[1] - (board.cellSize[1] * board.ruleValues[board.ruleValues.length - 1] + board.cellSize[1] / 2)) <= 40) {
+            if (Math.abs(pos[0] - (board.cellSize[0] * board.itemTypes[board.itemTypes.length - 2] + board.cellSize[0] / 2)) <= 40
+                    && Math.abs(pos[1] - (board.cellSize[1] * board.itemTypes[board.itemTypes.length - 1] + board.cellSize[1] / 2)) <= 40) {
                 revealed = true;
                 setState(2, 5);
                 centerOnSelf();
@@ -2505,8 +2505,8 @@ public class Unit {
             if (Math.abs(pos[0] - targetX) <= 40 && Math.abs(pos[1] - targetY) <= 40) {
                 nextWaypoint();
             }
-            for (int i = 0; i < board.sprites.size(); i++) {
-                Unit other = (Unit) board.sprites.elementAt(i);
+            for (int i = 0; i < board.objects.size(); i++) {
+                Unit other = (Unit) board.objects.elementAt(i);
                 // A loaded type 6 in range removes this unit directly (direction 3, action 5) and
                 // uses one ammo.
                 if (other.type == 6 && !other.isDisabled(false) && other.state[10] == 0 && other.ammo >= 1) {
@@ -2548,8 +2548,8 @@ public class Unit {
             if (!started && this.state[0] >= 15) {
                 started = true;
             }
-            if (Math.abs(pos[0] - (board.cellSize[0] * board.ruleValues[board.ruleValues.length - 2] + board.cellSize[0] / 2)) <= 40
-                    && Math.abs(pos[1] - (board.cellSize[1] * board.ruleValues[board.ruleValues.length - 1] + board.cellSize[1] / 2)) <= 40) {
+            if (Math.abs(pos[0] - (board.cellSize[0] * board.itemTypes[board.itemTypes.length - 2] + board.cellSize[0] / 2)) <= 40
+                    && Math.abs(pos[1] - (board.cellSize[1] * board.itemTypes[board.itemTypes.length - 1] + board.cellSize[1] / 2)) <= 40) {
                 revealed = true;
                 setState(2, 5);
                 centerOnSelf();
@@ -2557,8 +2557,8 @@ public class Unit {
             if (Math.abs(pos[0] - targetX) <= 40 && Math.abs(pos[1] - targetY) <= 40) {
                 nextWaypoint();
             }
-            for (int i = 0; i < board.sprites.size(); i++) {
-                Unit other = (Unit) board.sprites.elementAt(i);
+            for (int i = 0; i < board.objects.size(); i++) {
+                Unit other = (Unit) board.objects.elementAt(i);
                 if (other.type == 2 && !other.isDisabled(false) && other.count == 0 && other.badge == 0) {
                     // The trigger window runs from 8 px left to 20 px right. Behaviour 13 uses 25
                     // px on the right, and behaviours 14 and 15 use a symmetric 36 and 32 px.
@@ -2583,8 +2583,8 @@ public class Unit {
             if (!started && this.state[0] >= 15) {
                 started = true;
             }
-            if (Math.abs(pos[0] - (board.cellSize[0] * board.ruleValues[board.ruleValues.length - 2] + board.cellSize[0] / 2)) <= 40
-                    && Math.abs(pos[1] - (board.cellSize[1] * board.ruleValues[board.ruleValues.length - 1] + board.cellSize[1] / 2)) <= 40) {
+            if (Math.abs(pos[0] - (board.cellSize[0] * board.itemTypes[board.itemTypes.length - 2] + board.cellSize[0] / 2)) <= 40
+                    && Math.abs(pos[1] - (board.cellSize[1] * board.itemTypes[board.itemTypes.length - 1] + board.cellSize[1] / 2)) <= 40) {
                 revealed = true;
                 setState(2, 5);
                 centerOnSelf();
@@ -2592,8 +2592,8 @@ public class Unit {
             if (Math.abs(pos[0] - targetX) <= 40 && Math.abs(pos[1] - targetY) <= 40) {
                 nextWaypoint();
             }
-            for (int i = 0; i < board.sprites.size(); i++) {
-                Unit other = (Unit) board.sprites.elementAt(i);
+            for (int i = 0; i < board.objects.size(); i++) {
+                Unit other = (Unit) board.objects.elementAt(i);
                 if (other.type == 2 && !other.isDisabled(false) && other.count == 0 && other.badge == 0) {
                     if (pos[0] - other.pos[0] >= -8 && pos[0] - other.pos[0] <= 25 && this.state[1] == other.state[1]) {
                         if (other.kind != 8) {
@@ -2613,8 +2613,8 @@ public class Unit {
                 }
             }
         } else if (behaviour == 14 && !isDisabled(false) && board.playing) {
-            if (Math.abs(pos[0] - (board.cellSize[0] * board.ruleValues[board.ruleValues.length - 2] + board.cellSize[0] / 2)) <= 40
-                    && Math.abs(pos[1] - (board.cellSize[1] * board.ruleValues[board.ruleValues.length - 1] + board.cellSize[1] / 2)) <= 40) {
+            if (Math.abs(pos[0] - (board.cellSize[0] * board.itemTypes[board.itemTypes.length - 2] + board.cellSize[0] / 2)) <= 40
+                    && Math.abs(pos[1] - (board.cellSize[1] * board.itemTypes[board.itemTypes.length - 1] + board.cellSize[1] / 2)) <= 40) {
                 revealed = true;
                 setState(2, 5);
                 centerOnSelf();
@@ -2622,8 +2622,8 @@ public class Unit {
             if (Math.abs(pos[0] - targetX) <= 40 && Math.abs(pos[1] - targetY) <= 40) {
                 nextWaypoint();
             }
-            for (int i = 0; i < board.sprites.size(); i++) {
-                Unit other = (Unit) board.sprites.elementAt(i);
+            for (int i = 0; i < board.objects.size(); i++) {
+                Unit other = (Unit) board.objects.elementAt(i);
                 if (other.type == 2 && !other.isDisabled(false) && other.count == 0 && other.badge == 0) {
                     if (Math.abs(pos[0] - other.pos[0]) <= 36 && this.state[1] == other.state[1]) {
                         if (other.kind != 8) {
@@ -2643,8 +2643,8 @@ public class Unit {
                 }
             }
         } else if (behaviour == 15 && !isDisabled(false) && board.playing) {
-            if (Math.abs(pos[0] - (board.cellSize[0] * board.ruleValues[board.ruleValues.length - 2] + board.cellSize[0] / 2)) <= 40
-                    && Math.abs(pos[1] - (board.cellSize[1] * board.ruleValues[board.ruleValues.length - 1] + board.cellSize[1] / 2)) <= 40) {
+            if (Math.abs(pos[0] - (board.cellSize[0] * board.itemTypes[board.itemTypes.length - 2] + board.cellSize[0] / 2)) <= 40
+                    && Math.abs(pos[1] - (board.cellSize[1] * board.itemTypes[board.itemTypes.length - 1] + board.cellSize[1] / 2)) <= 40) {
                 revealed = true;
                 setState(2, 5);
                 centerOnSelf();
@@ -2652,8 +2652,8 @@ public class Unit {
             if (Math.abs(pos[0] - targetX) <= 40 && Math.abs(pos[1] - targetY) <= 40) {
                 nextWaypoint();
             }
-            for (int i = 0; i < board.sprites.size(); i++) {
-                Unit other = (Unit) board.sprites.elementAt(i);
+            for (int i = 0; i < board.objects.size(); i++) {
+                Unit other = (Unit) board.objects.elementAt(i);
                 if (other.type == 2 && !other.isDisabled(false) && other.count == 0 && other.badge == 0) {
                     if (Math.abs(pos[0] - other.pos[0]) <= 32 && this.state[1] == other.state[1]) {
                         if (other.kind != 8) {
@@ -2687,7 +2687,7 @@ public class Unit {
                 this.state[6] = 0;
                 wrapped = 1;
             }
-            board.dirtyFlags |= 2;
+            board.dirty |= 2;
             changed = true;
         }
         // Action machine. Handlers that check wrapped react once per completed animation; the case
@@ -2706,10 +2706,10 @@ public class Unit {
                 // event 4 script returns true, ends the update with true and no step. Otherwise
                 // frameless units never block, and framed ones do.
                 if (frames != null) {
-                    short[] step = board.stepPosition(pos[0], pos[1], facing, this.state[9]);
+                    short[] step = board.offsetPoint(pos[0], pos[1], facing, this.state[9]);
                     short nx = step[0];
                     short ny = step[1];
-                    Unit other = board.hitTest(nx, ny, hitW, hitH, this, true);
+                    Unit other = board.collide(nx, ny, hitW, hitH, this, true);
                     if (other != null && other != this) {
                         if (behaviour == 0) {
                             if (other.frames == null) {
@@ -2726,12 +2726,12 @@ public class Unit {
                     if (other == null) {
                         pos[0] = nx;
                         pos[1] = ny;
-                        short[] cell = board.convertPosition(pos[0], pos[1], null, true);
+                        short[] cell = board.pixelToCell(pos[0], pos[1], null, true);
                         // The cell is re-derived from the new pixel position and stored as bytes,
                         // so columns or rows above 127 wrap negative.
                         this.state[0] = (byte) cell[0];
                         this.state[1] = (byte) cell[1];
-                        board.dirtyFlags |= 2;
+                        board.dirty |= 2;
                     }
                 }
                 if (wrapped != 0 && behaviour != 0) {
@@ -2851,8 +2851,8 @@ public class Unit {
         // Types 1, 3 and 4 hold for 2 AI steps and type 8 for 4; the AI clears halted once
         // state[4] is used up. Active type 9 units go back to walking. A type 8 calls this when
         // its action-6 animation ends, so one alarm reaches every soldier.
-        for (int i = 0; i < board.sprites.size(); i++) {
-            Unit other = (Unit) board.sprites.elementAt(i);
+        for (int i = 0; i < board.objects.size(); i++) {
+            Unit other = (Unit) board.objects.elementAt(i);
             if (other.type != 1 && other.type != 3 && other.type != 4 || other.isDisabled(false)) {
                 if (other.type == 8 && !other.isDisabled(false)) {
                     other.lastX = pos[0];
@@ -3516,7 +3516,7 @@ public class Unit {
         state[0] = state[2] = (byte) col;
         state[1] = state[3] = (byte) row;
         inView = false;
-        board.computeScreenPos(state[2], state[3], pos);
+        board.cellToPixel(state[2], state[3], pos);
         state[8] = (byte) eventId;
         state[7] = -1;
         if (frameSet != null) {
@@ -3535,8 +3535,8 @@ public class Unit {
                 state[4] = 0;
                 count = 0;
                 badge = 1;
-                targetX = (short) (board.cellSize[0] * board.ruleValues[count] + board.cellSize[0] / 2);
-                targetY = (short) (board.cellSize[1] * board.ruleValues[badge] + board.cellSize[1] / 2);
+                targetX = (short) (board.cellSize[0] * board.itemTypes[count] + board.cellSize[0] / 2);
+                targetY = (short) (board.cellSize[1] * board.itemTypes[badge] + board.cellSize[1] / 2);
                 // Soldier types clear kind here, so a leader (kind 1) has to be chosen after init.
                 kind = 0;
                 halted = false;
@@ -3576,8 +3576,8 @@ public class Unit {
                 state[4] = 0;
                 count = 0;
                 badge = 1;
-                targetX = (short) (board.cellSize[0] * board.ruleValues[count] + board.cellSize[0] / 2);
-                targetY = (short) (board.cellSize[1] * board.ruleValues[badge] + board.cellSize[1] / 2);
+                targetX = (short) (board.cellSize[0] * board.itemTypes[count] + board.cellSize[0] / 2);
+                targetY = (short) (board.cellSize[1] * board.itemTypes[badge] + board.cellSize[1] / 2);
                 kind = 0;
                 halted = false;
                 chasing = false;
@@ -3590,8 +3590,8 @@ public class Unit {
                 state[4] = 0;
                 count = 0;
                 badge = 1;
-                targetX = (short) (board.cellSize[0] * board.ruleValues[count] + board.cellSize[0] / 2);
-                targetY = (short) (board.cellSize[1] * board.ruleValues[badge] + board.cellSize[1] / 2);
+                targetX = (short) (board.cellSize[0] * board.itemTypes[count] + board.cellSize[0] / 2);
+                targetY = (short) (board.cellSize[1] * board.itemTypes[badge] + board.cellSize[1] / 2);
                 kind = 0;
                 halted = false;
                 chasing = false;
@@ -3612,8 +3612,8 @@ public class Unit {
                 state[4] = 9;
                 count = 0;
                 badge = 1;
-                targetX = (short) (board.cellSize[0] * board.ruleValues[count] + board.cellSize[0] / 2);
-                targetY = (short) (board.cellSize[1] * board.ruleValues[badge] + board.cellSize[1] / 2);
+                targetX = (short) (board.cellSize[0] * board.itemTypes[count] + board.cellSize[0] / 2);
+                targetY = (short) (board.cellSize[1] * board.itemTypes[badge] + board.cellSize[1] / 2);
                 hp = 60;
                 chasing = false;
                 revealed = false;
@@ -3624,8 +3624,8 @@ public class Unit {
                 state[4] = 0;
                 count = 0;
                 badge = 1;
-                targetX = (short) (board.cellSize[0] * board.ruleValues[count] + board.cellSize[0] / 2);
-                targetY = (short) (board.cellSize[1] * board.ruleValues[badge] + board.cellSize[1] / 2);
+                targetX = (short) (board.cellSize[0] * board.itemTypes[count] + board.cellSize[0] / 2);
+                targetY = (short) (board.cellSize[1] * board.itemTypes[badge] + board.cellSize[1] / 2);
                 kind = 0;
                 halted = false;
                 chasing = false;
@@ -3641,8 +3641,8 @@ public class Unit {
                 state[4] = 9;
                 count = 0;
                 badge = 1;
-                targetX = (short) (board.cellSize[0] * board.ruleValues[count] + board.cellSize[0] / 2);
-                targetY = (short) (board.cellSize[1] * board.ruleValues[badge] + board.cellSize[1] / 2);
+                targetX = (short) (board.cellSize[0] * board.itemTypes[count] + board.cellSize[0] / 2);
+                targetY = (short) (board.cellSize[1] * board.itemTypes[badge] + board.cellSize[1] / 2);
                 halted = false;
                 chasing = false;
                 hp = 40;
@@ -3656,8 +3656,8 @@ public class Unit {
                 state[4] = 0;
                 count = 0;
                 badge = 1;
-                targetX = (short) (board.cellSize[0] * board.ruleValues[count] + board.cellSize[0] / 2);
-                targetY = (short) (board.cellSize[1] * board.ruleValues[badge] + board.cellSize[1] / 2);
+                targetX = (short) (board.cellSize[0] * board.itemTypes[count] + board.cellSize[0] / 2);
+                targetY = (short) (board.cellSize[1] * board.itemTypes[badge] + board.cellSize[1] / 2);
                 kind = 0;
                 halted = false;
                 chasing = false;
@@ -3674,8 +3674,8 @@ public class Unit {
             case 12:
                 count = 0;
                 badge = 1;
-                targetX = (short) (board.cellSize[0] * board.ruleValues[count] + board.cellSize[0] / 2);
-                targetY = (short) (board.cellSize[1] * board.ruleValues[badge] + board.cellSize[1] / 2);
+                targetX = (short) (board.cellSize[0] * board.itemTypes[count] + board.cellSize[0] / 2);
+                targetY = (short) (board.cellSize[1] * board.itemTypes[badge] + board.cellSize[1] / 2);
                 hp = 40;
                 revealed = false;
                 started = false;
@@ -3684,8 +3684,8 @@ public class Unit {
             case 13:
                 count = 0;
                 badge = 1;
-                targetX = (short) (board.cellSize[0] * board.ruleValues[count] + board.cellSize[0] / 2);
-                targetY = (short) (board.cellSize[1] * board.ruleValues[badge] + board.cellSize[1] / 2);
+                targetX = (short) (board.cellSize[0] * board.itemTypes[count] + board.cellSize[0] / 2);
+                targetY = (short) (board.cellSize[1] * board.itemTypes[badge] + board.cellSize[1] / 2);
                 hp = 120;
                 revealed = false;
                 started = false;
@@ -3694,8 +3694,8 @@ public class Unit {
             case 14:
                 count = 0;
                 badge = 1;
-                targetX = (short) (board.cellSize[0] * board.ruleValues[count] + board.cellSize[0] / 2);
-                targetY = (short) (board.cellSize[1] * board.ruleValues[badge] + board.cellSize[1] / 2);
+                targetX = (short) (board.cellSize[0] * board.itemTypes[count] + board.cellSize[0] / 2);
+                targetY = (short) (board.cellSize[1] * board.itemTypes[badge] + board.cellSize[1] / 2);
                 hp = 160;
                 revealed = false;
                 phase = 1;
@@ -3703,8 +3703,8 @@ public class Unit {
             case 15:
                 count = 0;
                 badge = 1;
-                targetX = (short) (board.cellSize[0] * board.ruleValues[count] + board.cellSize[0] / 2);
-                targetY = (short) (board.cellSize[1] * board.ruleValues[badge] + board.cellSize[1] / 2);
+                targetX = (short) (board.cellSize[0] * board.itemTypes[count] + board.cellSize[0] / 2);
+                targetY = (short) (board.cellSize[1] * board.itemTypes[badge] + board.cellSize[1] / 2);
                 hp = 180;
                 revealed = false;
                 phase = 1;
@@ -3745,21 +3745,21 @@ public class Unit {
      * 8 entries, badge goes 1, 3, 5, 7 and stays at 7.
      */
     private void nextWaypoint() {
-        if (targetX == board.cellSize[0] * board.ruleValues[count] + board.cellSize[0] / 2
-                && targetY == board.cellSize[1] * board.ruleValues[badge] + board.cellSize[1] / 2) {
-            if (badge + 2 < board.ruleValues.length) {
+        if (targetX == board.cellSize[0] * board.itemTypes[count] + board.cellSize[0] / 2
+                && targetY == board.cellSize[1] * board.itemTypes[badge] + board.cellSize[1] / 2) {
+            if (badge + 2 < board.itemTypes.length) {
                 count += 2;
                 badge += 2;
-                targetX = (short) (board.cellSize[0] * board.ruleValues[count] + board.cellSize[0] / 2);
-                targetY = (short) (board.cellSize[1] * board.ruleValues[badge] + board.cellSize[1] / 2);
+                targetX = (short) (board.cellSize[0] * board.itemTypes[count] + board.cellSize[0] / 2);
+                targetY = (short) (board.cellSize[1] * board.itemTypes[badge] + board.cellSize[1] / 2);
             }
             return;
         }
         // The target was moved elsewhere, for example by the type 5 chase, so it is put back on
         // the current waypoint without advancing.
-        if (badge < board.ruleValues.length) {
-            targetX = (short) (board.cellSize[0] * board.ruleValues[count] + board.cellSize[0] / 2);
-            targetY = (short) (board.cellSize[1] * board.ruleValues[badge] + board.cellSize[1] / 2);
+        if (badge < board.itemTypes.length) {
+            targetX = (short) (board.cellSize[0] * board.itemTypes[count] + board.cellSize[0] / 2);
+            targetY = (short) (board.cellSize[1] * board.itemTypes[badge] + board.cellSize[1] / 2);
         }
     }
 
@@ -3768,12 +3768,12 @@ public class Unit {
      * one pair per call, never past the last pair.
      */
     private void advanceIfPast() {
-        if (pos[0] > board.cellSize[0] * board.ruleValues[count] + board.cellSize[0] / 2
-                && badge + 2 < board.ruleValues.length) {
+        if (pos[0] > board.cellSize[0] * board.itemTypes[count] + board.cellSize[0] / 2
+                && badge + 2 < board.itemTypes.length) {
             count += 2;
             badge += 2;
-            targetX = (short) (board.cellSize[0] * board.ruleValues[count] + board.cellSize[0] / 2);
-            targetY = (short) (board.cellSize[1] * board.ruleValues[badge] + board.cellSize[1] / 2);
+            targetX = (short) (board.cellSize[0] * board.itemTypes[count] + board.cellSize[0] / 2);
+            targetY = (short) (board.cellSize[1] * board.itemTypes[badge] + board.cellSize[1] / 2);
         }
     }
 
@@ -3781,15 +3781,15 @@ public class Unit {
     private void triggerSwitch() {
         // Linked bombs are the active type 2 units whose count equals this switch's count. The
         // switch first puts itself into action 5, so isDisabled is true for it and the walk-over
-        // checks in update cannot fire it a second time. Fuses go out in board.sprites order: the
+        // checks in update cannot fire it a second time. Fuses go out in board.objects order: the
         // first linked bomb gets 5 ticks, the next 10, then 15, so the bombs go off one after
         // another. state[11] is a byte, so from the 26th linked bomb on, linked * 5 passes 127 and
         // wraps negative. Case 13 of update reads that as an expired fuse on the next tick.
         setState(0, 5);
         centerOnSelf();
         int linked = 0;
-        for (int i = 0; i < board.sprites.size(); i++) {
-            Unit other = (Unit) board.sprites.elementAt(i);
+        for (int i = 0; i < board.objects.size(); i++) {
+            Unit other = (Unit) board.objects.elementAt(i);
             // A bomb joins the chain only while active, so one already fused or exploded is not
             // restarted.
             if (other.type == 2 && !other.isDisabled(false) && other.count == count) {
