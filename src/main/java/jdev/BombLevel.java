@@ -97,7 +97,7 @@ public final class BombLevel {
         rng = new Random();
         suspended = false;
         // resource path and content type pairs
-        soundFiles = new String[]{"/bomb1.wav", "audio/X-wav"};
+        soundFiles = new String[]{"/bomb1.wav", "audio/x-wav"};
         sounds = new Player[soundFiles.length];
         score = 0;
         this.canvas = canvas;
