@@ -336,12 +336,12 @@ public class MakeResources {
         {TRAITOR, TRAITOR},
         {TRAITOR, TRAITOR},
         {TRAITOR, TRAITOR},
-        {VILLAGER_},
+        {VILLAGER_, GUARD | LEAD},
         {VILLAGER_},
         {TRAITOR, TRAITOR, SOLDIER | LEAD, GUNNER, SCOUT, OFFICER},
     };
     static final String[] MENUS = {
-        "土雷 6,石雷 3", "土雷 4,石雷 2,小鸡 2,遥控 2", "土雷 5,石雷 3,铁雷 1", "石雷 4,铁雷 3,擎天 1",
+        "土雷 6,石雷 3", "土雷 4,石雷 2,小鸡 2,遥控 2", "土雷 5,石雷 3,铁雷 1", "石雷 5,铁雷 4,擎天 2",
         "土雷 4,石雷 3,小鸡 2,狙击 1", "狙击 1,诡雷 3,跳雷 2,机关 1", "土雷 4,石雷 3,小鸡 1,延时 2",
         "狙击 1,诡雷 2,石雷 3,土雷 3", "狙击 2,诡雷 3,跳雷 1,石雷 2", "铁雷 2,擎天 1,跳雷 2",
         "土雷 4,石雷 4,铁雷 2,延时 2", "石雷 3,跳雷 2,延时 2,遥控 2", "擎天 3,铁雷 2,延时 2",

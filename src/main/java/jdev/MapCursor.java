@@ -20,7 +20,8 @@ extends Unit {
     Unit selected;
     Unit placeholder;
     /**
-     * Set only in init. Placement methods do nothing while it is false.
+     * Whether the cursor cell takes a placement: init sets it, and Unit.update works it out each
+     * tick outside play. Placement methods do nothing while it is false.
      */
     boolean started2;
     /**

@@ -2148,7 +2148,7 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
    }
 
    /**
-    * Does nothing unless the game reports game over. 0 opens the score form, 1 plays the ending
+    * Does nothing unless the level quits and saves. 0 opens the score form, 1 plays the ending
     * cutscene (state 11), and 2 returns to the main menu. Each stops both music channels.
     */
    final void onMainMenu(int result) {
@@ -2634,14 +2634,14 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
                   break;
                case 101: {
                   int key = this.pollKey();
-                  // A true result from handleKey sends the player back to the main menu.
+                  // A true result from update (a halted level) sends the player back to the main menu.
                   if(this.game.update(key)) {
                      this.loadSprites(3, this.drawables, true);
                      this.screenState = 100;
                      break;
                   }
 
-                  // The in-game menu opens only while the game is not in its playing phase.
+                  // The in-game menu opens only while the level runs (its run state 4).
                   if(key != 0 && !this.game.notRunning()) {
                      switch(key) {
                      case -9:
