@@ -19,11 +19,7 @@ final class GameDriver {
                 org.microemu.app.Headless.main(new String[]{"--appclassloader", "system", "jdev.CatMID"});
             }
         }).start();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return CatMID.instance != null && field(CatMID.instance, "canvas") != null;
-            }
-        });
+        waitFor(() -> CatMID.instance != null && field(CatMID.instance, "canvas") != null);
         canvas = (MineCanvas) field(CatMID.instance, "canvas");
         // 5 cuts each splash countdown short and leaves the title screen
         while (field(canvas, "game") == null || field(canvas, "panelLines") == null) {
@@ -58,28 +54,35 @@ final class GameDriver {
     }
 
     static Callable<Boolean> menuShown() {
-        return new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return field(canvas, "menuItems") != null;
-            }
-        };
+        return () -> field(canvas, "menuItems") != null;
     }
 
     /** A message or prompt panel is up and waiting for a key. */
     static Callable<Boolean> panelShown() {
-        return new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return field(canvas, "panelLines") != null;
-            }
-        };
+        return () -> field(canvas, "panelLines") != null;
+    }
+
+    /** The level's goals overlay is closed, then the item menu slides in. */
+    static void closeGoalsToItemMenu() throws Exception {
+        waitFor(() -> canvas.showingHelp);
+        press(-5);
+        waitFor(itemMenuShown());
+    }
+
+    static Callable<Boolean> itemMenuShown() {
+        return () -> game().phase == 1 && canvas.menuMode == 2 && field(canvas, "menuItems") != null;
+    }
+
+    /** From the item menu: the left soft key picks 开始, and yes starts the round. */
+    static void startRound() throws Exception {
+        press(-6);
+        waitFor(panelShown());
+        press(-7);
+        waitFor(() -> game().playing);
     }
 
     static void waitForScreen(final int screen) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return screen() == screen;
-            }
-        });
+        waitFor(() -> screen() == screen);
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {

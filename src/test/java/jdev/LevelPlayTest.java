@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.concurrent.Callable;
-
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
@@ -38,14 +36,6 @@ public class LevelPlayTest {
         return null;
     }
 
-    static Callable<Boolean> itemMenuShown() {
-        return new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return game.phase == 1 && canvas.menuMode == 2 && GameDriver.field(canvas, "menuItems") != null;
-            }
-        };
-    }
-
     @Test
     public void a_continueWithNoSavePlaysTheCutsceneAndStartsLevelZero() throws Exception {
         GameDriver.press(-5);
@@ -59,13 +49,7 @@ public class LevelPlayTest {
 
     @Test
     public void b_theLevelShowsItsBriefingAndGoalsThenTheItemMenuSlidesIn() throws Exception {
-        GameDriver.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return canvas.showingHelp;
-            }
-        });
-        GameDriver.press(-5);
-        GameDriver.waitFor(itemMenuShown());
+        GameDriver.closeGoalsToItemMenu();
         assertEquals(game.itemNames.length, ((String[]) GameDriver.field(canvas, "menuItems")).length);
         assertTrue(game.menuOpen);
     }
@@ -76,16 +60,12 @@ public class LevelPlayTest {
         game.itemCounts[4] = 0;
         GameDriver.press(-2);
         GameDriver.press(-5);
-        GameDriver.waitFor(itemMenuShown());
+        GameDriver.waitFor(GameDriver.itemMenuShown());
         assertEquals(11, game.cursor.mode);
         // the menu opens again on its first item
         game.itemCounts[4] = 3;
         GameDriver.press(-5);
-        GameDriver.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return game.phase == 2;
-            }
-        });
+        GameDriver.waitFor(() -> game.phase == 2);
         assertEquals(0, game.cursor.mode);
         // the start column does not take a placement
         assertFalse(game.cursor.started2);
@@ -95,16 +75,12 @@ public class LevelPlayTest {
         assertEquals(6, game.cursor.state[0]);
         assertTrue(game.cursor.started2);
         GameDriver.press(-5);
-        GameDriver.waitFor(itemMenuShown());
+        GameDriver.waitFor(GameDriver.itemMenuShown());
         assertEquals(5, game.itemCounts[0]);
         assertTrue(unitAt(2, 6, 8) != null);
         // * hides the item menu
         GameDriver.press(42);
-        GameDriver.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return !game.menuOpen;
-            }
-        });
+        GameDriver.waitFor(() -> !game.menuOpen);
     }
 
     @Test
@@ -114,86 +90,45 @@ public class LevelPlayTest {
         assertEquals(4, canvas.menuMode);
         GameDriver.press(-2);
         GameDriver.press(-5);
-        GameDriver.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return game.itemCounts[0] == 6;
-            }
-        });
+        GameDriver.waitFor(() -> game.itemCounts[0] == 6);
         assertTrue(unitAt(2, 6, 8) == null);
         // back in placing with the refunded kind: put it down again
         assertEquals(0, game.cursor.mode);
         GameDriver.press(-5);
-        GameDriver.waitFor(itemMenuShown());
+        GameDriver.waitFor(GameDriver.itemMenuShown());
         assertTrue(unitAt(2, 6, 8) != null);
     }
 
     @Test
     public void e_theRoundStartsAndTheFirstWaveSetsOffTheBomb() throws Exception {
-        GameDriver.press(-6);
-        GameDriver.waitFor(GameDriver.panelShown());
-        GameDriver.press(-7);
-        GameDriver.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return game.playing;
-            }
-        });
+        GameDriver.startRound();
         final Unit bomb = unitAt(2, 6, 8);
-        GameDriver.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return bomb.isDisabled(false);
-            }
-        });
+        GameDriver.waitFor(() -> bomb.isDisabled(false));
         // the two walkers of the first wave died in its blast; the soldiers go once it is cleared
-        GameDriver.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return game.cleared;
-            }
-        });
+        GameDriver.waitFor(() -> game.cleared);
     }
 
     @Test
     public void f_soldiersReachingTheGoalLoseAndRetryReloadsTheLevel() throws Exception {
-        GameDriver.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return game.lost;
-            }
-        }, 90000);
+        GameDriver.waitFor(() -> game.lost, 90000);
         GameDriver.waitFor(GameDriver.panelShown());
         assertEquals(canvas.texts[13], ((String[]) GameDriver.field(canvas, "panelLines"))[0]);
         GameDriver.press(-7);
-        GameDriver.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return !game.lost && !game.playing;
-            }
-        });
+        GameDriver.waitFor(() -> !game.lost && !game.playing);
         assertEquals(0, game.level);
         assertEquals(6, game.itemCounts[0]);
     }
 
     @Test
     public void g_theInGameMenuQuitsToTheScoreFormAndTable() throws Exception {
-        GameDriver.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return canvas.showingHelp;
-            }
-        });
-        GameDriver.press(-5);
-        GameDriver.waitFor(itemMenuShown());
+        GameDriver.closeGoalsToItemMenu();
         GameDriver.press(-7);
-        GameDriver.waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return canvas.menuMode == 1 && GameDriver.field(canvas, "menuItems") != null;
-            }
-        });
+        GameDriver.waitFor(() -> canvas.menuMode == 1 && GameDriver.field(canvas, "menuItems") != null);
         GameDriver.press(-2, 5);
         GameDriver.press(-5);
         GameDriver.waitFor(GameDriver.panelShown());
         GameDriver.press(-7);
-        GameDriver.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return Display.getDisplay(CatMID.instance).getCurrent() instanceof Form;
-            }
-        });
+        GameDriver.waitFor(() -> Display.getDisplay(CatMID.instance).getCurrent() instanceof Form);
         ((TextField) GameDriver.field(canvas, "nameField")).setString("AB");
         canvas.commandAction((Command) GameDriver.field(canvas, "okCommand"), null);
         GameDriver.waitForScreen(4);

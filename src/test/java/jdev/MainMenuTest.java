@@ -64,11 +64,7 @@ public class MainMenuTest {
     @Test
     public void c_exitSavesTheSettingsAndEndsTheMidlet() throws Exception {
         choose(5);
-        GameDriver.waitFor(new java.util.concurrent.Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return !((Thread) GameDriver.field(canvas, "gameThread")).isAlive();
-            }
-        });
+        GameDriver.waitFor(() -> !((Thread) GameDriver.field(canvas, "gameThread")).isAlive());
         assertTrue((Boolean) GameDriver.field(canvas, "exiting"));
         RecordStore store = RecordStore.openRecordStore("bomb", false);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));

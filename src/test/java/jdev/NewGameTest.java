@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 
 public class NewGameTest {
@@ -37,11 +35,7 @@ public class NewGameTest {
         GameDriver.waitFor(GameDriver.menuShown());
         GameDriver.press(-5);
         answerMessage();
-        GameDriver.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return game.phase == 2;
-            }
-        });
+        GameDriver.waitFor(() -> game.phase == 2);
         // only the marked cell takes the placement until the step is done
         GameDriver.press(-4);
         assertEquals(4, game.cursor.state[0]);

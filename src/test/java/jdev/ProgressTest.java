@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
@@ -36,25 +35,8 @@ public class ProgressTest {
         GameDriver.press(-5);
         GameDriver.waitForScreen(101);
         assertEquals(13, game.level);
-        GameDriver.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return canvas.showingHelp;
-            }
-        });
-        GameDriver.press(-5);
-        GameDriver.waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return game.phase == 1 && GameDriver.field(canvas, "menuItems") != null;
-            }
-        });
-        GameDriver.press(-6);
-        GameDriver.waitFor(GameDriver.panelShown());
-        GameDriver.press(-7);
-        GameDriver.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return game.playing;
-            }
-        });
+        GameDriver.closeGoalsToItemMenu();
+        GameDriver.startRound();
         // music starts with the round
         assertNotNull(game.bgmPlayer);
 
@@ -66,11 +48,7 @@ public class ProgressTest {
             }
         }
         GameDriver.waitForScreen(11);
-        GameDriver.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return Display.getDisplay(CatMID.instance).getCurrent() instanceof Form;
-            }
-        });
+        GameDriver.waitFor(() -> Display.getDisplay(CatMID.instance).getCurrent() instanceof Form);
         assertTrue(game.score > 0);
         assertEquals(4, GameDriver.screen());
     }
