@@ -136,4 +136,15 @@ public class LevelPlayTest {
         GameDriver.press(-6);
         GameDriver.waitForScreen(100);
     }
+
+    @Test
+    public void h_continueReadsBackTheProgressSavedOnQuitting() throws Exception {
+        GameDriver.waitFor(GameDriver.menuShown());
+        GameDriver.press(-5);
+        // with a save there is no opening cutscene
+        assertTrue(GameDriver.screen() != 10);
+        GameDriver.waitForScreen(101);
+        assertEquals(0, canvas.stateBuf[0]);
+        assertEquals(0, game.level);
+    }
 }
