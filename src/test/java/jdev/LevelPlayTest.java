@@ -120,7 +120,12 @@ public class LevelPlayTest {
     }
 
     @Test
-    public void g_theInGameMenuQuitsToTheScoreFormAndTable() throws Exception {
+    public void g_theInGameMenuRestartsThenQuitsToTheScoreFormAndTable() throws Exception {
+        GameDriver.closeGoalsToItemMenu();
+        GameDriver.press(-7);
+        GameDriver.waitFor(() -> canvas.menuMode == 1 && GameDriver.field(canvas, "menuItems") != null);
+        // restart loads the level again: its goals come up once more
+        GameDriver.press(-5);
         GameDriver.closeGoalsToItemMenu();
         GameDriver.press(-7);
         GameDriver.waitFor(() -> canvas.menuMode == 1 && GameDriver.field(canvas, "menuItems") != null);
