@@ -54,6 +54,14 @@ public class LevelRulesTest {
         }
     }
 
+    /** Ticks the level's units until the bomb has gone off. */
+    static void tickUntilGoneOff(BombLevel level, Unit bomb) {
+        for (int t = 0; t < 1000 && !bomb.isDisabled(false); t++) {
+            tick(level, 1);
+        }
+        assertTrue(bomb.isDisabled(false));
+    }
+
     static Unit bombAt(BombLevel level, int kind, int col, int row) {
         Unit bomb = new Unit(level, 0, 0);
         bomb.kind = (byte) kind;
@@ -191,10 +199,7 @@ public class LevelRulesTest {
         Unit bomb = bombAt(level, 0, 8, walker.state[1]);
         int startX = walker.pos[0];
         walker.setState(1, 1);
-        for (int t = 0; t < 1000 && !bomb.isDisabled(false); t++) {
-            tick(level, 1);
-        }
-        assertTrue(bomb.isDisabled(false));
+        tickUntilGoneOff(level, bomb);
         assertTrue(walker.pos[0] > startX);
         assertTrue(walker.hp <= 0);
     }
@@ -221,11 +226,8 @@ public class LevelRulesTest {
         level.checkCleared();
         assertTrue(level.cleared);
         level.endClearPhase();
-        for (int t = 0; t < 1000 && !bomb.isDisabled(false); t++) {
-            tick(level, 1);
-        }
+        tickUntilGoneOff(level, bomb);
         assertTrue(soldier.pos[0] > waiting);
-        assertTrue(bomb.isDisabled(false));
     }
 
     @Test
