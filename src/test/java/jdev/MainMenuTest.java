@@ -57,6 +57,10 @@ public class MainMenuTest {
         GameDriver.waitForScreen(100);
         choose(4);
         GameDriver.waitForScreen(2);
+        // the About page draws each of these on a line of its own
+        for (String line : canvas.splitLines(canvas.texts[2])) {
+            assertEquals(-1, line.indexOf('\n'));
+        }
         GameDriver.press(-6);
         GameDriver.waitForScreen(100);
     }
