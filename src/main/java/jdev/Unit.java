@@ -3069,9 +3069,10 @@ public class Unit {
                 }
                 if (action == 0) {
                     if (dir == 9) {
-                        state[0] = 11;
+                        state[7] = 11;
+                    } else {
+                        state[7] = 6;
                     }
-                    state[7] = 6;
                     return;
                 }
                 if (action == 16) {

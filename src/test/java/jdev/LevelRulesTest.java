@@ -231,6 +231,16 @@ public class LevelRulesTest {
     }
 
     @Test
+    public void aBlockedScoutIdlesOnItsOwnCell() {
+        Unit scout = first(load(6), 4);
+        int col = scout.state[0];
+        // the idle its AI picks when another walker blocks its way
+        scout.setState(9, 0);
+        assertEquals(col, scout.state[0]);
+        assertEquals(11, scout.state[7]);
+    }
+
+    @Test
     public void soundPlaysOnlyWhileItIsOn() throws Exception {
         BombLevel level = load(0);
         canvas.soundFlags[0] = false;
