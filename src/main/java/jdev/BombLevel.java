@@ -1222,7 +1222,15 @@ public final class BombLevel {
     }
 
     final boolean startLevel(int index) {
-        // All level flags are dropped, so every level loaded afterwards starts fresh.
+        cursor.restart();
+        halted = false;
+        // State 4 is set before trigger 3 fires, so the outgoing objects receive it. loadLevel
+        // then sets state 2.
+        packedState(0, 4, true);
+        fireEvent(3, true);
+        dispatch(3, 0);
+        // All level flags are dropped after the outgoing level's trigger 3, so every level loaded
+        // afterwards starts fresh.
         for (int i = 0; i < levelFlags.length; i++) {
             levelFlags[i] = null;
         }
@@ -1232,19 +1240,17 @@ public final class BombLevel {
         for (int i = 0; i < counters.length; i++) {
             counters[i] = 0;
         }
-        cursor.restart();
-        halted = false;
-        // State 4 is set before trigger 3 fires, so the outgoing objects receive it. loadLevel
-        // then sets state 2.
-        packedState(0, 4, true);
-        fireEvent(3, true);
-        dispatch(3, 0);
+        boolean loaded;
         if (index >= 14) {
-            loadLevel(index, 0);
-            centerView(startX, startY, true, true);
+            loaded = loadLevel(index, 0);
+            if (loaded) {
+                centerView(startX, startY, true, true);
+            }
         } else {
-            loadLevel(index, 0);
-            centerView(startX, startY, true, true);
+            loaded = loadLevel(index, 0);
+            if (loaded) {
+                centerView(startX, startY, true, true);
+            }
         }
         drawList.removeAllElements();
         underlayList.removeAllElements();
@@ -1254,8 +1260,7 @@ public final class BombLevel {
         // redraws.
         dirty = 127;
         stopBgm();
-        // Always true, even when loadLevel fails.
-        return true;
+        return loaded;
     }
 
     // Returns the object hit by the box around (x, y), self when blocked by the map, or null when free.

@@ -21,17 +21,19 @@ public class ProgressTest {
     public void continueLoadsTheSavedLevelAndWinningLevel13PlaysTheEnding() throws Exception {
         canvas = GameDriver.startToMainMenu();
         game = GameDriver.game();
-        // a save of level 13, in the record layout BombLevel.saveSettings writes
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        for (int i = 0; i < 4; i++) {
-            out.writeBoolean(true);
-        }
-        out.writeInt(13);
-        RecordStore store = RecordStore.openRecordStore("bomb", true);
-        store.addRecord(bytes.toByteArray(), 0, bytes.size());
-        store.closeRecordStore();
+        // a save of a level the data does not hold: the load fails, says so and stays on the menu
+        save(20);
+        GameDriver.press(-5);
+        GameDriver.waitFor(GameDriver.panelShown());
+        GameDriver.press(-5);
+        GameDriver.waitFor(() -> {
+            String[] lines = (String[]) GameDriver.field(canvas, "panelLines");
+            return lines != null && lines[0].equals(canvas.getLine(canvas.texts[4], 3));
+        });
+        GameDriver.press(-5);
+        GameDriver.waitFor(GameDriver.menuShown());
 
+        save(13);
         GameDriver.press(-5);
         GameDriver.waitForScreen(101);
         assertEquals(13, game.level);
@@ -51,5 +53,22 @@ public class ProgressTest {
         GameDriver.waitFor(() -> Display.getDisplay(CatMID.instance).getCurrent() instanceof Form);
         assertTrue(game.score > 0);
         assertEquals(4, GameDriver.screen());
+    }
+
+    /** A save of the level, in the record layout BombLevel.saveSettings writes, as record 1. */
+    static void save(int level) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        for (int i = 0; i < 4; i++) {
+            out.writeBoolean(true);
+        }
+        out.writeInt(level);
+        RecordStore store = RecordStore.openRecordStore("bomb", true);
+        if (store.getNumRecords() > 0) {
+            store.setRecord(1, bytes.toByteArray(), 0, bytes.size());
+        } else {
+            store.addRecord(bytes.toByteArray(), 0, bytes.size());
+        }
+        store.closeRecordStore();
     }
 }
