@@ -747,13 +747,12 @@ extends Unit {
     /**
      * Places the spriteRefs[1][4] unit at the first cell with tile field 1 equal to 6, trying the
      * cursor cell before the one below it. This matches the type-6 rule in stepAlong of one row
-     * below.
+     * below. With neither, nothing is placed and no count is spent.
      */
     private void spreadOut() {
         if (!this.started2) {
             return;
         }
-        this.board.itemCounts[2] = (byte)(this.board.itemCounts[2] - 1);
         Unit unit = new Unit(this.board, 0, 0);
         int n = 0;
         int[][] nArray = null;
@@ -764,7 +763,10 @@ extends Unit {
             unit.init(this.state[0], this.state[1], nArray2, n2, 0, null);
         } else if (this.board.getLayer(this.state[0], this.state[1] + 1, 1) == 6) {
             unit.init(this.state[0], this.state[1] + 1, nArray2, n2, 0, null);
+        } else {
+            return;
         }
+        this.board.itemCounts[2] = (byte)(this.board.itemCounts[2] - 1);
         unit.setState(0, 0);
         this.board.objects.addElement(unit);
         this.board.drawList.addElement(unit);
