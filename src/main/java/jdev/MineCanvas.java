@@ -1361,7 +1361,7 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
                   result = result + args[argIndex];
                }
             } else {
-               text = text + next;
+               result = result + next;
             }
          }
       }
@@ -2793,7 +2793,7 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
 
       if(options != null) {
          this.subItems = options;
-         this.panelHeight += options.length * this.releasePending;
+         this.panelHeight += options.length * this.lineHeight;
       }
 
       // A panel taller than the screen minus 24 px is capped and scrolls. pageCount is the number
