@@ -15,7 +15,7 @@ extends Unit {
      */
     byte mode;
     /**
-     * The unit whose ammo rally spends. It is the ammo-0 placeholder when nothing is being linked.
+     * The unit whose ammo linkBomb spends. It is the ammo-0 placeholder when nothing is being linked.
      */
     Unit selected;
     Unit placeholder;
@@ -25,8 +25,8 @@ extends Unit {
      */
     boolean started2;
     /**
-     * Turned on by advanceIfPast. It is cleared on cancel, when tips are toggled off, or when
-     * rally spends the last ammo.
+     * Turned on by placeSwitch. It is cleared on cancel, when tips are toggled off, or when
+     * linkBomb spends the last ammo.
      */
     boolean showHint;
     int frameCount;
@@ -70,7 +70,7 @@ extends Unit {
                     }
                     case -5: 
                     case 53: {
-                        this.advanceWaypoint();
+                        this.openUnitMenu();
                         break;
                     }
                     case 42: {
@@ -131,26 +131,26 @@ extends Unit {
                                 break;
                             }
                             case 1: {
-                                this.changeCenter();
+                                this.placeDecoy();
                                 break;
                             }
                             case 2: {
-                                this.spreadOut();
+                                this.placeSniper();
                                 break;
                             }
                             case 3: {
-                                this.advanceIfPast();
+                                this.placeSwitch();
                                 break;
                             }
                             case 15: {
-                                this.stepAlong();
+                                this.pickUp();
                                 break;
                             }
                             case 11: {
-                                // The placeholder set in init has ammo 0, so rally never runs
-                                // until advanceIfPast makes a newly placed unit the selected one.
+                                // The placeholder set in init has ammo 0, so linkBomb never runs
+                                // until placeSwitch makes a newly placed unit the selected one.
                                 if (this.selected.ammo < 1) break;
-                                this.rally();
+                                this.linkBomb();
                                 break;
                             }
                         }
@@ -242,10 +242,10 @@ extends Unit {
                 break;
             }
         }
-        // Even when runState hits an edge and moves nothing, state[6] is set to 1 and a redraw is
+        // Even when moveOneCell hits an edge and moves nothing, state[6] is set to 1 and a redraw is
         // flagged.
         if (n2 >= 0) {
-            this.runState(n2);
+            this.moveOneCell(n2);
             this.state[6] = 1;
             BombLevel gameBoard = this.board;
             gameBoard.dirty = (byte)(gameBoard.dirty | 2);
@@ -450,7 +450,7 @@ extends Unit {
         this.board.canvas.drawSpriteGroup(graphics, this.frames[14], screenX, screenY, Math.min(this.state[6], this.frames[this.state[7]].length - 1), -1, sArray);
     }
 
-    private void runState(int n) {
+    private void moveOneCell(int n) {
         switch (n) {
             case 0: {
                 // The row stays within 0..layout[11]-1 and the column within 0..layout[10]-1. With
@@ -497,7 +497,7 @@ extends Unit {
      * Picks up the unit under the cursor: its kind's count goes back up by one, and the mode
      * switches so it can be placed again.
      */
-    private void stepAlong() {
+    private void pickUp() {
         Unit unit;
         int i;
         for (i = 0; ; ++i) {
@@ -508,7 +508,7 @@ extends Unit {
             }
             unit = (Unit)this.board.objects.elementAt(i);
             // Types 2, 5 and 11 match on the cursor cell itself, while type 6 matches when its row
-            // is one below the cursor row. advanceWaypoint uses the same rule, and the two must
+            // is one below the cursor row. openUnitMenu uses the same rule, and the two must
             // stay in step. The first match in sprite order wins.
             if ((unit.type != 2 && unit.type != 5 && unit.type != 11 || unit.state[0] != this.state[0] || unit.state[1] != this.state[1] || unit.isDisabled(false)) && (unit.type != 6 || unit.state[0] != this.state[0] || unit.state[1] - 1 != this.state[1] || unit.isDisabled(false))) continue;
             break;
@@ -706,7 +706,7 @@ extends Unit {
     /**
      * Places the type taken from spriteRefs[1][3] at the cursor, spending dialogIcons[1].
      */
-    private void changeCenter() {
+    private void placeDecoy() {
         if (!this.started2) {
             return;
         }
@@ -746,10 +746,10 @@ extends Unit {
 
     /**
      * Places the spriteRefs[1][4] unit at the first cell with tile field 1 equal to 6, trying the
-     * cursor cell before the one below it. This matches the type-6 rule in stepAlong of one row
+     * cursor cell before the one below it. This matches the type-6 rule in pickUp of one row
      * below. With neither, nothing is placed and no count is spent.
      */
-    private void spreadOut() {
+    private void placeSniper() {
         if (!this.started2) {
             return;
         }
@@ -779,9 +779,9 @@ extends Unit {
 
     /**
      * Opens the unit menu for the first unit under the cursor, using the match rule from
-     * stepAlong. The menu text is texts[10] below level 14 and texts[17] from level 14 on.
+     * pickUp. The menu text is texts[10] below level 14 and texts[17] from level 14 on.
      */
-    private void advanceWaypoint() {
+    private void openUnitMenu() {
         for (int i = 0; i < this.board.objects.size(); ++i) {
             Unit unit = (Unit)this.board.objects.elementAt(i);
             if ((unit.type != 2 && unit.type != 5 && unit.type != 11 || unit.state[0] != this.state[0] || unit.state[1] != this.state[1] || unit.isDisabled(false)) && (unit.type != 6 || unit.state[0] != this.state[0] || unit.state[1] - 1 != this.state[1] || unit.isDisabled(false))) continue;
@@ -963,7 +963,7 @@ extends Unit {
             }
             if (unit.type != 11) break;
             // Unlinking a type-11 unit clears every type-2 unit carrying its count. Unlike
-            // stepAlong, the type-11 unit keeps its count, and no other count is renumbered.
+            // pickUp, the type-11 unit keeps its count, and no other count is renumbered.
             for (int i4 = 0; i4 < this.board.objects.size(); ++i4) {
                 Unit unit4 = (Unit)this.board.objects.elementAt(i4);
                 if (unit4.type != 2 || unit4.count != unit.count) continue;
@@ -976,7 +976,7 @@ extends Unit {
     /**
      * Places a type-11 unit at the cursor, spending dialogIcons[3], and starts linking with it.
      */
-    private void advanceIfPast() {
+    private void placeSwitch() {
         if (!this.started2) {
             return;
         }
@@ -996,14 +996,14 @@ extends Unit {
             ++n3;
         }
         // Counts run 1..n over enabled type-11 units, and the new unit is not in sprites yet. With
-        // two existing type-11 units, the new one gets count 3. stepAlong and advanceWaypoint rely
+        // two existing type-11 units, the new one gets count 3. pickUp and openUnitMenu rely
         // on this sequence staying contiguous when they renumber.
         unit.count = (byte)(n3 + 1);
         this.board.objects.addElement(unit);
         this.board.drawList.addElement(unit);
         BombLevel gameBoard = this.board;
         gameBoard.dirty = (byte)(gameBoard.dirty | 2);
-        // The new unit becomes the selected one, so later presses in mode 11 reach rally with this
+        // The new unit becomes the selected one, so later presses in mode 11 reach linkBomb with this
         // unit's ammo. Phase is not reset here, unlike the other placement methods.
         this.selected = unit;
         this.mode = 11;
@@ -1015,7 +1015,7 @@ extends Unit {
      * ammo. It does nothing if the column is not past board.startX or tile field 1 is not 0.
      * Only the first matching unit in sprite order is linked per press.
      */
-    private void rally() {
+    private void linkBomb() {
         if (this.state[0] <= this.board.startX) {
             return;
         }
