@@ -155,7 +155,7 @@ public final class BombLevel {
                 }
             }
             cursor.mode = 11;
-            cursor.started2 = true;
+            cursor.canPlace = true;
             cursor.showHint = false;
             // The cursor is placed on the start cell in both cell and screen coordinates.
             centerView(startX, startY, true, true);

@@ -23,7 +23,7 @@ extends Unit {
      * Whether the cursor cell takes a placement: init sets it, and Unit.update works it out each
      * tick outside play. Placement methods do nothing while it is false.
      */
-    boolean started2;
+    boolean canPlace;
     /**
      * Turned on by placeSwitch. It is cleared on cancel, when tips are toggled off, or when
      * linkBomb spends the last ammo.
@@ -312,7 +312,7 @@ extends Unit {
                 this.board.canvas.drawSpriteGroup(graphics, this.frames[11], n2, n3, Math.min(this.state[6], this.frames[this.state[7]].length - 1), -1, sArray);
             } else if (this.mode == 15) {
                 this.board.canvas.drawSpriteGroup(graphics, this.frames[11], n2, n3, Math.min(this.state[6], this.frames[this.state[7]].length - 1), -1, sArray);
-            } else if (!this.started2) {
+            } else if (!this.canPlace) {
                 // selected is null until init runs, so paint in mode 11 needs init first.
                 if (this.mode != 11 || this.selected.ammo >= 1) {
                     this.board.canvas.drawSpriteGroup(graphics, this.frames[12], n2, n3, Math.min(this.state[6], this.frames[this.state[7]].length - 1), -1, sArray);
@@ -618,7 +618,7 @@ extends Unit {
      * 11 and phase 1.
      */
     private void placeUnit(byte by) {
-        if (!this.started2) {
+        if (!this.canPlace) {
             return;
         }
         Unit unit = new Unit(this.board, 0, 0);
@@ -707,7 +707,7 @@ extends Unit {
      * Places the type taken from spriteRefs[1][3] at the cursor, spending dialogIcons[1].
      */
     private void placeDecoy() {
-        if (!this.started2) {
+        if (!this.canPlace) {
             return;
         }
         this.board.itemCounts[1] = (byte)(this.board.itemCounts[1] - 1);
@@ -736,7 +736,7 @@ extends Unit {
     final void init(int n, int n2, int[][] nArray, int n3, int n4, byte[] byArray) {
         super.init(n, n2, nArray, n3, n4, byArray);
         this.mode = 11;
-        this.started2 = true;
+        this.canPlace = true;
         this.showHint = false;
         this.placeholder = new Unit(this.board, 0, 0);
         this.placeholder.ammo = 0;
@@ -750,7 +750,7 @@ extends Unit {
      * below. With neither, nothing is placed and no count is spent.
      */
     private void placeSniper() {
-        if (!this.started2) {
+        if (!this.canPlace) {
             return;
         }
         Unit unit = new Unit(this.board, 0, 0);
@@ -977,7 +977,7 @@ extends Unit {
      * Places a type-11 unit at the cursor, spending dialogIcons[3], and starts linking with it.
      */
     private void placeSwitch() {
-        if (!this.started2) {
+        if (!this.canPlace) {
             return;
         }
         this.board.itemCounts[3] = (byte)(this.board.itemCounts[3] - 1);

@@ -1970,16 +1970,16 @@ public class Unit {
                     if (this.state[0] > board.startX && this.state[0] <= board.introLength
                             && board.getLayer(this.state[0], this.state[1], 0) < 30
                             && board.getLayer(this.state[0], this.state[1], 1) == 0) {
-                        board.cursor.started2 = true;
+                        board.cursor.canPlace = true;
                     } else {
-                        board.cursor.started2 = false;
+                        board.cursor.canPlace = false;
                     }
                 } else if (board.cursor.mode == 2) {
                     if (this.state[0] > board.startX && this.state[0] <= board.introLength
                             && board.getLayer(this.state[0], this.state[1], 1) == 6) {
-                        board.cursor.started2 = true;
+                        board.cursor.canPlace = true;
                     } else {
-                        board.cursor.started2 = false;
+                        board.cursor.canPlace = false;
                     }
                 }
                 // Any active unit on the cell cancels the highlight. Mode 11 is the reverse: only
@@ -1989,17 +1989,17 @@ public class Unit {
                         Unit other = (Unit) board.objects.elementAt(i);
                         if (other.state[0] == this.state[0] && other.state[1] == this.state[1]
                                 && !other.isDisabled(false)) {
-                            board.cursor.started2 = false;
+                            board.cursor.canPlace = false;
                             break;
                         }
                     }
                 } else if (board.cursor.mode == 11) {
-                    board.cursor.started2 = false;
+                    board.cursor.canPlace = false;
                     for (int i = 0; i < board.objects.size(); i++) {
                         Unit other = (Unit) board.objects.elementAt(i);
                         if (other.type == 2 && other.state[0] == this.state[0] && other.state[1] == this.state[1]
                                 && !other.isDisabled(false)) {
-                            board.cursor.started2 = true;
+                            board.cursor.canPlace = true;
                             break;
                         }
                     }
@@ -2011,50 +2011,50 @@ public class Unit {
                     if (!board.tutorialShown[1]) {
                         if (this.state[0] != board.tutorialSteps[0] || this.state[1] != board.tutorialSteps[1]
                                 || board.cursor.mode != 0) {
-                            board.cursor.started2 = false;
+                            board.cursor.canPlace = false;
                         }
                     } else if (!board.tutorialShown[6] && (this.state[0] != board.tutorialSteps[2]
                             || this.state[1] != board.tutorialSteps[3] || board.cursor.mode != 0)) {
-                        board.cursor.started2 = false;
+                        board.cursor.canPlace = false;
                     }
                 } else if (board.level == 15) {
                     if (!board.tutorialShown[1]) {
                         if (this.state[0] != board.tutorialSteps[0] || this.state[1] != board.tutorialSteps[1]
                                 || board.cursor.mode != 4) {
-                            board.cursor.started2 = false;
+                            board.cursor.canPlace = false;
                         }
                     } else if (!board.tutorialShown[2] && (this.state[0] != board.tutorialSteps[2]
                             || this.state[1] != board.tutorialSteps[3] || board.cursor.mode != 5)) {
-                        board.cursor.started2 = false;
+                        board.cursor.canPlace = false;
                     }
                 } else if (board.level == 16) {
                     if (!board.tutorialShown[1]) {
                         if (this.state[0] != board.tutorialSteps[0] || this.state[1] != board.tutorialSteps[1]
                                 || board.cursor.mode != 0) {
-                            board.cursor.started2 = false;
+                            board.cursor.canPlace = false;
                         }
                     } else if (!board.tutorialShown[2]) {
                         if (this.state[0] != board.tutorialSteps[2] || this.state[1] != board.tutorialSteps[3]
                                 || board.cursor.mode != 9) {
-                            board.cursor.started2 = false;
+                            board.cursor.canPlace = false;
                         }
                     } else if (!board.tutorialShown[3] && (this.state[0] != board.tutorialSteps[4]
                             || this.state[1] != board.tutorialSteps[5] || board.cursor.mode != 2)) {
-                        board.cursor.started2 = false;
+                        board.cursor.canPlace = false;
                     }
                 } else if (board.level == 17) {
                     if (!board.tutorialShown[1]) {
                         if (this.state[0] != board.tutorialSteps[0] || this.state[1] != board.tutorialSteps[1]
                                 || board.cursor.mode != 4) {
-                            board.cursor.started2 = false;
+                            board.cursor.canPlace = false;
                         }
                     } else if (!board.tutorialShown[2] && (this.state[0] != board.tutorialSteps[2]
                             || this.state[1] != board.tutorialSteps[3]) && board.cursor.mode == 3) {
-                        board.cursor.started2 = false;
+                        board.cursor.canPlace = false;
                     }
                 } else if (board.level == 18 && !board.tutorialShown[1] && (this.state[0] != board.tutorialSteps[0]
                         || this.state[1] != board.tutorialSteps[1] || board.cursor.mode != 10)) {
-                    board.cursor.started2 = false;
+                    board.cursor.canPlace = false;
                 }
             }
         } else if (behaviour == 1 && !isDisabled(false) && board.cleared) {

@@ -68,12 +68,12 @@ public class LevelPlayTest {
         GameDriver.waitFor(() -> game.phase == 2);
         assertEquals(0, game.cursor.mode);
         // the start column does not take a placement
-        assertFalse(game.cursor.started2);
+        assertFalse(game.cursor.canPlace);
         GameDriver.press(-5);
         assertEquals(6, game.itemCounts[0]);
         GameDriver.press(-4, 2);
         assertEquals(6, game.cursor.state[0]);
-        assertTrue(game.cursor.started2);
+        assertTrue(game.cursor.canPlace);
         GameDriver.press(-5);
         GameDriver.waitFor(GameDriver.itemMenuShown());
         assertEquals(5, game.itemCounts[0]);

@@ -39,11 +39,11 @@ public class NewGameTest {
         // only the marked cell takes the placement until the step is done
         GameDriver.press(-4);
         assertEquals(4, game.cursor.state[0]);
-        assertFalse(game.cursor.started2);
+        assertFalse(game.cursor.canPlace);
         GameDriver.press(-4, 2);
         assertEquals(game.tutorialSteps[0], game.cursor.state[0]);
         assertEquals(game.tutorialSteps[1], game.cursor.state[1]);
-        assertTrue(game.cursor.started2);
+        assertTrue(game.cursor.canPlace);
         GameDriver.press(-5);
         answerMessage();
         assertTrue(game.tutorialShown[1]);
