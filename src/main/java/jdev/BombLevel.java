@@ -28,7 +28,7 @@ public final class BombLevel {
     protected Image mapImage;
     protected Vector baseList;
     boolean[] tutorialShown;
-    short[] itemTypes;
+    short[] waypoints;
     protected short[] reservedValues;
     protected MineCanvas canvas;
     protected Vector drawList;
@@ -1026,12 +1026,13 @@ public final class BombLevel {
             tutorialSteps[0] = 7;
             tutorialSteps[1] = 4;
         }
-        // Level strings 0, 1 and 2 give item types, names and counts as parallel arrays. A
-        // non-numeric entry throws NumberFormatException out of this method.
-        String[] types = canvas.splitLines(levelStrings[0][0]);
-        itemTypes = new short[types.length];
-        for (int i = 0; i < itemTypes.length; i++) {
-            itemTypes[i] = Short.parseShort(types[i]);
+        // Level string 0 gives the waypoints as column, row pairs; strings 1 and 2 give the item
+        // names and counts as parallel arrays. A non-numeric entry throws NumberFormatException
+        // out of this method.
+        String[] points = canvas.splitLines(levelStrings[0][0]);
+        waypoints = new short[points.length];
+        for (int i = 0; i < waypoints.length; i++) {
+            waypoints[i] = Short.parseShort(points[i]);
         }
         String[] counts = canvas.splitLines(levelStrings[0][2]);
         itemCounts = new short[counts.length];

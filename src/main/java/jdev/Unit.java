@@ -30,7 +30,7 @@ public class Unit {
     byte hitW;
     byte hitH;
     /**
-     * For walking types, badge is the row index in ruleValues and always equals count + 1. For
+     * For walking types, badge is the row index in waypoints and always equals count + 1. For
      * bombs it is a label from 1 to 4 shown by draw. A bomb with a non-zero count or badge is
      * skipped by the walk-over triggers in update.
      */
@@ -73,7 +73,7 @@ public class Unit {
     protected short[] pos;
     byte type;
     /**
-     * For walking types, count is the index of the current waypoint's column in board.itemTypes
+     * For walking types, count is the index of the current waypoint's column in board.waypoints
      * and always stays even. For bombs and switches it is the link number that triggerSwitch
      * matches.
      */
@@ -2059,10 +2059,10 @@ public class Unit {
             }
         } else if (behaviour == 1 && !isDisabled(false) && board.cleared) {
             // Behaviours 1, 3, 4 and 8 run only while board.cleared is set; the others below need
-            // board.playing. Coming within 40 px on both axes of the centre of the last ruleValues
+            // board.playing. Coming within 40 px on both axes of the centre of the last waypoints
             // pair removes the unit (direction 2, action 5) and centres the view on it.
-            if (Math.abs(pos[0] - (board.cellSize[0] * board.itemTypes[board.itemTypes.length - 2] + board.cellSize[0] / 2)) <= 40
-                    && Math.abs(pos[1] - (board.cellSize[1] * board.itemTypes[board.itemTypes.length - 1] + board.cellSize[1] / 2)) <= 40) {
+            if (Math.abs(pos[0] - (board.cellSize[0] * board.waypoints[board.waypoints.length - 2] + board.cellSize[0] / 2)) <= 40
+                    && Math.abs(pos[1] - (board.cellSize[1] * board.waypoints[board.waypoints.length - 1] + board.cellSize[1] / 2)) <= 40) {
                 revealed = true;
                 setState(2, 5);
                 centerOnSelf();
@@ -2152,8 +2152,8 @@ public class Unit {
                 }
             }
         } else if (behaviour == 3 && !isDisabled(false) && board.cleared) {
-            if (Math.abs(pos[0] - (board.cellSize[0] * board.itemTypes[board.itemTypes.length - 2] + board.cellSize[0] / 2)) <= 40
-                    && Math.abs(pos[1] - (board.cellSize[1] * board.itemTypes[board.itemTypes.length - 1] + board.cellSize[1] / 2)) <= 40) {
+            if (Math.abs(pos[0] - (board.cellSize[0] * board.waypoints[board.waypoints.length - 2] + board.cellSize[0] / 2)) <= 40
+                    && Math.abs(pos[1] - (board.cellSize[1] * board.waypoints[board.waypoints.length - 1] + board.cellSize[1] / 2)) <= 40) {
                 revealed = true;
                 setState(2, 5);
                 centerOnSelf();
@@ -2226,8 +2226,8 @@ public class Unit {
                 }
             }
         } else if (behaviour == 4 && !isDisabled(false) && board.cleared) {
-            if (Math.abs(pos[0] - (board.cellSize[0] * board.itemTypes[board.itemTypes.length - 2] + board.cellSize[0] / 2)) <= 40
-                    && Math.abs(pos[1] - (board.cellSize[1] * board.itemTypes[board.itemTypes.length - 1] + board.cellSize[1] / 2)) <= 40) {
+            if (Math.abs(pos[0] - (board.cellSize[0] * board.waypoints[board.waypoints.length - 2] + board.cellSize[0] / 2)) <= 40
+                    && Math.abs(pos[1] - (board.cellSize[1] * board.waypoints[board.waypoints.length - 1] + board.cellSize[1] / 2)) <= 40) {
                 revealed = true;
                 setState(2, 5);
                 centerOnSelf();
@@ -2275,8 +2275,8 @@ public class Unit {
                     centerOnSelf();
                 }
             }
-            if (Math.abs(pos[0] - (board.cellSize[0] * board.itemTypes[board.itemTypes.length - 2] + board.cellSize[0] / 2)) <= 40
-                    && Math.abs(pos[1] - (board.cellSize[1] * board.itemTypes[board.itemTypes.length - 1] + board.cellSize[1] / 2)) <= 40) {
+            if (Math.abs(pos[0] - (board.cellSize[0] * board.waypoints[board.waypoints.length - 2] + board.cellSize[0] / 2)) <= 40
+                    && Math.abs(pos[1] - (board.cellSize[1] * board.waypoints[board.waypoints.length - 1] + board.cellSize[1] / 2)) <= 40) {
                 revealed = true;
                 setState(2, 5);
                 centerOnSelf();
@@ -2296,8 +2296,8 @@ public class Unit {
                 }
             }
             if (!chasing && found == 0) {
-                targetX = (short) (board.cellSize[0] * board.itemTypes[board.itemTypes.length - 2] + board.cellSize[0] / 2);
-                targetY = (short) (board.cellSize[1] * board.itemTypes[board.itemTypes.length - 1] + board.cellSize[1] / 2);
+                targetX = (short) (board.cellSize[0] * board.waypoints[board.waypoints.length - 2] + board.cellSize[0] / 2);
+                targetY = (short) (board.cellSize[1] * board.waypoints[board.waypoints.length - 1] + board.cellSize[1] / 2);
             }
             for (int i = 0; i < board.objects.size(); i++) {
                 Unit other = (Unit) board.objects.elementAt(i);
@@ -2371,8 +2371,8 @@ public class Unit {
             if (!started && this.state[0] >= 15) {
                 started = true;
             }
-            if (Math.abs(pos[0] - (board.cellSize[0] * board.itemTypes[board.itemTypes.length - 2] + board.cellSize[0] / 2)) <= 40
-                    && Math.abs(pos[1] - (board.cellSize[1] * board.itemTypes[board.itemTypes.length - 1] + board.cellSize[1] / 2)) <= 40) {
+            if (Math.abs(pos[0] - (board.cellSize[0] * board.waypoints[board.waypoints.length - 2] + board.cellSize[0] / 2)) <= 40
+                    && Math.abs(pos[1] - (board.cellSize[1] * board.waypoints[board.waypoints.length - 1] + board.cellSize[1] / 2)) <= 40) {
                 revealed = true;
                 setState(2, 5);
                 centerOnSelf();
@@ -2436,8 +2436,8 @@ public class Unit {
                 }
             }
         } else if (behaviour == 8 && !isDisabled(false) && board.cleared) {
-            if (Math.abs(pos[0] - (board.cellSize[0] * board.itemTypes[board.itemTypes.length - 2] + board.cellSize[0] / 2)) <= 40
-                    && Math.abs(pos[1] - (board.cellSize[1] * board.itemTypes[board.itemTypes.length - 1] + board.cellSize[1] / 2)) <= 40) {
+            if (Math.abs(pos[0] - (board.cellSize[0] * board.waypoints[board.waypoints.length - 2] + board.cellSize[0] / 2)) <= 40
+                    && Math.abs(pos[1] - (board.cellSize[1] * board.waypoints[board.waypoints.length - 1] + board.cellSize[1] / 2)) <= 40) {
                 revealed = true;
                 setState(2, 5);
                 centerOnSelf();
@@ -2496,8 +2496,8 @@ public class Unit {
             if (!started && this.state[0] >= 15) {
                 started = true;
             }
-            if (Math.abs(pos[0] - (board.cellSize[0] * board.itemTypes[board.itemTypes.length - 2] + board.cellSize[0] / 2)) <= 40
-                    && Math.abs(pos[1] - (board.cellSize[1] * board.itemTypes[board.itemTypes.length - 1] + board.cellSize[1] / 2)) <= 40) {
+            if (Math.abs(pos[0] - (board.cellSize[0] * board.waypoints[board.waypoints.length - 2] + board.cellSize[0] / 2)) <= 40
+                    && Math.abs(pos[1] - (board.cellSize[1] * board.waypoints[board.waypoints.length - 1] + board.cellSize[1] / 2)) <= 40) {
                 revealed = true;
                 setState(2, 5);
                 centerOnSelf();
@@ -2548,8 +2548,8 @@ public class Unit {
             if (!started && this.state[0] >= 15) {
                 started = true;
             }
-            if (Math.abs(pos[0] - (board.cellSize[0] * board.itemTypes[board.itemTypes.length - 2] + board.cellSize[0] / 2)) <= 40
-                    && Math.abs(pos[1] - (board.cellSize[1] * board.itemTypes[board.itemTypes.length - 1] + board.cellSize[1] / 2)) <= 40) {
+            if (Math.abs(pos[0] - (board.cellSize[0] * board.waypoints[board.waypoints.length - 2] + board.cellSize[0] / 2)) <= 40
+                    && Math.abs(pos[1] - (board.cellSize[1] * board.waypoints[board.waypoints.length - 1] + board.cellSize[1] / 2)) <= 40) {
                 revealed = true;
                 setState(2, 5);
                 centerOnSelf();
@@ -2583,8 +2583,8 @@ public class Unit {
             if (!started && this.state[0] >= 15) {
                 started = true;
             }
-            if (Math.abs(pos[0] - (board.cellSize[0] * board.itemTypes[board.itemTypes.length - 2] + board.cellSize[0] / 2)) <= 40
-                    && Math.abs(pos[1] - (board.cellSize[1] * board.itemTypes[board.itemTypes.length - 1] + board.cellSize[1] / 2)) <= 40) {
+            if (Math.abs(pos[0] - (board.cellSize[0] * board.waypoints[board.waypoints.length - 2] + board.cellSize[0] / 2)) <= 40
+                    && Math.abs(pos[1] - (board.cellSize[1] * board.waypoints[board.waypoints.length - 1] + board.cellSize[1] / 2)) <= 40) {
                 revealed = true;
                 setState(2, 5);
                 centerOnSelf();
@@ -2613,8 +2613,8 @@ public class Unit {
                 }
             }
         } else if (behaviour == 14 && !isDisabled(false) && board.playing) {
-            if (Math.abs(pos[0] - (board.cellSize[0] * board.itemTypes[board.itemTypes.length - 2] + board.cellSize[0] / 2)) <= 40
-                    && Math.abs(pos[1] - (board.cellSize[1] * board.itemTypes[board.itemTypes.length - 1] + board.cellSize[1] / 2)) <= 40) {
+            if (Math.abs(pos[0] - (board.cellSize[0] * board.waypoints[board.waypoints.length - 2] + board.cellSize[0] / 2)) <= 40
+                    && Math.abs(pos[1] - (board.cellSize[1] * board.waypoints[board.waypoints.length - 1] + board.cellSize[1] / 2)) <= 40) {
                 revealed = true;
                 setState(2, 5);
                 centerOnSelf();
@@ -2643,8 +2643,8 @@ public class Unit {
                 }
             }
         } else if (behaviour == 15 && !isDisabled(false) && board.playing) {
-            if (Math.abs(pos[0] - (board.cellSize[0] * board.itemTypes[board.itemTypes.length - 2] + board.cellSize[0] / 2)) <= 40
-                    && Math.abs(pos[1] - (board.cellSize[1] * board.itemTypes[board.itemTypes.length - 1] + board.cellSize[1] / 2)) <= 40) {
+            if (Math.abs(pos[0] - (board.cellSize[0] * board.waypoints[board.waypoints.length - 2] + board.cellSize[0] / 2)) <= 40
+                    && Math.abs(pos[1] - (board.cellSize[1] * board.waypoints[board.waypoints.length - 1] + board.cellSize[1] / 2)) <= 40) {
                 revealed = true;
                 setState(2, 5);
                 centerOnSelf();
@@ -3529,15 +3529,15 @@ public class Unit {
             hitH = (byte) (flags >> 24 & 0xff);
         }
         // Walking types start at the first waypoint pair (count 0, badge 1), centred in its cell.
-        // With cellSize 24 and ruleValues[0] = 5, targetX is 5 * 24 + 12 = 132. The hp values here
+        // With cellSize 24 and waypoints[0] = 5, targetX is 5 * 24 + 12 = 132. The hp values here
         // are the bar maxima used by draw.
         switch (type) {
             case 1:
                 state[4] = 0;
                 count = 0;
                 badge = 1;
-                targetX = (short) (board.cellSize[0] * board.itemTypes[count] + board.cellSize[0] / 2);
-                targetY = (short) (board.cellSize[1] * board.itemTypes[badge] + board.cellSize[1] / 2);
+                targetX = (short) (board.cellSize[0] * board.waypoints[count] + board.cellSize[0] / 2);
+                targetY = (short) (board.cellSize[1] * board.waypoints[badge] + board.cellSize[1] / 2);
                 // Soldier types clear kind here, so a leader (kind 1) has to be chosen after init.
                 kind = 0;
                 halted = false;
@@ -3577,8 +3577,8 @@ public class Unit {
                 state[4] = 0;
                 count = 0;
                 badge = 1;
-                targetX = (short) (board.cellSize[0] * board.itemTypes[count] + board.cellSize[0] / 2);
-                targetY = (short) (board.cellSize[1] * board.itemTypes[badge] + board.cellSize[1] / 2);
+                targetX = (short) (board.cellSize[0] * board.waypoints[count] + board.cellSize[0] / 2);
+                targetY = (short) (board.cellSize[1] * board.waypoints[badge] + board.cellSize[1] / 2);
                 kind = 0;
                 halted = false;
                 chasing = false;
@@ -3591,8 +3591,8 @@ public class Unit {
                 state[4] = 0;
                 count = 0;
                 badge = 1;
-                targetX = (short) (board.cellSize[0] * board.itemTypes[count] + board.cellSize[0] / 2);
-                targetY = (short) (board.cellSize[1] * board.itemTypes[badge] + board.cellSize[1] / 2);
+                targetX = (short) (board.cellSize[0] * board.waypoints[count] + board.cellSize[0] / 2);
+                targetY = (short) (board.cellSize[1] * board.waypoints[badge] + board.cellSize[1] / 2);
                 kind = 0;
                 halted = false;
                 chasing = false;
@@ -3613,8 +3613,8 @@ public class Unit {
                 state[4] = 9;
                 count = 0;
                 badge = 1;
-                targetX = (short) (board.cellSize[0] * board.itemTypes[count] + board.cellSize[0] / 2);
-                targetY = (short) (board.cellSize[1] * board.itemTypes[badge] + board.cellSize[1] / 2);
+                targetX = (short) (board.cellSize[0] * board.waypoints[count] + board.cellSize[0] / 2);
+                targetY = (short) (board.cellSize[1] * board.waypoints[badge] + board.cellSize[1] / 2);
                 hp = 60;
                 chasing = false;
                 revealed = false;
@@ -3625,8 +3625,8 @@ public class Unit {
                 state[4] = 0;
                 count = 0;
                 badge = 1;
-                targetX = (short) (board.cellSize[0] * board.itemTypes[count] + board.cellSize[0] / 2);
-                targetY = (short) (board.cellSize[1] * board.itemTypes[badge] + board.cellSize[1] / 2);
+                targetX = (short) (board.cellSize[0] * board.waypoints[count] + board.cellSize[0] / 2);
+                targetY = (short) (board.cellSize[1] * board.waypoints[badge] + board.cellSize[1] / 2);
                 kind = 0;
                 halted = false;
                 chasing = false;
@@ -3642,8 +3642,8 @@ public class Unit {
                 state[4] = 9;
                 count = 0;
                 badge = 1;
-                targetX = (short) (board.cellSize[0] * board.itemTypes[count] + board.cellSize[0] / 2);
-                targetY = (short) (board.cellSize[1] * board.itemTypes[badge] + board.cellSize[1] / 2);
+                targetX = (short) (board.cellSize[0] * board.waypoints[count] + board.cellSize[0] / 2);
+                targetY = (short) (board.cellSize[1] * board.waypoints[badge] + board.cellSize[1] / 2);
                 halted = false;
                 chasing = false;
                 hp = 40;
@@ -3657,8 +3657,8 @@ public class Unit {
                 state[4] = 0;
                 count = 0;
                 badge = 1;
-                targetX = (short) (board.cellSize[0] * board.itemTypes[count] + board.cellSize[0] / 2);
-                targetY = (short) (board.cellSize[1] * board.itemTypes[badge] + board.cellSize[1] / 2);
+                targetX = (short) (board.cellSize[0] * board.waypoints[count] + board.cellSize[0] / 2);
+                targetY = (short) (board.cellSize[1] * board.waypoints[badge] + board.cellSize[1] / 2);
                 kind = 0;
                 halted = false;
                 chasing = false;
@@ -3675,8 +3675,8 @@ public class Unit {
             case 12:
                 count = 0;
                 badge = 1;
-                targetX = (short) (board.cellSize[0] * board.itemTypes[count] + board.cellSize[0] / 2);
-                targetY = (short) (board.cellSize[1] * board.itemTypes[badge] + board.cellSize[1] / 2);
+                targetX = (short) (board.cellSize[0] * board.waypoints[count] + board.cellSize[0] / 2);
+                targetY = (short) (board.cellSize[1] * board.waypoints[badge] + board.cellSize[1] / 2);
                 hp = 40;
                 revealed = false;
                 started = false;
@@ -3685,8 +3685,8 @@ public class Unit {
             case 13:
                 count = 0;
                 badge = 1;
-                targetX = (short) (board.cellSize[0] * board.itemTypes[count] + board.cellSize[0] / 2);
-                targetY = (short) (board.cellSize[1] * board.itemTypes[badge] + board.cellSize[1] / 2);
+                targetX = (short) (board.cellSize[0] * board.waypoints[count] + board.cellSize[0] / 2);
+                targetY = (short) (board.cellSize[1] * board.waypoints[badge] + board.cellSize[1] / 2);
                 hp = 120;
                 revealed = false;
                 started = false;
@@ -3695,8 +3695,8 @@ public class Unit {
             case 14:
                 count = 0;
                 badge = 1;
-                targetX = (short) (board.cellSize[0] * board.itemTypes[count] + board.cellSize[0] / 2);
-                targetY = (short) (board.cellSize[1] * board.itemTypes[badge] + board.cellSize[1] / 2);
+                targetX = (short) (board.cellSize[0] * board.waypoints[count] + board.cellSize[0] / 2);
+                targetY = (short) (board.cellSize[1] * board.waypoints[badge] + board.cellSize[1] / 2);
                 hp = 160;
                 revealed = false;
                 phase = 1;
@@ -3704,8 +3704,8 @@ public class Unit {
             case 15:
                 count = 0;
                 badge = 1;
-                targetX = (short) (board.cellSize[0] * board.itemTypes[count] + board.cellSize[0] / 2);
-                targetY = (short) (board.cellSize[1] * board.itemTypes[badge] + board.cellSize[1] / 2);
+                targetX = (short) (board.cellSize[0] * board.waypoints[count] + board.cellSize[0] / 2);
+                targetY = (short) (board.cellSize[1] * board.waypoints[badge] + board.cellSize[1] / 2);
                 hp = 180;
                 revealed = false;
                 phase = 1;
@@ -3741,26 +3741,26 @@ public class Unit {
     }
 
     /**
-     * If the target still equals the current waypoint's cell centre, moves on by one ruleValues
+     * If the target still equals the current waypoint's cell centre, moves on by one waypoints
      * pair, stopping at the last pair, which is also the goal cell tested in update. Example: with
      * 8 entries, badge goes 1, 3, 5, 7 and stays at 7.
      */
     private void nextWaypoint() {
-        if (targetX == board.cellSize[0] * board.itemTypes[count] + board.cellSize[0] / 2
-                && targetY == board.cellSize[1] * board.itemTypes[badge] + board.cellSize[1] / 2) {
-            if (badge + 2 < board.itemTypes.length) {
+        if (targetX == board.cellSize[0] * board.waypoints[count] + board.cellSize[0] / 2
+                && targetY == board.cellSize[1] * board.waypoints[badge] + board.cellSize[1] / 2) {
+            if (badge + 2 < board.waypoints.length) {
                 count += 2;
                 badge += 2;
-                targetX = (short) (board.cellSize[0] * board.itemTypes[count] + board.cellSize[0] / 2);
-                targetY = (short) (board.cellSize[1] * board.itemTypes[badge] + board.cellSize[1] / 2);
+                targetX = (short) (board.cellSize[0] * board.waypoints[count] + board.cellSize[0] / 2);
+                targetY = (short) (board.cellSize[1] * board.waypoints[badge] + board.cellSize[1] / 2);
             }
             return;
         }
         // The target was moved elsewhere, for example by the type 5 chase, so it is put back on
         // the current waypoint without advancing.
-        if (badge < board.itemTypes.length) {
-            targetX = (short) (board.cellSize[0] * board.itemTypes[count] + board.cellSize[0] / 2);
-            targetY = (short) (board.cellSize[1] * board.itemTypes[badge] + board.cellSize[1] / 2);
+        if (badge < board.waypoints.length) {
+            targetX = (short) (board.cellSize[0] * board.waypoints[count] + board.cellSize[0] / 2);
+            targetY = (short) (board.cellSize[1] * board.waypoints[badge] + board.cellSize[1] / 2);
         }
     }
 
@@ -3769,12 +3769,12 @@ public class Unit {
      * one pair per call, never past the last pair.
      */
     private void advanceIfPast() {
-        if (pos[0] > board.cellSize[0] * board.itemTypes[count] + board.cellSize[0] / 2
-                && badge + 2 < board.itemTypes.length) {
+        if (pos[0] > board.cellSize[0] * board.waypoints[count] + board.cellSize[0] / 2
+                && badge + 2 < board.waypoints.length) {
             count += 2;
             badge += 2;
-            targetX = (short) (board.cellSize[0] * board.itemTypes[count] + board.cellSize[0] / 2);
-            targetY = (short) (board.cellSize[1] * board.itemTypes[badge] + board.cellSize[1] / 2);
+            targetX = (short) (board.cellSize[0] * board.waypoints[count] + board.cellSize[0] / 2);
+            targetY = (short) (board.cellSize[1] * board.waypoints[badge] + board.cellSize[1] / 2);
         }
     }
 

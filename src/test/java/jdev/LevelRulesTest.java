@@ -80,7 +80,7 @@ public class LevelRulesTest {
             assertTrue(level.introLength < columns);
             assertEquals(11, level.itemCounts.length);
             assertEquals("开始", level.itemNames[level.itemNames.length - 1]);
-            assertEquals(0, level.itemTypes.length % 2);
+            assertEquals(0, level.waypoints.length % 2);
             assertTrue(level.objects.size() > 0);
             if (index >= 14 && index <= 18) {
                 for (int i = 0; i + 1 < level.tutorialSteps.length && level.tutorialSteps[i] > 0; i += 2) {
