@@ -394,7 +394,7 @@ public final class BombLevel {
         if ((dirty & 3) != 0) {
             paintBackground(graphics);
             paintMap(graphics);
-            if (canvas.soundFlags[3] && playing) {
+            if (canvas.settings[3] && playing) {
                 paintMiniMap(graphics);
             }
         }
@@ -1395,7 +1395,7 @@ public final class BombLevel {
     }
 
     final void playBgm() {
-        if (!canvas.soundFlags[0]) {
+        if (!canvas.settings[0]) {
             return;
         }
         try {
@@ -1414,7 +1414,7 @@ public final class BombLevel {
     }
 
     final void playCrowd() {
-        if (!canvas.soundFlags[0]) {
+        if (!canvas.settings[0]) {
             return;
         }
         try {
@@ -1430,7 +1430,7 @@ public final class BombLevel {
     }
 
     final void playSound(int index) {
-        if (!canvas.soundFlags[0]) {
+        if (!canvas.settings[0]) {
             return;
         }
         try {
@@ -1748,10 +1748,10 @@ public final class BombLevel {
             // Record layout is four option booleans followed by the progress int, matching what
             // loadSettings reads.
             try {
-                out.writeBoolean(canvas.soundFlags[0]);
-                out.writeBoolean(canvas.soundFlags[1]);
-                out.writeBoolean(canvas.soundFlags[2]);
-                out.writeBoolean(canvas.soundFlags[3]);
+                out.writeBoolean(canvas.settings[0]);
+                out.writeBoolean(canvas.settings[1]);
+                out.writeBoolean(canvas.settings[2]);
+                out.writeBoolean(canvas.settings[3]);
                 // Mode 0 stores the current level as progress.
                 if (mode == 0) {
                     canvas.stateBuf[0] = level;

@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class MineCanvas extends Canvas implements Runnable, CommandListener {
    private boolean closeOnBack;
-   boolean[] soundFlags;
+   boolean[] settings;
    private boolean showProgress;
    private boolean paused;
    private boolean exiting;
@@ -129,7 +129,7 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
 
       try {
          this.setFullScreenMode(true);
-         this.soundFlags = new boolean[4];
+         this.settings = new boolean[4];
          this.stateBuf = new int[1];
          this.showingHelp = false;
          // The resource file is read strictly in order: header, offset tables, a skipped UTF
@@ -309,7 +309,7 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
          case 0:
             // Continue. Without a save this falls back to the opening cutscene (state 10) with
             // returnState 1, which later starts level 0.
-            if(!this.game.loadSettings(false, this.soundFlags, this.stateBuf)) {
+            if(!this.game.loadSettings(false, this.settings, this.stateBuf)) {
                this.returnState = 1;
                this.screenState = 10;
                this.loadSprites(6, this.drawables, true);
@@ -449,9 +449,9 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
             this.repaintNow();
             break;
          case 0:
-            this.soundFlags[0] = !this.soundFlags[0];
+            this.settings[0] = !this.settings[0];
             // Turning the first sound flag off calls both stop methods at once.
-            if(this.soundFlags[0]) {
+            if(this.settings[0]) {
                break;
             }
 
@@ -459,13 +459,13 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
             this.game.stopCrowd();
             break;
          case 1:
-            this.soundFlags[1] = !this.soundFlags[1];
+            this.settings[1] = !this.settings[1];
             break;
          case 2:
-            this.soundFlags[2] = !this.soundFlags[2];
+            this.settings[2] = !this.settings[2];
             break;
          case 3:
-            this.soundFlags[3] = !this.soundFlags[3];
+            this.settings[3] = !this.settings[3];
             break;
          default:
             break;
@@ -888,14 +888,14 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
 
       for(int row = 0; row < visible; ++row) {
          int index = (row + first) % items.length;
-         // Modes 0, 1 and 4 draw plain text. Mode 3 adds the on/off state from soundFlags after
+         // Modes 0, 1 and 4 draw plain text. Mode 3 adds the on/off state from settings after
          // each of the first four rows. Any other mode draws only the frame.
          if(this.menuMode != 0 && this.menuMode != 1 && this.menuMode != 4) {
             if(this.menuMode == 3) {
                drawShadowText(items[index], centerX - widths[index] / 2, textY, g, index == this.cursor ? 16711680 : 0, -1);
                switch(index) {
                case 0:
-                  if(this.soundFlags[0]) {
+                  if(this.settings[0]) {
                      // The on/off word is placed one two-character label width past the row's
                      // centred start.
                      drawShadowText("开", centerX - widths[index] / 2 + this.font.stringWidth("音效"), textY, g, index == this.cursor ? 16711680 : 0, -1);
@@ -905,7 +905,7 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
                   drawShadowText("关", centerX - widths[index] / 2 + this.font.stringWidth("音效"), textY, g, index == this.cursor ? 16711680 : 0, -1);
                   break;
                case 1:
-                  if(this.soundFlags[1]) {
+                  if(this.settings[1]) {
                      drawShadowText("开", centerX - widths[index] / 2 + this.font.stringWidth("音效"), textY, g, index == this.cursor ? 16711680 : 0, -1);
                      break;
                   }
@@ -913,7 +913,7 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
                   drawShadowText("关", centerX - widths[index] / 2 + this.font.stringWidth("音效"), textY, g, index == this.cursor ? 16711680 : 0, -1);
                   break;
                case 2:
-                  if(this.soundFlags[2]) {
+                  if(this.settings[2]) {
                      drawShadowText("开", centerX - widths[index] / 2 + this.font.stringWidth("音效"), textY, g, index == this.cursor ? 16711680 : 0, -1);
                      break;
                   }
@@ -921,7 +921,7 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
                   drawShadowText("关", centerX - widths[index] / 2 + this.font.stringWidth("音效"), textY, g, index == this.cursor ? 16711680 : 0, -1);
                   break;
                case 3:
-                  if(this.soundFlags[3]) {
+                  if(this.settings[3]) {
                      drawShadowText("开", centerX - widths[index] / 2 + this.font.stringWidth("音效"), textY, g, index == this.cursor ? 16711680 : 0, -1);
                      break;
                   }
@@ -2466,11 +2466,11 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
       // before this point.
       this.game = new BombLevel(this, this.resourceTable[5] == null ? 0 : this.resourceTable[5].length);
       // With no save, all four sound flags start on.
-      if(!this.game.loadSettings(false, this.soundFlags, this.stateBuf)) {
-         this.soundFlags[0] = true;
-         this.soundFlags[1] = true;
-         this.soundFlags[2] = true;
-         this.soundFlags[3] = true;
+      if(!this.game.loadSettings(false, this.settings, this.stateBuf)) {
+         this.settings[0] = true;
+         this.settings[1] = true;
+         this.settings[2] = true;
+         this.settings[3] = true;
       }
 
       this.loadScores();
@@ -2478,9 +2478,9 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
       // labels from them.
       this.loadSprites(2, this.uiSprites, true);
       if(this.confirm("是否开启音效")) {
-         this.soundFlags[0] = true;
+         this.settings[0] = true;
       } else {
-         this.soundFlags[0] = false;
+         this.settings[0] = false;
       }
 
       this.loadSprites(4, this.drawables, true);

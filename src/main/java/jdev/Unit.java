@@ -1383,10 +1383,10 @@ public class Unit {
         // frame instead of indexing outside it.
         board.canvas.drawSpriteGroup(graphics, frames[state[7]], x, y, Math.min(state[6], frames[state[7]].length - 1),
                 -1, clip);
-        // Health bars draw only while soundFlags[1] is set. Each max matches the starting hp from
+        // Health bars draw only while settings[1] is set. Each max matches the starting hp from
         // init (60 for types 1, 7 and 10; 50 for 3; 180 for 15; and so on), so a fresh unit shows
         // a full bar. The lift raises the bar for taller sprites.
-        if (board.canvas.soundFlags[1]) {
+        if (board.canvas.settings[1]) {
             if (type != 1 && type != 10 || isDisabled(false)) {
                 if (type == 3 && !isDisabled(false)) {
                     int barOffset = 0;
@@ -1807,11 +1807,11 @@ public class Unit {
     }
 
     /**
-     * Does nothing unless soundFlags[2] is set. Otherwise it scrolls the board to this unit's cell
+     * Does nothing unless settings[2] is set. Otherwise it scrolls the board to this unit's cell
      * and moves the cursor there, in both cell and screen coordinates.
      */
     final void centerOnSelf() {
-        if (!board.canvas.soundFlags[2]) {
+        if (!board.canvas.settings[2]) {
             return;
         }
         board.centerView(state[0], state[1], true, true);

@@ -243,14 +243,14 @@ public class LevelRulesTest {
     @Test
     public void soundPlaysOnlyWhileItIsOn() throws Exception {
         BombLevel level = load(0);
-        canvas.soundFlags[0] = false;
+        canvas.settings[0] = false;
         level.playBgm();
         level.playCrowd();
         level.playSound(0);
         assertNull(level.bgmPlayer);
         assertNull(level.crowdPlayer);
         assertNull(((Player[]) GameDriver.field(level, "sounds"))[0]);
-        canvas.soundFlags[0] = true;
+        canvas.settings[0] = true;
         level.playCrowd();
         assertNotNull(level.crowdPlayer);
     }

@@ -38,11 +38,11 @@ public class MainMenuTest {
         assertEquals(3, canvas.menuMode);
         GameDriver.press(-5);
         GameDriver.waitFor(GameDriver.menuShown());
-        assertFalse(canvas.soundFlags[0]);
+        assertFalse(canvas.settings[0]);
         GameDriver.press(-2, 3);
         GameDriver.press(-5);
         GameDriver.waitFor(GameDriver.menuShown());
-        assertFalse(canvas.soundFlags[3]);
+        assertFalse(canvas.settings[3]);
         GameDriver.press(-6);
         GameDriver.waitForScreen(100);
     }

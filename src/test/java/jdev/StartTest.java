@@ -15,6 +15,6 @@ public class StartTest {
         assertArrayEquals(canvas.splitLines(canvas.texts[0]), (String[]) GameDriver.field(canvas, "menuItems"));
         assertEquals(6, canvas.splitLines(canvas.texts[0]).length);
         // yes to the sound prompt
-        assertTrue(canvas.soundFlags[0]);
+        assertTrue(canvas.settings[0]);
     }
 }
