@@ -56,7 +56,7 @@ public class Unit {
     /**
      * Event script run by update for units whose state[8] is not above 0.
      */
-    static int[] defaultSpawnData = {273678753, 689963808, -1991245422};
+    static int[] defaultEvents = {273678753, 689963808, -1991245422};
     protected byte[] state;
     protected int[][] frames;
     /**
@@ -1869,12 +1869,12 @@ public class Unit {
                 return false;
             }
             // state[8] > 0 selects the unit's own script and text in board.events and
-            // board.levelStrings. Otherwise the shared defaultSpawnData and text 0 are used.
+            // board.levelStrings. Otherwise the shared defaultEvents and text 0 are used.
             if (this.state[8] > 0) {
                 return board.runEvents(board.events[this.state[8]], event, board.levelFlag(-1, this.state[8], 0, false),
                         board.levelFlag(-1, 0, 0, false), board.levelStrings[this.state[8]], this);
             }
-            return board.runEvents(defaultSpawnData, event, 1, board.levelFlag(-1, 0, 0, false), board.levelStrings[0], this);
+            return board.runEvents(defaultEvents, event, 1, board.levelFlag(-1, 0, 0, false), board.levelStrings[0], this);
         }
         boolean changed = false;
         int wrapped = 0;
