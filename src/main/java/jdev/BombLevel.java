@@ -140,8 +140,8 @@ public final class BombLevel {
             playBgm();
             for (int i = 0; i < objects.size(); i++) {
                 Unit item;
-                // Modes 7, 9, 10, 12 and 13 get setState(val[9], 1), and mode 5 first sets val[11]
-                // to 4. Other modes are left as they are.
+                // Types 7, 9, 10, 12 and 13 get setState(state[9], 1), and type 5 first sets state[11]
+                // to 4. Other types are left as they are.
                 if ((item = (Unit) objects.elementAt(i)).type != 7 && item.type != 9 && item.type != 10
                         && item.type != 12 && item.type != 13) {
                     if (item.type == 5) {
@@ -198,7 +198,7 @@ public final class BombLevel {
     final void checkLose() {
         for (int i = 0; i < objects.size(); i++) {
             Unit item;
-            // Any of these modes reaching arrived loses at once, before the per-level counts.
+            // Any of these types reaching revealed loses at once, before the per-level counts.
             if (((item = (Unit) objects.elementAt(i)).type == 1 || item.type == 8 || item.type == 10
                     || item.type == 7 || item.type == 12 || item.type == 3 || item.type == 4 || item.type == 15
                     || item.type == 13 || item.type == 14) && item.revealed) {
@@ -207,8 +207,8 @@ public final class BombLevel {
                 return;
             }
         }
-        // Loss thresholds on damaged items are one mode-9 item on levels 1, 6, 17 and 18, two on
-        // level 4, three mode-2 items on levels 5 and 7, and four on level 8.
+        // Loss thresholds on done units are one type-9 unit on levels 1, 6, 17 and 18, two on
+        // level 4, three type-2 units on levels 5 and 7, and four on level 8.
         switch (level) {
             case 1:
             case 6:
@@ -284,7 +284,7 @@ public final class BombLevel {
     }
 
     final void checkCleared() {
-        // Cleared once every mode 7, 9, 10, 12 and 13 object is enabled or exempt; 30 frames later
+        // Cleared once every type 7, 9, 10, 12 and 13 object is disabled or started; 30 frames later
         // endClearPhase runs.
         for (int i = 0; i < objects.size(); i++) {
             Unit item;
@@ -326,7 +326,7 @@ public final class BombLevel {
             case 18:
                 for (int i = 0; i < objects.size(); i++) {
                     Unit item;
-                    // Each mode 9 object must be enabled, or both safe and arrived.
+                    // Each type 9 object must be disabled, or both engaged and revealed.
                     if ((item = (Unit) objects.elementAt(i)).type == 9 && !item.isDisabled(false)
                             && (!item.engaged || !item.revealed)) {
                         return;
@@ -1286,8 +1286,8 @@ public final class BombLevel {
             for (int i = 0; i < objects.size(); i++) {
                 Unit other;
                 if ((other = (Unit) objects.elementAt(i)) != self && other.overlaps(box, col, row)) {
-                    // With solidOnly, an object without a sprite only blocks when handleEvent(4,
-                    // 0) returns true.
+                    // With solidOnly, an object without a sprite only blocks when update(4, 0)
+                    // returns true.
                     if (!solidOnly || other.frames != null) {
                         return other;
                     }
@@ -1492,7 +1492,7 @@ public final class BombLevel {
         fireEvent(3, true);
         dispatch(3, 0);
         // Only levels below 14 save progress. A failed save shows a message and returns false
-        // before attach.
+        // before clearState.
         if (level < 14 && !saveSettings(0)) {
             canvas.returnState = 0;
             canvas.showMessage(canvas.getText(4, 5), (int[]) null);
@@ -1633,7 +1633,7 @@ public final class BombLevel {
                                         } else {
                                             canvas.onMainMenu(2);
                                         }
-                                        // Returning right after startLevel or showScreen keeps the
+                                        // Returning right after startLevel or onMainMenu keeps the
                                         // rest of this frame from running on the new state.
                                         return false;
                                     }
@@ -1731,7 +1731,7 @@ public final class BombLevel {
     }
 
     private void dispatch(int event, int key) {
-        // Stops at the first object whose handleEvent returns true, so earlier objects can swallow
+        // Stops at the first object whose update returns true, so earlier objects can swallow
         // an event.
         for (int i = 0; i < objects.size(); i++) {
             if (((Unit) objects.elementAt(i)).update(event, key)) {
@@ -1881,7 +1881,7 @@ public final class BombLevel {
                             {
                                 // Bits 10-17 pick the string. A line starting with L or R is shown
                                 // left- or right-aligned with the prefix removed; other lines are
-                                // centred by textAlign 0.
+                                // centred by returnState 0.
                                 int textIndex = list[i] >> 10 & 0xff;
                                 String[] lines = canvas.splitLines(strings[textIndex]);
                                 for (int j = 0; j < lines.length; j++) {

@@ -11,7 +11,7 @@ extends Unit {
     private MineCanvas ui;
     /**
      * 0 and 4 to 10 place that kind, 1 to 3 place the other types, 11 is neutral or linking, and
-     * 15 is pickup. The mode also indexes dialogIcons and the icon frames.
+     * 15 is pickup. The mode also indexes itemCounts and the icon frames.
      */
     byte mode;
     /**
@@ -259,7 +259,7 @@ extends Unit {
         // Tutorial markers are drawn on one frame in five, giving a blink. frameCount wraps at
         // 1000, a multiple of 5, so the cadence does not skip at the wrap.
         if (!this.board.playing && this.frameCount % 5 == 0) {
-            // The first unset hintShown entry picks which tutorial cell is marked. Level 14 checks
+            // The first unset tutorialShown entry picks which tutorial cell is marked. Level 14 checks
             // entries 1 then 6, the same pair placeUnit sets when kind 0 lands on those cells.
             if (this.board.level == 14) {
                 if (!this.board.tutorialShown[1]) {
@@ -296,7 +296,7 @@ extends Unit {
         if (this.state[7] < 0) {
             return;
         }
-        // Screen position is the cursor's pos plus the layout[6] and layout[7] offsets and 12
+        // Screen position is the cursor's pos plus the view[6] and view[7] offsets and 12
         // pixels down. paintAt uses the same formula, so the two must change together.
         int n2 = this.pos[0] + this.board.view[6];
         int n3 = this.pos[1] + this.board.view[7] + 12;
@@ -313,7 +313,7 @@ extends Unit {
             } else if (this.mode == 15) {
                 this.board.canvas.drawSpriteGroup(graphics, this.frames[11], n2, n3, Math.min(this.state[6], this.frames[this.state[7]].length - 1), -1, sArray);
             } else if (!this.canPlace) {
-                // selected is null until init runs, so paint in mode 11 needs init first.
+                // selected is null until init runs, so draw in mode 11 needs init first.
                 if (this.mode != 11 || this.selected.ammo >= 1) {
                     this.board.canvas.drawSpriteGroup(graphics, this.frames[12], n2, n3, Math.min(this.state[6], this.frames[this.state[7]].length - 1), -1, sArray);
                 }
@@ -453,8 +453,8 @@ extends Unit {
     private void moveOneCell(int n) {
         switch (n) {
             case 0: {
-                // The row stays within 0..layout[11]-1 and the column within 0..layout[10]-1. With
-                // layout[10] = 10, a right step at column 9 is ignored.
+                // The row stays within 0..view[11]-1 and the column within 0..view[10]-1. With
+                // view[10] = 10, a right step at column 9 is ignored.
                 if (this.state[1] >= this.board.view[11] - 1) {
                     return;
                 }
@@ -598,7 +598,7 @@ extends Unit {
                 this.mode = 3;
             }
         }
-        // -1 in state[7] is the value for which paint in this class returns early.
+        // -1 in state[7] is the value for which draw in this class returns early.
         unit.state[7] = -1;
         BombLevel gameBoard = this.board;
         gameBoard.dirty = (byte)(gameBoard.dirty | 2);
@@ -630,7 +630,7 @@ extends Unit {
         unit.kind = by;
         unit.init(this.state[0], this.state[1], nArray2, n2, 0, null);
         unit.setState(0, 0);
-        // The unit goes into both sprites and visibleSprites. Removal elsewhere has to cover both
+        // The unit goes into both objects and drawList. Removal elsewhere has to cover both
         // lists.
         this.board.objects.addElement(unit);
         this.board.drawList.addElement(unit);
@@ -641,9 +641,9 @@ extends Unit {
         switch (by) {
             case 0: {
                 if (this.board.level == 14) {
-                    // Level 14 tutorial: kind 0 on the first target sets hintShown[1] and clears
-                    // hintShown[2]. On the second target it sets hintShown[6], which stops the
-                    // paint markers.
+                    // Level 14 tutorial: kind 0 on the first target sets tutorialShown[1] and clears
+                    // tutorialShown[2]. On the second target it sets tutorialShown[6], which stops the
+                    // draw markers.
                     if (!this.board.tutorialShown[1]) {
                         if (this.state[0] == this.board.tutorialSteps[0] && this.state[1] == this.board.tutorialSteps[1]) {
                             this.ui.returnState = 0;
@@ -686,7 +686,7 @@ extends Unit {
             }
             case 10: {
                 this.board.itemCounts[10] = (byte)(this.board.itemCounts[10] - 1);
-                // Badge numbering stays contiguous from 1. The new unit is already in sprites, but
+                // Badge numbering stays contiguous from 1. The new unit is already in objects, but
                 // the badge <= 0 test leaves it out, so a badge given before this loop would count
                 // it too. With badges 1 and 2 in play, the new unit gets 3.
                 int n3 = 0;
@@ -704,7 +704,7 @@ extends Unit {
     }
 
     /**
-     * Places the type taken from spriteRefs[1][3] at the cursor, spending dialogIcons[1].
+     * Places the type taken from spriteIndex[1][3] at the cursor, spending itemCounts[1].
      */
     private void placeDecoy() {
         if (!this.canPlace) {
@@ -745,7 +745,7 @@ extends Unit {
     }
 
     /**
-     * Places the spriteRefs[1][4] unit at the first cell with tile field 1 equal to 6, trying the
+     * Places the spriteIndex[1][4] unit at the first cell with tile field 1 equal to 6, trying the
      * cursor cell before the one below it. This matches the type-6 rule in pickUp of one row
      * below. With neither, nothing is placed and no count is spent.
      */
@@ -974,7 +974,7 @@ extends Unit {
     }
 
     /**
-     * Places a type-11 unit at the cursor, spending dialogIcons[3], and starts linking with it.
+     * Places a type-11 unit at the cursor, spending itemCounts[3], and starts linking with it.
      */
     private void placeSwitch() {
         if (!this.canPlace) {
@@ -995,7 +995,7 @@ extends Unit {
             if (unit2.type != 11 || unit2.isDisabled(false)) continue;
             ++n3;
         }
-        // Counts run 1..n over enabled type-11 units, and the new unit is not in sprites yet. With
+        // Counts run 1..n over enabled type-11 units, and the new unit is not in objects yet. With
         // two existing type-11 units, the new one gets count 3. pickUp and openUnitMenu rely
         // on this sequence staying contiguous when they renumber.
         unit.count = (byte)(n3 + 1);

@@ -486,7 +486,7 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
 
          String kind;
          // The item kind is the first two characters of the chosen line. Each kind sets one cursor
-         // mode and checks the count at that same index. The same index also picks dialogIcons,
+         // mode and checks the count at that same index. The same index also picks itemCounts,
          // levelSprites frames and tips in drawLevelSelect, so these tables must stay in step. A
          // kind whose count is zero is ignored.
          if((kind = this.splitLines(this.game.levelStrings[0][1])[action].substring(0, 2)).equals("土雷") && counts[0] != 0) {
@@ -942,7 +942,7 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
 
    /**
     * Lines starting with '@' are set 2 px lower. Lines of the form "#NNtext" show the text plus
-    * portrait NN, a frame index into the level sprites at spriteRefs[1][1]. Portraits appear only
+    * portrait NN, a frame index into the level sprites at spriteIndex[1][1]. Portraits appear only
     * in styles 1 and 2. Text is clipped to the panel, and the clip is reset to the full screen on
     * exit.
     */
@@ -1543,7 +1543,7 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
       this.game.dirty = 127;
       this.resetKeys();
       boolean running = true;
-      // On level 14, each opening shows at most one guided hint, chosen by the first hintShown
+      // On level 14, each opening shows at most one guided hint, chosen by the first tutorialShown
       // flag still false.
       if(this.game.level == 14) {
          if(!this.game.tutorialShown[1] && this.menuMode == 2) {
@@ -2246,7 +2246,7 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
                level.layerMasks = (int[])this.readArray(stream, 5, 1);
                short frameCount;
                if((frameCount = stream.readShort()) > 0) {
-                  // frameCount pairs of shorts follow. With no frames, tileFrames stays null.
+                  // frameCount pairs of shorts follow. With no frames, tileInfo stays null.
                   level.tileInfo = (short[])this.readArray(stream, frameCount * 2, 2);
                }
 
@@ -2278,7 +2278,7 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
                   level.map[row] = (int[])this.readArray(stream, columns, 1);
                }
 
-               // Map extent from the per-column and per-row steps in layoutParams. For example, 10
+               // Map extent from the per-column and per-row steps in mapInfo. For example, 10
                // columns and 8 rows with params 6 and 9 of 16 and 4 give 10 * 16 + 8 * 4 = 192.
                level.view[8] = (short)(columns * level.mapInfo[6] + rows * level.mapInfo[9]);
                level.view[9] = (short)(rows * level.mapInfo[8] + columns * level.mapInfo[7]);

@@ -103,7 +103,7 @@ public class Unit {
      * Runs one AI step for behaviour aiType, normally on the tick the current animation wraps.
      * Most cases follow the same order. First the phase toggle advances and state[4] counts down.
      * Then the four directions from directionsToward are tried in order. A step is free when
-     * hitTest finds nothing there or finds a hidden unit. If a moving type (1, 3, 4, 7, 8, 9, 10,
+     * collide finds nothing there or finds a hidden unit. If a moving type (1, 3, 4, 7, 8, 9, 10,
      * 12-15) blocks a direction other than 1, the unit idles with setState(9, 0). If all four
      * directions are blocked, the current action is kept.
      */
@@ -160,7 +160,7 @@ public class Unit {
                     return;
                 }
                 if (!halted) {
-                    // Within viewW and viewH of the leader's last position, the unit follows its
+                    // Within panWidth and panHeight of the leader's last position, the unit follows its
                     // own waypoint target. Further away it walks toward the leader's position
                     // instead.
                     if (Math.abs(pos[0] - lastX) <= board.panWidth && Math.abs(pos[1] - lastY) <= board.panHeight) {
@@ -1355,7 +1355,7 @@ public class Unit {
         if (state[7] < 0) {
             return;
         }
-        // layout[6] and layout[7] shift board pixels to screen pixels. updateVisible uses the same
+        // view[6] and view[7] shift board pixels to screen pixels. updateVisible uses the same
         // offset.
         int x = pos[0] + board.view[6];
         int y = pos[1] + board.view[7];
@@ -1699,13 +1699,13 @@ public class Unit {
 
     /**
      * Tests whether rect intersects this unit's hit box. The box has half-size hitW x hitH around
-     * the centre that convertPosition gives for pos.
+     * the centre that pixelToCell gives for pos.
      */
     final boolean overlaps(short[] rect, int x, int y) {
         int halfW = this.hitW;
         int halfH = this.hitH;
         if (frames == null) {
-            // Frameless units use half of layoutParams[10] and [11] plus 2. For a value of 24 that
+            // Frameless units use half of mapInfo[10] and [11] plus 2. For a value of 24 that
             // is a half-size of 14. Framed units that are hidden or in action 5 never overlap.
             halfW = (board.mapInfo[10] >> 1) + 2;
             halfH = (board.mapInfo[11] >> 1) + 2;
@@ -1744,7 +1744,7 @@ public class Unit {
         if (visible = state[7] >= 0 || frames == null) {
             if (frames == null) {
                 // A frameless unit is visible when its cell lies in the layout range widened by
-                // one cell on every side. With layout[2] = 3 and layout[4] = 10 that is columns 2
+                // one cell on every side. With view[2] = 3 and view[4] = 10 that is columns 2
                 // through 10.
                 visible = state[0] >= board.view[2] - 1 && state[0] < board.view[4] + 1
                         && state[1] >= board.view[3] - 1 && state[1] < board.view[5] + 1;
@@ -1879,7 +1879,7 @@ public class Unit {
         boolean changed = false;
         int wrapped = 0;
         // Tutorial levels 15 to 18: placing the named type and kind on the cell given in
-        // tutorialSteps shows the next message and clears the next hintShown flag. That flag
+        // tutorialSteps shows the next message and clears the next tutorialShown flag. That flag
         // drives the cursor restriction further down. Each message shows once per flag.
         if (board.level == 15) {
             if (!board.tutorialShown[1] && type == 2 && kind == 4 && this.state[0] == board.tutorialSteps[0]
@@ -1964,7 +1964,7 @@ public class Unit {
                 }
             } else {
                 // With tips on, highlight marks whether the cursor cell accepts a placement. The
-                // column must be after startCol and no later than scrollRange. Tile field 0 must
+                // column must be after startX and no later than introLength. Tile field 0 must
                 // be under 30 and field 1 must be 0, or in mode 2 field 1 must be 6.
                 if (board.cursor.mode != 2) {
                     if (this.state[0] > board.startX && this.state[0] <= board.introLength
@@ -2140,7 +2140,7 @@ public class Unit {
                     }
                 }
             }
-            // engaged mirrors chasing, and facing, which is passed to stepPosition, becomes 5
+            // engaged mirrors chasing, and facing, which is passed to offsetPoint, becomes 5
             // while chasing. On release types 1 and 3 go back to facing 2.
             if (chasing) {
                 engaged = true;
