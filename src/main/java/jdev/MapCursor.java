@@ -44,12 +44,12 @@ extends Unit {
     }
 
     @Override
-    final void onUpdate(int n, boolean bl) {
+    final void onUpdate(int key, boolean changed) {
         Unit unit;
-        // A zero key means no input this tick. With bl set, a non-zero state[10] goes back to
+        // A zero key means no input this tick. With changed set, a non-zero state[10] goes back to
         // sequence state[9].
-        if (n == 0) {
-            if (bl && this.state[10] != 0) {
+        if (key == 0) {
+            if (changed && this.state[10] != 0) {
                 this.setState(this.state[9], 0);
             }
             return;
@@ -62,7 +62,7 @@ extends Unit {
             // Outside play with tips off, the fire key opens the menu for the unit under the
             // cursor instead of acting on the mode.
             if (!this.board.menuOpen) {
-                switch (n) {
+                switch (key) {
                     case -6: {
                         this.board.startPlay();
                         this.ui.resetKeys();
@@ -80,7 +80,7 @@ extends Unit {
                     }
                 }
             } else {
-                switch (n) {
+                switch (key) {
                     case -6: {
                         // In phase 1 this key starts the round. In any other phase it cancels the
                         // pending step: the placeholder is selected again and the board returns to
@@ -170,7 +170,7 @@ extends Unit {
         } else {
             // During play, keys '1', '3', '7' and '9' trigger badges 1 to 4. Only the first
             // enabled type-2 unit with that badge in sprite order is notified.
-            switch (n) {
+            switch (key) {
                 case 49: {
                     for (int i = 0; i < this.board.objects.size(); ++i) {
                         if ((unit = (Unit)this.board.objects.elementAt(i)).type != 2 || unit.isDisabled(false) || unit.badge != 1) continue;
@@ -207,11 +207,11 @@ extends Unit {
         }
         // Each direction has a digit key (50, 52, 54, 56 are '2', '4', '6', '8') and a negative
         // code. 0 and 2 move the row, 1 and 3 the column.
-        int n2 = -1;
-        switch (n) {
+        int direction = -1;
+        switch (key) {
             case -4: 
             case 54: {
-                n2 = 1;
+                direction = 1;
                 if (!this.board.playing) {
                     this.ui.resetKeys();
                 }
@@ -219,7 +219,7 @@ extends Unit {
             }
             case -3: 
             case 52: {
-                n2 = 3;
+                direction = 3;
                 if (!this.board.playing) {
                     this.ui.resetKeys();
                 }
@@ -227,7 +227,7 @@ extends Unit {
             }
             case -2: 
             case 56: {
-                n2 = 0;
+                direction = 0;
                 if (!this.board.playing) {
                     this.ui.resetKeys();
                 }
@@ -235,7 +235,7 @@ extends Unit {
             }
             case -1: 
             case 50: {
-                n2 = 2;
+                direction = 2;
                 if (!this.board.playing) {
                     this.ui.resetKeys();
                 }
@@ -244,11 +244,10 @@ extends Unit {
         }
         // Even when moveOneCell hits an edge and moves nothing, state[6] is set to 1 and a redraw is
         // flagged.
-        if (n2 >= 0) {
-            this.moveOneCell(n2);
+        if (direction >= 0) {
+            this.moveOneCell(direction);
             this.state[6] = 1;
-            BombLevel gameBoard = this.board;
-            gameBoard.dirty = (byte)(gameBoard.dirty | 2);
+            this.board.dirty |= 2;
         }
     }
 
@@ -450,8 +449,8 @@ extends Unit {
         this.board.canvas.drawSpriteGroup(graphics, this.frames[14], screenX, screenY, Math.min(this.state[6], this.frames[this.state[7]].length - 1), -1, sArray);
     }
 
-    private void moveOneCell(int n) {
-        switch (n) {
+    private void moveOneCell(int direction) {
+        switch (direction) {
             case 0: {
                 // The row stays within 0..view[11]-1 and the column within 0..view[10]-1. With
                 // view[10] = 10, a right step at column 9 is ignored.
@@ -485,12 +484,11 @@ extends Unit {
         }
         // pos and the view are refreshed only after an actual step; at an edge the method returns
         // first.
-        short[] sArray = this.board.cellToPixel(this.state[0], this.state[1], null);
-        this.pos[0] = sArray[0];
-        this.pos[1] = sArray[1];
+        short[] point = this.board.cellToPixel(this.state[0], this.state[1], null);
+        this.pos[0] = point[0];
+        this.pos[1] = point[1];
         this.board.centerView(this.state[0], this.state[1], true, true);
-        BombLevel gameBoard = this.board;
-        gameBoard.dirty = (byte)(gameBoard.dirty | 2);
+        this.board.dirty |= 2;
     }
 
     /**
@@ -600,8 +598,7 @@ extends Unit {
         }
         // -1 in state[7] is the value for which draw in this class returns early.
         unit.state[7] = -1;
-        BombLevel gameBoard = this.board;
-        gameBoard.dirty = (byte)(gameBoard.dirty | 2);
+        this.board.dirty |= 2;
         // The pickup leaves the board in phase 2 with tips on, and the refunded count is ready for
         // the next placement in the chosen mode.
         this.board.phase = 2;
@@ -614,31 +611,28 @@ extends Unit {
     }
 
     /**
-     * Adds a unit of kind by at the cursor, spends one of that kind's count, and returns to mode
+     * Adds a bomb of kind bombKind at the cursor, spends one of that kind's count, and returns to mode
      * 11 and phase 1.
      */
-    private void placeUnit(byte by) {
+    private void placeUnit(byte bombKind) {
         if (!this.canPlace) {
             return;
         }
         Unit unit = new Unit(this.board, 0, 0);
-        int n = 0;
-        int[][] nArray = null;
-        n = this.board.spriteIndex[1][2];
-        int n2 = this.ui.levelFlags[n];
-        int[][] nArray2 = this.ui.levelSprites[n];
-        unit.kind = by;
-        unit.init(this.state[0], this.state[1], nArray2, n2, 0, null);
+        int sprite = this.board.spriteIndex[1][2];
+        int spriteFlags = this.ui.levelFlags[sprite];
+        int[][] spriteFrames = this.ui.levelSprites[sprite];
+        unit.kind = bombKind;
+        unit.init(this.state[0], this.state[1], spriteFrames, spriteFlags, 0, null);
         unit.setState(0, 0);
         // The unit goes into both objects and drawList. Removal elsewhere has to cover both
         // lists.
         this.board.objects.addElement(unit);
         this.board.drawList.addElement(unit);
-        BombLevel gameBoard = this.board;
-        gameBoard.dirty = (byte)(gameBoard.dirty | 2);
+        this.board.dirty |= 2;
         this.mode = 11;
         this.board.phase = 1;
-        switch (by) {
+        switch (bombKind) {
             case 0: {
                 if (this.board.level == 14) {
                     // Level 14 tutorial: kind 0 on the first target sets tutorialShown[1] and clears
@@ -712,17 +706,14 @@ extends Unit {
         }
         this.board.itemCounts[1] = (byte)(this.board.itemCounts[1] - 1);
         Unit unit = new Unit(this.board, 0, 0);
-        int n = 0;
-        int[][] nArray = null;
-        n = this.board.spriteIndex[1][3];
-        int n2 = this.ui.levelFlags[n];
-        int[][] nArray2 = this.ui.levelSprites[n];
-        unit.init(this.state[0], this.state[1], nArray2, n2, 0, null);
+        int sprite = this.board.spriteIndex[1][3];
+        int spriteFlags = this.ui.levelFlags[sprite];
+        int[][] spriteFrames = this.ui.levelSprites[sprite];
+        unit.init(this.state[0], this.state[1], spriteFrames, spriteFlags, 0, null);
         unit.setState(3, 4);
         this.board.objects.addElement(unit);
         this.board.drawList.addElement(unit);
-        BombLevel gameBoard = this.board;
-        gameBoard.dirty = (byte)(gameBoard.dirty | 2);
+        this.board.dirty |= 2;
         this.mode = 11;
         this.board.phase = 1;
         this.board.firstMenu = true;
@@ -733,8 +724,8 @@ extends Unit {
      * selected is non-null from here on.
      */
     @Override
-    final void init(int n, int n2, int[][] nArray, int n3, int n4, byte[] byArray) {
-        super.init(n, n2, nArray, n3, n4, byArray);
+    final void init(int col, int row, int[][] frameSet, int packedFlags, int eventId, byte[] extra) {
+        super.init(col, row, frameSet, packedFlags, eventId, extra);
         this.mode = 11;
         this.canPlace = true;
         this.showHint = false;
@@ -754,15 +745,13 @@ extends Unit {
             return;
         }
         Unit unit = new Unit(this.board, 0, 0);
-        int n = 0;
-        int[][] nArray = null;
-        n = this.board.spriteIndex[1][4];
-        int n2 = this.ui.levelFlags[n];
-        int[][] nArray2 = this.ui.levelSprites[n];
+        int sprite = this.board.spriteIndex[1][4];
+        int spriteFlags = this.ui.levelFlags[sprite];
+        int[][] spriteFrames = this.ui.levelSprites[sprite];
         if (this.board.getLayer(this.state[0], this.state[1], 1) == 6) {
-            unit.init(this.state[0], this.state[1], nArray2, n2, 0, null);
+            unit.init(this.state[0], this.state[1], spriteFrames, spriteFlags, 0, null);
         } else if (this.board.getLayer(this.state[0], this.state[1] + 1, 1) == 6) {
-            unit.init(this.state[0], this.state[1] + 1, nArray2, n2, 0, null);
+            unit.init(this.state[0], this.state[1] + 1, spriteFrames, spriteFlags, 0, null);
         } else {
             return;
         }
@@ -770,8 +759,7 @@ extends Unit {
         unit.setState(0, 0);
         this.board.objects.addElement(unit);
         this.board.drawList.addElement(unit);
-        BombLevel gameBoard = this.board;
-        gameBoard.dirty = (byte)(gameBoard.dirty | 2);
+        this.board.dirty |= 2;
         this.mode = 11;
         this.board.phase = 1;
         this.board.firstMenu = true;
@@ -844,7 +832,6 @@ extends Unit {
                         n = 3;
                     }
                 }
-                boolean bl = false;
                 // Line n of texts[9] must be non-empty, or charAt(0) throws
                 // StringIndexOutOfBoundsException. texts[9] needs at least 11 lines, since n
                 // reaches 10. A leading 'L' or 'R' picks panel type 1 or 2 and is stripped from
@@ -947,8 +934,7 @@ extends Unit {
                     }
                 }
                 unit.state[7] = -1;
-                BombLevel gameBoard = this.board;
-                gameBoard.dirty = (byte)(gameBoard.dirty | 2);
+                this.board.dirty |= 2;
                 this.board.phase = 2;
                 this.board.firstMenu = true;
                 this.board.menuOpen = true;
@@ -982,12 +968,10 @@ extends Unit {
         }
         this.board.itemCounts[3] = (byte)(this.board.itemCounts[3] - 1);
         Unit unit = new Unit(this.board, 0, 0);
-        int n = 0;
-        int[][] nArray = null;
-        n = this.board.spriteIndex[1][5];
-        int n2 = this.ui.levelFlags[n];
-        int[][] nArray2 = this.ui.levelSprites[n];
-        unit.init(this.state[0], this.state[1], nArray2, n2, 0, null);
+        int sprite = this.board.spriteIndex[1][5];
+        int spriteFlags = this.ui.levelFlags[sprite];
+        int[][] spriteFrames = this.ui.levelSprites[sprite];
+        unit.init(this.state[0], this.state[1], spriteFrames, spriteFlags, 0, null);
         unit.setState(0, 4);
         int n3 = 0;
         for (int i = 0; i < this.board.objects.size(); ++i) {
@@ -1001,8 +985,7 @@ extends Unit {
         unit.count = (byte)(n3 + 1);
         this.board.objects.addElement(unit);
         this.board.drawList.addElement(unit);
-        BombLevel gameBoard = this.board;
-        gameBoard.dirty = (byte)(gameBoard.dirty | 2);
+        this.board.dirty |= 2;
         // The new unit becomes the selected one, so later presses in mode 11 reach linkBomb with this
         // unit's ammo. Phase is not reset here, unlike the other placement methods.
         this.selected = unit;
@@ -1030,8 +1013,7 @@ extends Unit {
             unit.count = this.selected.count;
             unit.setState(1, 0);
             this.selected.ammo = (byte)(this.selected.ammo - 1);
-            BombLevel gameBoard = this.board;
-            gameBoard.dirty = (byte)(gameBoard.dirty | 2);
+            this.board.dirty |= 2;
             // The last ammo ends the linking step: the hint goes away and the board returns to
             // phase 1. While ammo remains, phase 2 keeps linking active.
             if (this.selected.ammo <= 0) {
