@@ -819,7 +819,7 @@ public final class BombLevel {
         if (!canvas.loadLevel(index, this, true)) {
             String[] args = {"" + index};
             canvas.returnState = 0;
-            canvas.showMessage(canvas.formatText(canvas.texts[9], args), (int[]) null);
+            canvas.showMessage(canvas.formatText(canvas.texts[9], args), null);
             halted = true;
             return false;
         }
@@ -1128,7 +1128,7 @@ public final class BombLevel {
     private void playIntro() {
         if (level == 14) {
             canvas.returnState = 0;
-            canvas.showMessage("\u5148\u6765\u73af\u89c6\u4e00\u4e0b\u5730\u56fe", (int[]) null);
+            canvas.showMessage("\u5148\u6765\u73af\u89c6\u4e00\u4e0b\u5730\u56fe", null);
         }
         // Levels 14 and up skip the scroll and go straight to phase 1.
         if (level < 14) {
@@ -1495,7 +1495,7 @@ public final class BombLevel {
         // before clearState.
         if (level < 14 && !saveSettings(0)) {
             canvas.returnState = 0;
-            canvas.showMessage(canvas.getText(4, 5), (int[]) null);
+            canvas.showMessage(canvas.getText(4, 5), null);
             return false;
         }
         canvas.clearState(this);
@@ -1547,19 +1547,19 @@ public final class BombLevel {
                                 if (!tutorialShown[0]) {
                                     canvas.returnState = 0;
                                     canvas.showMessage("\u8ba9\u6211\u4eec\u653e\u4e00\u4e2a\u571f\u96f7\uff0c\u6309*\u952e\u8c03\u51fa\u9053\u5177\u9009\u62e9\u83dc\u5355",
-                                            (int[]) null);
+                                            null);
                                     tutorialShown[0] = true;
                                     tutorialShown[1] = false;
                                 } else if (!tutorialShown[3] && !menuOpen) {
                                     canvas.returnState = 0;
                                     canvas.showMessage("\u628a\u5149\u6807\u79fb\u52a8\u5230\u521a\u653e\u597d\u7684\u571f\u96f7\u4e0a\uff0c\u63095\u8c03\u51fa\u9053\u5177\u67e5\u770b\u83dc\u5355",
-                                            (int[]) null);
+                                            null);
                                     tutorialShown[3] = true;
                                     tutorialShown[4] = false;
                                 } else if (!tutorialShown[5]) {
                                     canvas.returnState = 0;
                                     canvas.showMessage("\u8ba9\u6211\u4eec\u518d\u653e\u4e00\u4e2a\u571f\u96f7,\u6309*\u952e\u8c03\u51fa\u9053\u5177\u9009\u62e9\u83dc\u5355",
-                                            (int[]) null);
+                                            null);
                                     tutorialShown[5] = true;
                                     tutorialShown[6] = false;
                                 }
@@ -1567,7 +1567,7 @@ public final class BombLevel {
                                 if (!tutorialShown[0]) {
                                     canvas.returnState = 0;
                                     canvas.showMessage("\u5728\u7ea2\u8272\u5730\u56fe\u5757\u4e0a\u653e\u4e00\u4e2a\u77f3\u96f7",
-                                            (int[]) null);
+                                            null);
                                     tutorialShown[0] = true;
                                     tutorialShown[1] = false;
                                 }
@@ -1575,7 +1575,7 @@ public final class BombLevel {
                                 if (!tutorialShown[0]) {
                                     canvas.returnState = 0;
                                     canvas.showMessage("\u5728\u7ea2\u8272\u5730\u56fe\u5757\u4e0a\u653e\u4e00\u4e2a\u571f\u96f7",
-                                            (int[]) null);
+                                            null);
                                     tutorialShown[0] = true;
                                     tutorialShown[1] = false;
                                 }
@@ -1583,14 +1583,14 @@ public final class BombLevel {
                                 if (!tutorialShown[0]) {
                                     canvas.returnState = 0;
                                     canvas.showMessage("\u5728\u7ea2\u8272\u5730\u56fe\u5757\u4e0a\u653e\u4e00\u4e2a\u77f3\u96f7",
-                                            (int[]) null);
+                                            null);
                                     tutorialShown[0] = true;
                                     tutorialShown[1] = false;
                                 }
                             } else if (level == 18 && !tutorialShown[0]) {
                                 canvas.returnState = 0;
                                 canvas.showMessage("\u5728\u7ea2\u8272\u5730\u56fe\u5757\u4e0a\u653e\u4e00\u4e2a\u9065\u63a7\u96f7",
-                                        (int[]) null);
+                                        null);
                                 tutorialShown[0] = true;
                                 tutorialShown[1] = false;
                             }
@@ -1599,7 +1599,7 @@ public final class BombLevel {
                                     canvas.setMenuItems(itemNames, 4, MineCanvas.screenWidth - 41 - 10, MineCanvas.screenHeight - 144,
                                             true);
                                     canvas.returnState = 3;
-                                    canvas.showMessage("haha", (int[]) null);
+                                    canvas.showMessage("haha", null);
                                     firstMenu = false;
                                 }
                                 canvas.menuMode = 2;
@@ -1889,14 +1889,14 @@ public final class BombLevel {
                                     if ((first = lines[j].charAt(0)) == 'L') {
                                         lines[j] = lines[j].substring(1);
                                         canvas.returnState = 1;
-                                        canvas.showMessage(lines[j], (int[]) null);
+                                        canvas.showMessage(lines[j], null);
                                     } else if (first == 'R') {
                                         lines[j] = lines[j].substring(1);
                                         canvas.returnState = 2;
-                                        canvas.showMessage(lines[j], (int[]) null);
+                                        canvas.showMessage(lines[j], null);
                                     } else {
                                         canvas.returnState = 0;
-                                        canvas.showMessage(lines[j], (int[]) null);
+                                        canvas.showMessage(lines[j], null);
                                     }
                                 }
                                 break;

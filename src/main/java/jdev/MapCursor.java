@@ -641,13 +641,13 @@ extends Unit {
                     if (!this.board.tutorialShown[1]) {
                         if (this.state[0] == this.board.tutorialSteps[0] && this.state[1] == this.board.tutorialSteps[1]) {
                             this.ui.returnState = 0;
-                            this.ui.showMessage("\u6210\u529f\u4e86\uff0c\u7ee7\u7eed", (int[]) null);
+                            this.ui.showMessage("\u6210\u529f\u4e86\uff0c\u7ee7\u7eed", null);
                             this.board.tutorialShown[1] = true;
                             this.board.tutorialShown[2] = false;
                         }
                     } else if (!this.board.tutorialShown[6] && this.state[0] == this.board.tutorialSteps[2] && this.state[1] == this.board.tutorialSteps[3]) {
                         this.ui.returnState = 0;
-                        this.ui.showMessage("\u6210\u529f\u4e86,\u6309\u5de6\u8f6f\u952e\u5f00\u59cb\u6e38\u620f", (int[]) null);
+                        this.ui.showMessage("\u6210\u529f\u4e86,\u6309\u5de6\u8f6f\u952e\u5f00\u59cb\u6e38\u620f", null);
                         this.board.tutorialShown[6] = true;
                     }
                 }
@@ -840,14 +840,14 @@ extends Unit {
                 if (c == 'L') {
                     stringArray[n] = stringArray[n].substring(1);
                     this.ui.returnState = 1;
-                    this.ui.showMessage(stringArray[n], (int[]) null);
+                    this.ui.showMessage(stringArray[n], null);
                 } else if (c == 'R') {
                     stringArray[n] = stringArray[n].substring(1);
                     this.ui.returnState = 2;
-                    this.ui.showMessage(stringArray[n], (int[]) null);
+                    this.ui.showMessage(stringArray[n], null);
                 } else {
                     this.ui.returnState = 0;
-                    this.ui.showMessage(stringArray[n], (int[]) null);
+                    this.ui.showMessage(stringArray[n], null);
                 }
                 return;
             }

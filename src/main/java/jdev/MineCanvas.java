@@ -326,7 +326,7 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
             }
 
             this.returnState = 0;
-            this.showMessage(this.getLine(this.texts[4], 3), (int[])null);
+            this.showMessage(this.getLine(this.texts[4], 3), null);
             break;
          case 1:
             // New game: the cutscene with returnState 2, which afterwards offers level 14.
@@ -493,10 +493,10 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
             if(this.game.level == 14) {
                if(!this.game.tutorialShown[1]) {
                   this.returnState = 0;
-                  this.showMessage("把土雷移动到地图上标记红色方块的地方，按5放置", (int[])null);
+                  this.showMessage("把土雷移动到地图上标记红色方块的地方，按5放置", null);
                } else if(!this.game.tutorialShown[6]) {
                   this.returnState = 0;
-                  this.showMessage("把土雷移动到地图上标记红色方块的地方，按5放置", (int[])null);
+                  this.showMessage("把土雷移动到地图上标记红色方块的地方，按5放置", null);
                }
             }
 
@@ -1548,20 +1548,20 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
       if(this.game.level == 14) {
          if(!this.game.tutorialShown[1] && this.menuMode == 2) {
             this.returnState = 0;
-            this.showMessage("把光标移动到地雷上，按5选择", (int[])null);
+            this.showMessage("把光标移动到地雷上，按5选择", null);
          } else if(!this.game.tutorialShown[2] && this.menuMode == 2) {
             this.returnState = 0;
-            this.showMessage("按*隐藏道具菜单", (int[])null);
+            this.showMessage("按*隐藏道具菜单", null);
             this.game.tutorialShown[2] = true;
             this.game.tutorialShown[3] = false;
          } else if(!this.game.tutorialShown[4] && this.menuMode == 4) {
             this.returnState = 0;
-            this.showMessage("这次我们先选择返回，下次你可以选择另外三个选项", (int[])null);
+            this.showMessage("这次我们先选择返回，下次你可以选择另外三个选项", null);
             this.game.tutorialShown[4] = true;
             this.game.tutorialShown[5] = false;
          } else if(!this.game.tutorialShown[6] && this.menuMode == 2) {
             this.returnState = 0;
-            this.showMessage("把光标移动到地雷上，按5选择", (int[])null);
+            this.showMessage("把光标移动到地雷上，按5选择", null);
          }
       }
 
@@ -1906,7 +1906,7 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
          break;
       }
       case 3:
-         this.drawLinedPanel(g, 4, 4, screenWidth - 8, screenHeight - 8, this.helpLines, this.cursor, (int[])null);
+         this.drawLinedPanel(g, 4, 4, screenWidth - 8, screenHeight - 8, this.helpLines, this.cursor, null);
          this.drawVectorSprite(g, this.uiSprites, 4, screenHeight - 1, 1, 2);
          break;
       case 4:
@@ -2560,7 +2560,7 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
                         }
 
                         this.returnState = 0;
-                        this.showMessage(this.getLine(this.texts[4], 3), (int[])null);
+                        this.showMessage(this.getLine(this.texts[4], 3), null);
                         break;
                      }
 
@@ -2573,13 +2573,13 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
                      }
 
                      this.returnState = 0;
-                     this.showMessage(this.getLine(this.texts[4], 3), (int[])null);
+                     this.showMessage(this.getLine(this.texts[4], 3), null);
                      break;
                   }
 
                   if(this.returnState == 1) {
                      this.returnState = 0;
-                     this.showMessage(this.getLine(this.texts[4], 2), (int[])null);
+                     this.showMessage(this.getLine(this.texts[4], 2), null);
                      this.repaintNow();
                      this.flushSprites(this.drawables);
                      if(this.game.startLevel(0)) {
@@ -2589,7 +2589,7 @@ public final class MineCanvas extends Canvas implements Runnable, CommandListene
                      }
 
                      this.returnState = 0;
-                     this.showMessage(this.getLine(this.texts[4], 3), (int[])null);
+                     this.showMessage(this.getLine(this.texts[4], 3), null);
                   }
                   break;
                case 11:

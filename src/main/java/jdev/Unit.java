@@ -1885,33 +1885,33 @@ public class Unit {
             if (!board.tutorialShown[1] && type == 2 && kind == 4 && this.state[0] == board.tutorialSteps[0]
                     && this.state[1] == board.tutorialSteps[1]) {
                 board.canvas.returnState = 0;
-                board.canvas.showMessage("\u5728\u7ea2\u8272\u5730\u56fe\u5757\u4e0a\u653e\u4e00\u4e2a\u94c1\u96f7", (int[]) null);
+                board.canvas.showMessage("\u5728\u7ea2\u8272\u5730\u56fe\u5757\u4e0a\u653e\u4e00\u4e2a\u94c1\u96f7", null);
                 board.tutorialShown[1] = true;
                 board.tutorialShown[2] = false;
             } else if (!board.tutorialShown[2] && type == 2 && kind == 5 && this.state[0] == board.tutorialSteps[2]
                     && this.state[1] == board.tutorialSteps[3]) {
                 board.canvas.returnState = 0;
-                board.canvas.showMessage("\u6210\u529f\u4e86\uff0c\u6309\u5de6\u952e\u5f00\u59cb\u6e38\u620f", (int[]) null);
+                board.canvas.showMessage("\u6210\u529f\u4e86\uff0c\u6309\u5de6\u952e\u5f00\u59cb\u6e38\u620f", null);
                 board.tutorialShown[2] = true;
             }
         } else if (board.level == 16) {
             if (!board.tutorialShown[1] && type == 2 && kind == 0 && this.state[0] == board.tutorialSteps[0]
                     && this.state[1] == board.tutorialSteps[1]) {
                 board.canvas.returnState = 0;
-                board.canvas.showMessage("\u5728\u7ea2\u8272\u5730\u56fe\u5757\u4e0a\u653e\u4e00\u4e2a\u8be1\u96f7", (int[]) null);
+                board.canvas.showMessage("\u5728\u7ea2\u8272\u5730\u56fe\u5757\u4e0a\u653e\u4e00\u4e2a\u8be1\u96f7", null);
                 board.tutorialShown[1] = true;
                 board.tutorialShown[2] = false;
             } else if (!board.tutorialShown[2] && type == 2 && kind == 9 && this.state[0] == board.tutorialSteps[2]
                     && this.state[1] == board.tutorialSteps[3]) {
                 board.canvas.returnState = 0;
                 board.canvas.showMessage("\u5728\u5730\u56fe\u4e2d\u592e\u7eff\u6811\u4e0a\u7ea2\u8272\u5757\u4e0a\u653e\u4e00\u4e2a\u72d9\u51fb\u624b",
-                        (int[]) null);
+                        null);
                 board.tutorialShown[2] = true;
                 board.tutorialShown[3] = false;
             } else if (!board.tutorialShown[3] && type == 6 && this.state[0] == board.tutorialSteps[4]
                     && this.state[1] == board.tutorialSteps[5]) {
                 board.canvas.returnState = 0;
-                board.canvas.showMessage("\u6210\u529f\u4e86\uff0c\u6309\u5de6\u952e\u5f00\u59cb\u6e38\u620f", (int[]) null);
+                board.canvas.showMessage("\u6210\u529f\u4e86\uff0c\u6309\u5de6\u952e\u5f00\u59cb\u6e38\u620f", null);
                 board.tutorialShown[3] = true;
             }
         } else if (board.level == 17) {
@@ -1919,19 +1919,19 @@ public class Unit {
                     && this.state[1] == board.tutorialSteps[1]) {
                 board.canvas.returnState = 0;
                 board.canvas.showMessage("\u5728\u7ea2\u8272\u5730\u56fe\u5757\u4e0a\u653e\u4e00\u4e2a\u673a\u5173\uff0c\u5e76\u6309\u63d0\u793a\u4e0e\u4e8b\u5148\u653e\u597d\u7684\u96f7\u5173\u8054",
-                        (int[]) null);
+                        null);
                 board.tutorialShown[1] = true;
                 board.tutorialShown[2] = false;
             } else if (!board.tutorialShown[2] && type == 11 && ammo == 2 && this.state[0] == board.tutorialSteps[2]
                     && this.state[1] == board.tutorialSteps[3]) {
                 board.canvas.returnState = 0;
-                board.canvas.showMessage("\u6210\u529f\u4e86\uff0c\u6309\u5de6\u952e\u5f00\u59cb\u6e38\u620f", (int[]) null);
+                board.canvas.showMessage("\u6210\u529f\u4e86\uff0c\u6309\u5de6\u952e\u5f00\u59cb\u6e38\u620f", null);
                 board.tutorialShown[2] = true;
             }
         } else if (board.level == 18 && !board.tutorialShown[1] && type == 2 && kind == 10
                 && this.state[0] == board.tutorialSteps[0] && this.state[1] == board.tutorialSteps[1]) {
             board.canvas.returnState = 0;
-            board.canvas.showMessage("\u6210\u529f\u4e86\uff0c\u6309\u5de6\u952e\u5f00\u59cb\u6e38\u620f", (int[]) null);
+            board.canvas.showMessage("\u6210\u529f\u4e86\uff0c\u6309\u5de6\u952e\u5f00\u59cb\u6e38\u620f", null);
             board.tutorialShown[1] = true;
         }
         // Behaviour 0 outside play treats this unit's cell as the cursor cell.
