@@ -11,7 +11,7 @@ import javax.microedition.media.Player;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the jobs rest on, on levels loaded from the game's data by the running canvas. */
+/** The game's rules, on levels loaded from its data by the running canvas. */
 public class LevelRulesTest {
     static MineCanvas canvas;
 
