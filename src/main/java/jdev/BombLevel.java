@@ -140,8 +140,8 @@ public final class BombLevel {
             playBgm();
             for (int i = 0; i < objects.size(); i++) {
                 Unit item;
-                // Types 7, 9, 10, 12 and 13 get setState(state[9], 1), and type 5 first sets state[11]
-                // to 4. Other types are left as they are.
+                // Types 7, 9, 10, 12 and 13 get setState(state[9], 1), and type 5 first sets
+                // state[11] to 4. Other types are left as they are.
                 if ((item = (Unit) objects.elementAt(i)).type != 7 && item.type != 9 && item.type != 10
                         && item.type != 12 && item.type != 13) {
                     if (item.type == 5) {

@@ -15,7 +15,8 @@ extends Unit {
      */
     byte mode;
     /**
-     * The unit whose ammo linkBomb spends. It is the ammo-0 placeholder when nothing is being linked.
+     * The unit whose ammo linkBomb spends. It is the ammo-0 placeholder when nothing is being
+     * linked.
      */
     Unit selected;
     Unit placeholder;
@@ -258,8 +259,8 @@ extends Unit {
         // Tutorial markers are drawn on one frame in five, giving a blink. frameCount wraps at
         // 1000, a multiple of 5, so the cadence does not skip at the wrap.
         if (!this.board.playing && this.frameCount % 5 == 0) {
-            // The first unset tutorialShown entry picks which tutorial cell is marked. Level 14 checks
-            // entries 1 then 6, the same pair placeUnit sets when kind 0 lands on those cells.
+            // The first unset tutorialShown entry picks which tutorial cell is marked. Level 14
+            // checks entries 1 then 6, the same pair placeUnit sets when kind 0 lands on those cells.
             if (this.board.level == 14) {
                 if (!this.board.tutorialShown[1]) {
                     this.paintAt(graphics, sArray, this.board.tutorialSteps[0], this.board.tutorialSteps[1]);
@@ -611,8 +612,8 @@ extends Unit {
     }
 
     /**
-     * Adds a bomb of kind bombKind at the cursor, spends one of that kind's count, and returns to mode
-     * 11 and phase 1.
+     * Adds a bomb of kind bombKind at the cursor, spends one of that kind's count, and returns to
+     * mode 11 and phase 1.
      */
     private void placeUnit(byte bombKind) {
         if (!this.canPlace) {
@@ -636,8 +637,8 @@ extends Unit {
             case 0: {
                 if (this.board.level == 14) {
                     // Level 14 tutorial: kind 0 on the first target sets tutorialShown[1] and clears
-                    // tutorialShown[2]. On the second target it sets tutorialShown[6], which stops the
-                    // draw markers.
+                    // tutorialShown[2]. On the second target it sets tutorialShown[6], which stops
+                    // the markers that draw shows.
                     if (!this.board.tutorialShown[1]) {
                         if (this.state[0] == this.board.tutorialSteps[0] && this.state[1] == this.board.tutorialSteps[1]) {
                             this.ui.returnState = 0;
@@ -986,8 +987,8 @@ extends Unit {
         this.board.objects.addElement(unit);
         this.board.drawList.addElement(unit);
         this.board.dirty |= 2;
-        // The new unit becomes the selected one, so later presses in mode 11 reach linkBomb with this
-        // unit's ammo. Phase is not reset here, unlike the other placement methods.
+        // The new unit becomes the selected one, so later presses in mode 11 reach linkBomb with
+        // this unit's ammo. Phase is not reset here, unlike the other placement methods.
         this.selected = unit;
         this.mode = 11;
         this.showHint = true;

@@ -160,8 +160,8 @@ public class Unit {
                     return;
                 }
                 if (!halted) {
-                    // Within panWidth and panHeight of the leader's last position, the unit follows its
-                    // own waypoint target. Further away it walks toward the leader's position
+                    // Within panWidth and panHeight of the leader's last position, the unit follows
+                    // its own waypoint target. Further away it walks toward the leader's position
                     // instead.
                     if (Math.abs(pos[0] - lastX) <= board.panWidth && Math.abs(pos[1] - lastY) <= board.panHeight) {
                         byte[] dirs = {0, 0, 0, 0};
